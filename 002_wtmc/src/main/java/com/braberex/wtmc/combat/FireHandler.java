@@ -1,0 +1,16 @@
+package com.braberex.wtmc.combat;
+
+/**
+ * Strategy seam for fire paths: each implementation decides what gets spawned
+ * when a weapon fires.
+ */
+public interface FireHandler {
+
+    /**
+     * Fire attempt.
+     *
+     * @param shell resolved shell spec
+     * @param forwardSpeedBlocksPerSec driver forward speed in blocks/second
+     */
+    void onFire(ShellSpec shell, double forwardSpeedBlocksPerSec);
+}
