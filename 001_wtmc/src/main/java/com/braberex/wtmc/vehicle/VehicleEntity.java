@@ -2298,7 +2298,7 @@ public class VehicleEntity extends class_1297 {
                             getAimHullZ(), channel);
                 }
                 if (g.hasTraverse()) {
-                    target = Math.max(g.traverseMin(), Math.min(g.traverseMax(), target));
+                    target = (float) Math.max(g.traverseMin(), Math.min(g.traverseMax(), target));
                 }
                 float cur = smoothedYawAngles.getOrDefault(e.getKey(), 0.0f);
                 float step = (float) (g.yawRateDegS() / 20.0) * dtTicks;

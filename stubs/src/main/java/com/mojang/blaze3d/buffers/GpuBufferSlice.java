@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's blaze3d GPU layer (not to be had here: no GPU, nothing is drawn): only what the mod calls.
+// Buffers keep their bytes and render passes record their draws, so the start can print what was asked for.
+package com.mojang.blaze3d.buffers;
+
+/** A range of a GPU buffer. */
+public record GpuBufferSlice(GpuBuffer buffer, int offset, int length) {
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Fabric API (not to be had here): only what the mod calls.
+package net.fabricmc.fabric.api.client.rendering.v1;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.class_1297;
+import net.minecraft.class_1299;
+import net.minecraft.class_5617;
+
+/** Maps each entity type to the factory of its renderer. */
+public final class EntityRendererRegistry {
+    private static final Map<class_1299<?>, class_5617<?>> FACTORIES = new LinkedHashMap<>();
+
+    private EntityRendererRegistry() {
+    }
+
+    public static <E extends class_1297> void register(class_1299<? extends E> entityType, class_5617<E> factory) {
+        FACTORIES.put(entityType, factory);
+    }
+
+    /** The registered factories, for the host's renderer dispatcher. */
+    public static Map<class_1299<?>, class_5617<?>> factories() {
+        return Map.copyOf(FACTORIES);
+    }
+}

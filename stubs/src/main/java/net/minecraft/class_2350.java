@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.21.11 (not to be had here), under its intermediary names: only what the mod calls.
+package net.minecraft;
+
+import java.util.*;
+import java.util.function.*;
+import net.minecraft.*;
+
+/** Stand-in for Minecraft's Direction (intermediary class_2350). */
+public enum class_2350 {
+    ;
+  public enum class_2351 {
+        field_11052;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.21.11 (not to be had here), under its intermediary names: only what the mod calls.
+package net.minecraft;
+
+import java.util.*;
+import java.util.function.*;
+import net.minecraft.*;
+
+/** Stand-in for Minecraft's VoxelShape (intermediary class_265). */
+public class class_265 {
+    public class_265() { }
+    public double method_1105(class_2350.class_2351 a0) { return 0.0; } // getMax
+    public boolean method_1110() { return false; } // isEmpty
+}
