@@ -9,5 +9,7 @@ import net.minecraft.*;
 public class class_1661 implements class_1263 {
     public class_1661() { }
     public boolean method_7394(class_1799 a0) { return false; } // insertStack
-    public void method_61496(int a0) { } // setSelectedSlot
+    private int selectedSlot;
+    public void method_61496(int slot) { selectedSlot = slot; } // setSelectedSlot
+    public int method_67532() { return selectedSlot; } // getSelectedSlot
 }

@@ -7,6 +7,8 @@ import net.minecraft.*;
 
 /** Stand-in for Minecraft's SoundEvent (intermediary class_3414). */
 public class class_3414 {
-    public class_3414() { }
-    public static class_3414 method_47908(class_2960 a0) { return null; } // of
+    private final class_2960 id;
+    public class_3414(class_2960 id) { this.id = id; }
+    public class_2960 id() { return id; }
+    public static class_3414 method_47908(class_2960 id) { return new class_3414(id); } // of
 }

@@ -15,6 +15,17 @@ public final class GLFW {
     public static final int GLFW_MOUSE_BUTTON_RIGHT = 1;
     public static final int GLFW_MOUSE_BUTTON_MIDDLE = 2;
 
+    public static final int GLFW_KEY_SPACE = 32;
+    public static final int GLFW_KEY_0 = 48;
+    public static final int GLFW_KEY_1 = 49;
+    public static final int GLFW_KEY_2 = 50;
+    public static final int GLFW_KEY_3 = 51;
+    public static final int GLFW_KEY_4 = 52;
+    public static final int GLFW_KEY_5 = 53;
+    public static final int GLFW_KEY_6 = 54;
+    public static final int GLFW_KEY_7 = 55;
+    public static final int GLFW_KEY_8 = 56;
+    public static final int GLFW_KEY_9 = 57;
     public static final int GLFW_KEY_A = 65;
     public static final int GLFW_KEY_B = 66;
     public static final int GLFW_KEY_C = 67;
