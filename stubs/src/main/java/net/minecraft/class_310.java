@@ -14,7 +14,7 @@ public class class_310 {
     public final class_315 field_1690 = new class_315(); // options
     public class_746 field_1724; // player
     public class_437 field_1755; // currentScreen
-    public final class_636 field_1761 = new class_636(); // interactionManager
+    public class_636 field_1761 = new class_636(); // interactionManager
     public class_327 field_1772; // textRenderer
     public class_757 field_1773; // gameRenderer
     public final class_309 field_1774 = new class_309(); // keyboard
