@@ -6,7 +6,9 @@ package net.minecraft;
 public interface class_5617<T extends class_1297> {
     class_897<T, ?> create(class_5618 ctx);
 
-    /** What a renderer is made with. */
+    /** What a renderer is made with (the mod's renderers take nothing from it). */
     class class_5618 {
+        public class_5618() {
+        }
     }
 }

@@ -1,12 +1,34 @@
 // Stand-in for Minecraft 1.21.11 (not to be had here), under its intermediary names: only what the mod calls.
 package net.minecraft;
 
-import java.util.*;
-import java.util.function.*;
-import net.minecraft.*;
+/** Stand-in for Minecraft's VertexRendering (intermediary class_9974): outlines of shapes as line vertices. */
+public final class class_9974 {
+    private class_9974() {
+    }
 
-/** Stand-in for Minecraft's VertexRendering (intermediary class_9974). */
-public class class_9974 {
-    public class_9974() { }
-    public static void method_62296(class_4587 a0, class_4588 a1, class_265 a2, double a3, double a4, double a5, int a6, float a7) { } // drawOutline
+    /** The 12 edges of the shape's box, moved by the offset, as 24 line vertices with the colour and edge normals. */
+    public static void method_62296(class_4587 matrices, class_4588 consumer, class_265 shape, double offsetX, double offsetY,
+                                    double offsetZ, int color, float lineWidth) { // drawOutline
+        class_238 b = shape.method_1107();
+        float[] xs = {(float) (b.field_1323 + offsetX), (float) (b.field_1320 + offsetX)};
+        float[] ys = {(float) (b.field_1322 + offsetY), (float) (b.field_1325 + offsetY)};
+        float[] zs = {(float) (b.field_1321 + offsetZ), (float) (b.field_1324 + offsetZ)};
+        class_4587.class_4665 entry = matrices.method_23760();
+        for (int i = 0; i < 2; i++) {
+            for (int j = 0; j < 2; j++) {
+                line(entry, consumer, xs[0], ys[i], zs[j], xs[1], ys[i], zs[j], color);
+                line(entry, consumer, xs[i], ys[0], zs[j], xs[i], ys[1], zs[j], color);
+                line(entry, consumer, xs[i], ys[j], zs[0], xs[i], ys[j], zs[1], color);
+            }
+        }
+    }
+
+    private static void line(class_4587.class_4665 entry, class_4588 consumer, float x1, float y1, float z1, float x2,
+                             float y2, float z2, int color) {
+        float nx = x2 - x1;
+        float ny = y2 - y1;
+        float nz = z2 - z1;
+        consumer.method_56824(entry, x1, y1, z1).method_39415(color).method_60831(entry, nx, ny, nz);
+        consumer.method_56824(entry, x2, y2, z2).method_39415(color).method_60831(entry, nx, ny, nz);
+    }
 }
