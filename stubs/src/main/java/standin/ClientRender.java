@@ -70,16 +70,20 @@ public final class ClientRender {
     public static boolean handle(String line) {
         String[] words = line.trim().split("\\s+", 2);
         String arg = words.length > 1 ? words[1].trim() : "";
-        switch (words[0]) {
-            case "hud" -> hud(class_310.method_1551());
-            case "render" -> render(class_310.method_1551());
-            case "screen" -> onScreen(ClientRender::printScreen);
-            case "click" -> onScreen(screen -> click(screen, arg));
-            case "type" -> onScreen(screen -> type(screen, arg));
-            case "close" -> onScreen(ClientRender::close);
-            default -> {
-                return false;
+        try {
+            switch (words[0]) {
+                case "hud" -> hud(class_310.method_1551());
+                case "render" -> render(class_310.method_1551());
+                case "screen" -> onScreen(ClientRender::printScreen);
+                case "click" -> onScreen(screen -> click(screen, arg));
+                case "type" -> onScreen(screen -> type(screen, arg));
+                case "close" -> onScreen(ClientRender::close);
+                default -> {
+                    return false;
+                }
             }
+        } catch (RuntimeException e) {
+            error(words[0], e);
         }
         return true;
     }
@@ -99,8 +103,11 @@ public final class ClientRender {
         out("[error] " + what + ": " + t + at);
     }
 
-    /** Puts the camera at the camera entity for this frame, as the game does before it draws. */
-    private static class_4184 updateCamera(class_310 client) {
+    /**
+     * Puts the camera at the camera entity, as the game does before it draws a frame. The client calls it after each
+     * tick too, standing in for the frame that follows the tick, so code that reads the camera between frames sees it.
+     */
+    public static class_4184 updateCamera(class_310 client) {
         class_4184 camera = client.field_1773.method_19418();
         boolean thirdPerson = !client.field_1690.method_31044().method_31034();
         camera.method_19321(client.field_1687, client.method_1560(), thirdPerson, false, 1.0f);
@@ -114,7 +121,6 @@ public final class ClientRender {
             out("[hud] hidden (F1)");
             return;
         }
-        updateCamera(client);
         class_9779 tick = new class_9779(1.0f);
         drawHud("minecraft:hotbar", context -> IN_GAME_HUD.method_1759(context, tick));
         for (Map.Entry<class_2960, HudElement> e : HudElementRegistry.elements().entrySet()) {
@@ -285,11 +291,7 @@ public final class ClientRender {
             out("[error] no screen is open");
             return;
         }
-        try {
-            action.accept(screen);
-        } catch (RuntimeException e) {
-            error(screen.getClass().getSimpleName(), e);
-        }
+        action.accept(screen);
     }
 
     /** A thing on the screen that a click can hit: a widget, or a row of a list. */
@@ -366,6 +368,12 @@ public final class ClientRender {
         }
         for (class_332.Draw d : labels) {
             out("[screen]   label \"" + d.text() + "\" @" + d.x1() + "," + d.y1());
+        }
+        for (class_364 child : screen.method_25396()) {
+            if (child instanceof class_350<?> list && list.field_22764) {
+                out("[screen]   list @" + list.method_46426() + "," + list.method_46427() + " " + list.method_25368() + "x"
+                        + list.method_25364() + ": " + list.entries().size() + " rows");
+            }
         }
         List<Target> targets = targets(screen);
         for (int i = 0; i < targets.size(); i++) {
