@@ -15,6 +15,7 @@ import com.braberex.wtmc.client.input.AirDriveHandler;
 import com.braberex.wtmc.client.input.AirKeyBindings;
 import com.braberex.wtmc.client.input.EditInputHandler;
 import com.braberex.wtmc.client.input.EditKeyBindings;
+import com.braberex.wtmc.client.input.GroundViewTiltHandler;
 import com.braberex.wtmc.client.input.ShipDriveHandler;
 import com.braberex.wtmc.client.input.VehicleAimHandler;
 import com.braberex.wtmc.client.input.VehicleDriveHandler;
@@ -86,6 +87,7 @@ public class WTMCClient implements ClientModInitializer {
         // Ground vehicle input.
         VehicleAimHandler.register();
         VehicleDriveHandler.register();
+        GroundViewTiltHandler.register();
         WTMCMod.LOGGER.info("[wtmc] Vehicle drive + aim handlers registered (Phase 3 Task F2 / Phase 4 Task G2).");
 
         // Air vehicle input.

@@ -161,6 +161,8 @@ public final class AirDriveHandler {
         float newThrottleForDisplay;
 
         if (isHeli) {
+            // H sets the lever to the hover collective, where vertical speed targets zero.
+            if (AirKeyBindings.HOVER_TOGGLE.method_1436()) accumulatedCollective = FlightPhysics.HELI_COLLECTIVE_HOVER;
             // Holding W moves the collective from 0 to 1 in 50 ticks at 0.02 per tick. S lowers it
             // at the same rate, and releasing both holds the lever where it is.
             accumulatedCollective = class_3532.method_15350(
