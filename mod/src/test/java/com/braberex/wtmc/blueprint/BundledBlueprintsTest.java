@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.braberex.wtmc.battle.VehicleTagsFilter;
 import com.braberex.wtmc.combat.RadarSystem;
 import com.braberex.wtmc.combat.SmokeDischarger;
 import com.braberex.wtmc.combat.ThermalVision;
@@ -77,6 +78,7 @@ class BundledBlueprintsTest {
         assertEquals(2, SmokeDischarger.launcherPositions(tank, registry).size());
         assertEquals(2, ThermalVision.resolve(tank, registry).generation());
         assertEquals(0f, tank.views().get(1).dist());
+        assertTrue(VehicleTagsFilter.check(tank, registry, List.of("ground")).isEmpty());
     }
 
     @Test
@@ -86,6 +88,7 @@ class BundledBlueprintsTest {
         Blueprint boat = load("boat");
         assertTrue(AirClassification.isAirClass(plane) && RadarSystem.hasRadar(plane, registry));
         assertFalse(AirClassification.hasRotorMobility(plane, registry));
+        assertEquals(5, VehicleTagsFilter.check(plane, registry, List.of("ground")).size());
         assertEquals(List.of("missile", "bomb", "rocket"), VehicleArmament.build(plane, registry).weaponTypes());
         assertTrue(AirClassification.hasRotorMobility(heli, registry));
         assertTrue(VehicleArmament.build(heli, registry).mount("missile").weapon().spec().isSaclos());
