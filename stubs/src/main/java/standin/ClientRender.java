@@ -186,8 +186,8 @@ public final class ClientRender {
             if (entity == camera.focusedEntity() && !camera.thirdPerson()) {
                 continue;
             }
-            String name = entity.method_5864() + " #" + entity.method_5628();
-            class_897<class_1297, class_10017> renderer = renderer(entity.method_5864());
+            String name = entity.getType() + " #" + entity.method_5628();
+            class_897<class_1297, class_10017> renderer = renderer(entity.getType());
             try {
                 if (renderer == null) {
                     out("[render] " + name + ": no renderer");

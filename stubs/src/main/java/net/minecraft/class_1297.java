@@ -14,7 +14,7 @@ public abstract class class_1297 implements class_5568 {
     public float field_6017; // fallDistance
     private final class_1299<?> type; // added by render: the renderer is looked up by the entity's type
     public class_1297(class_1299 a0, class_1937 a1) { this.type = a0; }
-    public class_1299<?> method_5864() { return type; } // getType
+    public class_1299<?> getType() { return type; }
     public class_2561 method_5476() { return null; } // getDisplayName
     public void method_5636(float a0) { } // setBodyYaw
     public class_1309 method_5642() { return null; } // getControllingPassenger

@@ -7,10 +7,10 @@ import net.minecraft.*;
 
 /** Stand-in for Minecraft's VoxelShape (intermediary class_265). */
 public class class_265 {
-    private class_238 box; // added by render: the cuboid's box, for VertexRendering's outlines
+    private List<class_238> boxes = List.of(); // added by render: the boxes, for VertexRendering's outlines
     public class_265() { }
-    public class_265(class_238 box) { this.box = box; }
-    public class_238 method_1107() { return box; } // getBoundingBox
+    public class_265(List<class_238> boxes) { this.boxes = List.copyOf(boxes); }
+    public List<class_238> method_1090() { return boxes; } // getBoundingBoxes
     public double method_1105(class_2350.class_2351 a0) { return 0.0; } // getMax
     public boolean method_1110() { return false; } // isEmpty
 }

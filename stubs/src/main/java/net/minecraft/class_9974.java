@@ -6,14 +6,19 @@ public final class class_9974 {
     private class_9974() {
     }
 
-    /** The 12 edges of the shape's box, moved by the offset, as 24 line vertices with the colour and edge normals. */
+    /** The 12 edges of each box of the shape, moved by the offset, as line vertices with the colour and edge normals. */
     public static void method_62296(class_4587 matrices, class_4588 consumer, class_265 shape, double offsetX, double offsetY,
                                     double offsetZ, int color, float lineWidth) { // drawOutline
-        class_238 b = shape.method_1107();
+        for (class_238 box : shape.method_1090()) {
+            drawBox(matrices.method_23760(), consumer, box, offsetX, offsetY, offsetZ, color);
+        }
+    }
+
+    private static void drawBox(class_4587.class_4665 entry, class_4588 consumer, class_238 b, double offsetX, double offsetY,
+                                double offsetZ, int color) {
         float[] xs = {(float) (b.field_1323 + offsetX), (float) (b.field_1320 + offsetX)};
         float[] ys = {(float) (b.field_1322 + offsetY), (float) (b.field_1325 + offsetY)};
         float[] zs = {(float) (b.field_1321 + offsetZ), (float) (b.field_1324 + offsetZ)};
-        class_4587.class_4665 entry = matrices.method_23760();
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 2; j++) {
                 line(entry, consumer, xs[0], ys[i], zs[j], xs[1], ys[i], zs[j], color);
