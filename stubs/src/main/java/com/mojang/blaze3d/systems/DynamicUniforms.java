@@ -17,7 +17,7 @@ public class DynamicUniforms {
     private static final int SIZE = 16 * 4 + 4 * 4 + 4 * 4 + 16 * 4;
 
     public GpuBufferSlice method_71106(Matrix4f modelView, Vector4f colorModulator, Vector3f modelOffset, Matrix4f textureMatrix) {
-        ByteBuffer data = ByteBuffer.allocate(SIZE).order(ByteOrder.nativeOrder());
+        ByteBuffer data = ByteBuffer.allocateDirect(SIZE).order(ByteOrder.nativeOrder()); // direct: JOML writes through its address
         modelView.get(0, data);
         colorModulator.get(64, data);
         modelOffset.get(80, data);
