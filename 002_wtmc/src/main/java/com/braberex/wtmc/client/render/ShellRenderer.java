@@ -64,7 +64,10 @@ public final class ShellRenderer extends class_897<ShellEntity, ShellRenderer.St
                 Math.min(0, fx) - hw, Math.min(0, fy) - hw, Math.min(0, fz) - hw,
                 Math.max(0, fx) + hw, Math.max(0, fy) + hw, Math.max(0, fz) + hw);
         queue.method_73483(matrices, class_12249.field_64042, (me, vc) -> {
-            class_9974.method_62296(matrices, vc, line, 0, 0, 0, TRACER_COLOR, LINE_WIDTH);
+            // The queue draws later, when matrices no longer holds the shell's place; the entry does.
+            class_4587 at = new class_4587();
+            at.method_34425(me.method_23761());
+            class_9974.method_62296(at, vc, line, 0, 0, 0, TRACER_COLOR, LINE_WIDTH);
         });
     }
 
