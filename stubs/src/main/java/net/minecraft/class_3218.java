@@ -1,13 +1,36 @@
 // Stand-in for Minecraft 1.21.11 (not to be had here), under its intermediary names: only what the mod calls.
 package net.minecraft;
 
-import java.util.*;
-import java.util.function.*;
-import net.minecraft.*;
+import java.util.UUID;
 
-/** Stand-in for Minecraft's ServerWorld (intermediary class_3218). */
+/** Stand-in for Minecraft's ServerWorld (intermediary class_3218): the world the server runs. */
 public class class_3218 extends class_1937 {
-    public class_3218() { }
-    public <T extends class_2394> int method_65096(T a0, double a1, double a2, double a3, int a4, double a5, double a6, double a7, double a8) { return 0; } // spawnParticles <T extends class_2394>
-    public class_1297 method_66347(java.util.UUID a0) { return null; } // getEntity
+    private final net.minecraft.server.MinecraftServer server;
+
+    public class_3218(net.minecraft.server.MinecraftServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public net.minecraft.server.MinecraftServer method_8503() {
+        return server;
+    }
+
+    /** Sends particles to the players (counted here); returns how many players they went to. */
+    public <T extends class_2394> int method_65096(T particle, double x, double y, double z, int count,
+                                                   double dx, double dy, double dz, double speed) { // spawnParticles
+        countParticles(count);
+        int players = 0;
+        for (class_1297 e : entities) {
+            if (e instanceof class_3222) players++;
+        }
+        return players;
+    }
+
+    public class_1297 method_66347(UUID uuid) { // getEntity
+        for (class_1297 e : entities) {
+            if (e.method_5667().equals(uuid)) return e;
+        }
+        return null;
+    }
 }

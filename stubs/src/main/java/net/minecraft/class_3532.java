@@ -1,16 +1,35 @@
 // Stand-in for Minecraft 1.21.11 (not to be had here), under its intermediary names: only what the mod calls.
 package net.minecraft;
 
-import java.util.*;
-import java.util.function.*;
-import net.minecraft.*;
-
 /** Stand-in for Minecraft's MathHelper (intermediary class_3532). */
-public class class_3532 {
-    public class_3532() { }
-    public static double method_15338(double a0) { return 0.0; } // wrapDegrees
-    public static int method_15340(int a0, int a1, int a2) { return 0; } // clamp
-    public static double method_15350(double a0, double a1, double a2) { return 0.0; } // clamp
-    public static float method_15363(float a0, float a1, float a2) { return 0f; } // clamp
-    public static float method_15393(float a0) { return 0f; } // wrapDegrees
+public final class class_3532 {
+    private class_3532() {
+    }
+
+    /** The angle in degrees brought into [-180, 180). */
+    public static double method_15338(double degrees) { // wrapDegrees
+        double d = degrees % 360.0;
+        if (d >= 180.0) d -= 360.0;
+        if (d < -180.0) d += 360.0;
+        return d;
+    }
+
+    public static float method_15393(float degrees) { // wrapDegrees
+        float d = degrees % 360.0f;
+        if (d >= 180.0f) d -= 360.0f;
+        if (d < -180.0f) d += 360.0f;
+        return d;
+    }
+
+    public static int method_15340(int value, int min, int max) { // clamp
+        return Math.min(Math.max(value, min), max);
+    }
+
+    public static double method_15350(double value, double min, double max) { // clamp
+        return value < min ? min : Math.min(value, max);
+    }
+
+    public static float method_15363(float value, float min, float max) { // clamp
+        return value < min ? min : Math.min(value, max);
+    }
 }
