@@ -3,6 +3,12 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's EntityType (intermediary class_1299): how to make an entity, and its size. */
 public class class_1299<T extends class_1297> {
+    /** The player type: players are made by the server, not by their type. */
+    public static final class_1299<class_1657> field_6097 = class_1300.<class_1657>method_5903((type, world) -> {
+        throw new UnsupportedOperationException("players are not made by their entity type");
+    }, class_1311.field_17715).method_17687(0.6f, 1.8f)
+            .method_5905(class_5321.method_29179(class_7924.field_41266, class_2960.method_60655("minecraft", "player"))); // PLAYER
+
     private final class_4049<T> factory;
     private final float width;
     private final float height;

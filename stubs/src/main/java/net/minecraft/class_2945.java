@@ -56,6 +56,16 @@ public class class_2945 {
         return new LinkedHashMap<>(values);
     }
 
+    /** The values changed since the last call (what the host sends to the client copy); forgets the changes. */
+    public Map<class_2940<?>, Object> takeChanged() {
+        Map<class_2940<?>, Object> out = new LinkedHashMap<>();
+        for (class_2940<?> data : dirty.keySet()) {
+            out.put(data, values.get(data));
+        }
+        dirty.clear();
+        return out;
+    }
+
     /** Sets a value without marking it changed (the client side of a sync). */
     public void putRaw(class_2940<?> data, Object value) {
         values.put(data, value);
