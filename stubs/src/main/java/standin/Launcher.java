@@ -180,6 +180,8 @@ public final class Launcher {
             if (line.isEmpty() || line.startsWith("#")) continue;
             try {
                 if (!act(line)) return;
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                System.out.println("[error] " + line + ": " + e.getMessage());
             } catch (Exception e) {
                 System.out.println("[error] " + line + ": " + e);
                 e.printStackTrace(System.out);
@@ -352,13 +354,14 @@ public final class Launcher {
             class_1297 ce = hit.method_17782();
             class_1297 se = world.method_8469(ce.method_5628());
             class_1269 result = useEntityEvent(cp, cw, ce, hit);
+            class_1269 server = null;
             if (result == class_1269.field_5811) {
-                useOnServer(se, hit);
+                server = useOnServer(se, hit);
                 result = ce.method_5688(cp, hand);
             } else if (result.isAccepted()) {
-                useOnServer(se, hit);
+                server = useOnServer(se, hit);
             }
-            System.out.println("[use] " + describe(ce) + " -> " + result);
+            System.out.println("[use] " + describe(ce) + ": client " + result + (server == null ? "" : ", server " + server));
             if (result.isAccepted() || result == class_1269.field_5814) return;
         } else if (target instanceof class_3965 hit) {
             class_2338 pos = hit.method_17777();
@@ -375,16 +378,19 @@ public final class Launcher {
             if (target == null) System.out.println("[use] nothing in sight or in hand");
             return;
         }
-        cp.method_5998(hand).method_7909().method_7836(cw, cp, hand);
-        System.out.println("[use] item " + held.method_7909() + " -> " + held.method_7909().method_7836(world, player, hand));
+        class_1269 client = cp.method_5998(hand).method_7909().method_7836(cw, cp, hand);
+        System.out.println("[use] item " + held.method_7909() + ": client " + client + ", server "
+                + held.method_7909().method_7836(world, player, hand));
         syncInventory();
     }
 
-    private void useOnServer(class_1297 se, class_3966 clientHit) {
-        if (se == null) return;
+    private class_1269 useOnServer(class_1297 se, class_3966 clientHit) {
+        if (se == null) return class_1269.field_5811;
         class_3966 hit = new class_3966(se, clientHit.method_17784());
-        if (useEntityEvent(player, world, se, hit) == class_1269.field_5811) se.method_5688(player, class_1268.field_5808);
+        class_1269 result = useEntityEvent(player, world, se, hit);
+        if (result == class_1269.field_5811) result = se.method_5688(player, class_1268.field_5808);
         syncInventory();
+        return result;
     }
 
     private static class_1269 useEntityEvent(class_1657 p, class_1937 w, class_1297 e, class_3966 hit) {

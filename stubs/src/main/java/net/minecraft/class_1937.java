@@ -134,8 +134,10 @@ public abstract class class_1937 implements class_1936, class_4538, class_1945, 
         return true;
     }
 
+    /** The entity with the id; null when there is none or it was removed. */
     public class_1297 method_8469(int id) { // getEntityById
-        return byId.get(id);
+        class_1297 e = byId.get(id);
+        return e == null || e.method_31481() ? null : e;
     }
 
     /** The entities in the world, in the order they were added. */
@@ -166,10 +168,8 @@ public abstract class class_1937 implements class_1936, class_4538, class_1945, 
     private void tickWithPassengers(class_1297 e) {
         e.method_5773();
         for (class_1297 p : e.passengers()) {
-            if (!p.method_31481() && p.method_5854() == e) {
-                tickWithPassengers(p);
-                e.updatePassengerPosition(p);
-            }
+            if (!p.method_31481() && p.method_5854() == e) tickWithPassengers(p);
+            if (!p.method_31481() && p.method_5854() == e) e.updatePassengerPosition(p);
         }
     }
 

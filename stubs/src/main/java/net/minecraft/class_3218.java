@@ -29,7 +29,7 @@ public class class_3218 extends class_1937 {
 
     public class_1297 method_66347(UUID uuid) { // getEntity
         for (class_1297 e : entities) {
-            if (e.method_5667().equals(uuid)) return e;
+            if (e.method_5667().equals(uuid) && !e.method_31481()) return e;
         }
         return null;
     }
