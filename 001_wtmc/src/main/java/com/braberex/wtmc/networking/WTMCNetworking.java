@@ -797,7 +797,7 @@ public final class WTMCNetworking {
         }
     }
 
-    private static void handleUndo(class_3222 player) {
+    public static void handleUndo(class_3222 player) {
         EditSession session = requireSession(player);
         if (session == null) return;
         boolean undone = session.editor().undo();
@@ -809,7 +809,7 @@ public final class WTMCNetworking {
         }
     }
 
-    private static void handlePick(class_3222 player, EditPickPayload payload) {
+    public static void handlePick(class_3222 player, EditPickPayload payload) {
         EditSession session = requireSession(player);
         if (session == null) return;
         String partId = payload.partId();
@@ -992,7 +992,7 @@ public final class WTMCNetworking {
     }
 
     /** The player's edit session if it exists and its entity is alive, else null. */
-    private static EditSession requireSession(class_3222 player) {
+    public static EditSession requireSession(class_3222 player) {
         UUID playerId = player.method_5667();
         EditSession session = EditSessionManager.get(playerId);
         if (session == null) {

@@ -374,17 +374,26 @@ public final class PartRegistry {
             if (pos == n.pos() && delta == null && abs == null) {
                 patchedNodes.add(n);
             } else {
-                patchedNodes.add(new PartDef.Node(n.id(), n.type(), pos, dir, n.traverse(), n.animatedGroup()));
+                PartDef.Node moved = new PartDef.Node(n.id(), n.type(), pos, dir, n.traverse(), n.animatedGroup());
+                moved.setAccepts(n.accepts());
+                patchedNodes.add(moved);
             }
         }
         // Every field except the node list is carried over from the base def.
-        return new PartDef(
+        PartDef patched = new PartDef(
                 def.format(), def.id(), def.name(), def.category(),
                 def.model(), def.texture(), def.massKg(), def.structureHp(),
                 patchedNodes, def.slots(), def.armor(), def.hitbox(), def.tags(),
                 def.weapon(), def.mobility(), def.engine(), def.crew(),
                 def.ammo(), def.fuel(), def.wing(), def.wheel(),
-                def.buoyancy(), def.doubleSided(), def.animatedGroups());
+                def.buoyancy(), def.doubleSided(), def.animatedGroups(), def.groupAliases(),
+                def.gearbox(), def.extraWeapons(), def.turretDrive(), def.rangefinder());
+        patched.setThermal(def.thermal());
+        patched.setLandingGear(def.landingGear());
+        patched.setJetExhaust(def.jetExhaust());
+        patched.setControlSurfaces(def.controlSurfaces());
+        patched.setHiddenGroups(def.hiddenGroups());
+        return patched;
     }
 
     /**
