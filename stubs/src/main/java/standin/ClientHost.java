@@ -57,16 +57,19 @@ public final class ClientHost {
         client.field_1773 = new class_757();
         client.textureManager = new class_1060();
         client.framebuffer = new class_276();
-        class_634 network = new class_634(ClientHost::sendToServer);
-        class_638 world = new class_638(client, serverPlayer.method_51469());
-        class_746 player = new class_746(client, world, network, serverPlayer);
+        class_638 world = new class_638();
+        world.useBlocksOf(serverPlayer.method_51469());
+        class_746 player = new class_746(serverPlayer.getType(), world, new class_634(ClientHost::sendToServer));
+        player.setId(serverPlayer.method_5628());
+        player.setUuid(serverPlayer.method_5667());
         player.method_5808(serverPlayer.method_23317(), serverPlayer.method_23318(), serverPlayer.method_23321(),
             serverPlayer.method_36454(), serverPlayer.method_36455());
-        world.addEntity(player);
+        world.method_8649(player);
         client.field_1687 = world;
         client.field_1724 = player;
         client.method_1504(player);
         client.setServerPlayer(serverPlayer);
+        ClientRender.updateCamera(client);
         return client;
     }
 
@@ -140,6 +143,7 @@ public final class ClientHost {
         handleInputEvents();
         if (client.field_1687 != null) {
             client.field_1687.tickEntities();
+            client.field_1687.dropRemoved();
         }
         client.method_1483().tick();
         for (ClientTickEvents.EndTick l : ClientTickEvents.END_CLIENT_TICK.listeners()) {
@@ -153,6 +157,9 @@ public final class ClientHost {
             GLFW.setMouseButton(button, false);
         }
         updateBindings();
+        if (client.field_1687 != null) {
+            ClientRender.updateCamera(client);
+        }
     }
 
     /** The game's own use of the presses left after the tick events: hotbar slots, clicks, block breaking. */

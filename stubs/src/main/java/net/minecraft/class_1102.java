@@ -21,6 +21,6 @@ public abstract class class_1102 implements class_1113 {
 
     @Override
     public class_2960 method_4775() { // getId
-        return sound.id();
+        return sound.method_14833();
     }
 }

@@ -73,15 +73,11 @@ public class class_310 {
         return soundManager;
     }
 
-    /** Opens the screen (initialised to the window's scaled size) or, with null, closes the open one. */
+    /** Opens the screen (initialised at the window's scaled size) or, with null, closes the open one. */
     public void method_1507(class_437 screen) { // setScreen
         field_1755 = screen;
         if (screen != null) {
-            screen.field_22787 = this;
-            screen.field_22793 = field_1772;
-            screen.field_22789 = window.method_4486();
-            screen.field_22790 = window.method_4502();
-            screen.method_25426();
+            screen.method_25423(this, window.method_4486(), window.method_4502());
             class_2561 title = screen.method_25440();
             System.out.println("[screen] " + screen.getClass().getSimpleName() + " \"" + (title == null ? "" : title.getString()) + "\"");
         }

@@ -47,7 +47,7 @@ public class class_312 {
             client.field_1755.method_25401(cursorX / scale, cursorY / scale, horizontal, vertical);
         } else if (client.field_1724 != null && vertical != 0) {
             class_1661 inventory = client.field_1724.method_31548();
-            inventory.method_61496(Math.floorMod(inventory.method_67532() - (int) Math.signum(vertical), 9));
+            inventory.method_61496(Math.floorMod(inventory.getSelectedSlot() - (int) Math.signum(vertical), 9));
         }
     }
 }
