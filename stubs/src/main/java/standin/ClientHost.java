@@ -73,10 +73,6 @@ public final class ClientHost {
         return client;
     }
 
-    public static class_310 client() {
-        return client;
-    }
-
     /** How the server runs a command line (no slash) that the client sends as its player. */
     public static void setServerCommands(Consumer<String> runner) {
         serverCommands = runner;
@@ -89,7 +85,7 @@ public final class ClientHost {
 
     private static void sendToServer(String command) {
         if (serverCommands == null) {
-            throw new IllegalStateException("no server to send the command to");
+            throw new IllegalStateException("no server to send the command to (the host sets ClientHost.setServerCommands)");
         }
         serverCommands.accept(command);
     }
