@@ -133,7 +133,7 @@ public final class Launcher {
         }
         loadWorld();
         client = ClientHost.start(player);
-        client.field_1687.useBlocksOf(world);
+        ClientHost.setServerCommands(this::command);
         for (String name : entrypoints(mod, "client")) {
             ((ClientModInitializer) Class.forName(name).getConstructor().newInstance()).onInitializeClient();
         }
@@ -541,6 +541,7 @@ public final class Launcher {
 
     /** Stops as the server does: stopping event, the player's disconnect, the world saved, its entities unloaded. */
     private void quit() throws IOException {
+        ClientHost.disconnect();
         for (ServerLifecycleEvents.ServerStopping l : ServerLifecycleEvents.SERVER_STOPPING.listeners()) l.onServerStopping(server);
         for (ServerPlayConnectionEvents.Disconnect l : ServerPlayConnectionEvents.DISCONNECT.listeners()) {
             l.onPlayDisconnect(player.field_13987, server);
