@@ -1,9 +1,9 @@
 // Stand-in for Minecraft 1.21.11 (not to be had here), under its intermediary names: only what the mod calls.
 package net.minecraft;
 
-import java.util.*;
-import java.util.function.*;
-import net.minecraft.*;
+import java.util.List;
+import java.util.function.Predicate;
+
 
 /** Stand-in for Minecraft's EntityView (intermediary class_1924). */
 public interface class_1924 {
