@@ -4,7 +4,6 @@ package net.minecraft;
 import java.util.List;
 import java.util.function.Predicate;
 
-
 /** Stand-in for Minecraft's EntityView (intermediary class_1924). */
 public interface class_1924 {
     List<class_1297> method_8333(class_1297 except, class_238 box, Predicate<? super class_1297> filter); // getOtherEntities
