@@ -103,9 +103,14 @@ public final class Launcher {
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--gameDir")) gameDir = Path.of(args[i + 1]);
         }
+        boot(gameDir).console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+    }
+
+    /** Starts the host in the game folder, ready for console actions (the start without its console). */
+    public static Launcher boot(Path gameDir) throws Exception {
         Launcher launcher = new Launcher(gameDir.toAbsolutePath().normalize());
         launcher.start();
-        launcher.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        return launcher;
     }
 
     // ---- the start ----
@@ -176,18 +181,24 @@ public final class Launcher {
     private void console(BufferedReader in) throws IOException {
         String line;
         while ((line = in.readLine()) != null) {
-            line = line.strip();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            try {
-                if (!act(line)) return;
-            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
-                System.out.println("[error] " + line + ": " + e.getMessage());
-            } catch (Exception e) {
-                System.out.println("[error] " + line + ": " + e);
-                e.printStackTrace(System.out);
-            }
+            if (!perform(line)) return;
         }
         quit();
+    }
+
+    /** Runs one console line, reporting its errors as the console does; false after quit. */
+    public boolean perform(String line) {
+        line = line.strip();
+        if (line.isEmpty() || line.startsWith("#")) return true;
+        try {
+            return act(line);
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            System.out.println("[error] " + line + ": " + e.getMessage());
+        } catch (Exception e) {
+            System.out.println("[error] " + line + ": " + e);
+            e.printStackTrace(System.out);
+        }
+        return true;
     }
 
     /** Runs one console line; false after quit. */
