@@ -29,9 +29,7 @@ public class class_2540 {
     }
 
     public class_2540 method_52997(int value) {
-        ensure(4);
-        buf.putInt(value);
-        return this;
+        return writeByte(value);
     }
 
     public int readInt() {
