@@ -90,6 +90,8 @@ public final class Launcher {
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
     private class_3222 player;
     private class_310 client;
+    /** The velocity last sent to the client for each entity id: as the game's tracker does, a velocity goes out when it changes. */
+    private final Map<Integer, class_243> sentVelocity = new java.util.HashMap<>();
 
     private Launcher(Path gameDir) {
         this.gameDir = gameDir;
@@ -302,7 +304,7 @@ public final class Launcher {
             c.method_36456(e.method_36454());
             c.method_36457(e.method_36455());
             c.method_5636(e.getBodyYaw());
-            c.method_18799(e.method_18798());
+            if (!e.method_18798().equals(sentVelocity.put(e.method_5628(), e.method_18798()))) c.method_18799(e.method_18798());
             c.setOnGround(e.method_24828());
             c.setFireTicks(e.getFireTicks());
             c.method_5648(e.isInvisible());
