@@ -76,11 +76,12 @@ public final class BeltPath {
             appendArc(result, circle, incoming, outgoing);
             // Outgoing tangent segment: straight to the next wheel's rim point.
             double[] segmentEnd = tangents[i][1];
+            Circle next = wheels.get(hull.get((i + 1) % n));
             // This point equals the first point of the next wheel's arc; dedupeConsecutive keeps
             // this one and drops the repeat.
             result.add(new Point(segmentEnd[0], segmentEnd[1],
-                    outwardNormal(circle, segmentEnd)[0],
-                    outwardNormal(circle, segmentEnd)[1]));
+                    outwardNormal(next, segmentEnd)[0],
+                    outwardNormal(next, segmentEnd)[1]));
         }
 
         return dedupeConsecutive(result);
@@ -211,9 +212,9 @@ public final class BeltPath {
         // Rotate the centre-line direction by alpha.
         double cosA = Math.cos(alpha);
         double sinA = Math.sin(alpha);
-        // Rotates (uy, uz) clockwise by alpha in the Y/Z plane.
-        double tdy = uy * cosA + uz * sinA;
-        double tdz = -uy * sinA + uz * cosA;
+        // Rotates (uy, uz) counter-clockwise by alpha in the Y/Z plane.
+        double tdy = uy * cosA - uz * sinA;
+        double tdz = uy * sinA + uz * cosA;
         return new double[] {tdy, tdz};
     }
 
