@@ -182,10 +182,13 @@ public final class VehicleSweep {
             if (hit != null) candidates.add(new ObbCandidate(obb, hit));
         }
         if (candidates.isEmpty()) return null;
-        // Nearest box first: the first box that resolves to a hit wins.
+        // Nearest box first; the nearest resolved surface wins (a box may hold another part inside it).
         candidates.sort(Comparator.comparingDouble(c -> c.hit().distance()));
 
+        PerPartHit best = null;
         for (ObbCandidate candidate : candidates) {
+            // A box entered beyond the best surface hit so far can't hold a nearer one.
+            if (best != null && candidate.hit().distance() >= best.distance()) break;
             VehicleHitboxes.PartObb obb = candidate.obb();
             String nodeKey = obb.nodeKey();
             PartDef def = resolvePartDef(bp, reg, nodeKey);
@@ -229,8 +232,9 @@ public final class VehicleSweep {
                         // direction.
                         Vector3f localNormal = xform.transformDirection(new Vector3f(th.normal()),
                             new Vector3f()).normalize();
-                        return new PerPartHit(nodeKey, localDistance, localNormal,
-                            th.groupName(), null, null);
+                        if (best == null || localDistance < best.distance()) best = new PerPartHit(nodeKey,
+                            localDistance, localNormal, th.groupName(), null, null);
+                        continue;
                     }
                 }
                 // Armor triangles exist but none was crossed: only fall back to the
@@ -241,11 +245,11 @@ public final class VehicleSweep {
             String canonical = ArmorResolver.canonicalFaceInObbFrame(
                 candidate.hit().normal(), obb.axisX(), obb.axisY(), obb.axisZ());
             // The box-level distance and normal are already in vehicle-local space.
-            return new PerPartHit(nodeKey, candidate.hit().distance(), candidate.hit().normal(),
+            best = new PerPartHit(nodeKey, candidate.hit().distance(), candidate.hit().normal(),
                 null, canonical, boxGroup);
         }
-        // Every crossed box was passed through without a hit.
-        return null;
+        // Null when every crossed box was passed through without a hit.
+        return best;
     }
 
     /**
