@@ -265,8 +265,9 @@ public final class WTMCNetworking {
             if (missileGroup) {
                 firingMounts = armament.missileMounts(selectedGroupKey, vehicle.getSelectedMissileType());
             }
-            // Missiles fire once per press of the fire input.
-            boolean triggerLatched = missileGroup && missileTriggerLatched.contains(player.method_5667());
+            // Missiles fire once per press of the fire input; the press stays spent for every group,
+            // since firing the last pylon missile shifts the selected index onto another group.
+            boolean triggerLatched = missileTriggerLatched.contains(player.method_5667());
             PartDef gateHullDef = null;
             Blueprint gateBp = vehicle.getBlueprint();
             Blueprint.PartEntry gateRoot = gateBp == null ? null : gateBp.parts().get(gateBp.root());
