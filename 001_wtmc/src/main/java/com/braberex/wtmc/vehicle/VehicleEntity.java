@@ -1539,6 +1539,8 @@ public class VehicleEntity extends class_1297 {
         // Mobility loss ignores the driver's motion; aiming below still applies.
         boolean mobilityDisabled = isMobilityDisabled();
         if (!mobilityDisabled) {
+            // The server keeps the rider's motion as velocity (bomb release, coast seed below).
+            this.method_18799(new class_243(posX - this.method_23317(), posY - this.method_23318(), posZ - this.method_23321()));
             this.method_5814(posX, posY, posZ);
             this.method_36456(yaw);
             this.method_5636(yaw);
