@@ -46,8 +46,10 @@ public final class WeaponSpec {
         this.caliberMm = caliberMm;
         this.reloadTicks = reloadTicks;
         this.dispersionMoa = dispersionMoa;
-        // Map.copyOf makes the shells immutable and throws on a null shell name or spec.
-        this.shells = Map.copyOf(shells);
+        // Map.copyOf throws on a null shell name or spec; the kept copy is immutable and keeps the
+        // part file's shell order (number keys and R follow it).
+        Map.copyOf(shells);
+        this.shells = java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(shells));
         this.soundFire = soundFire;
     }
 

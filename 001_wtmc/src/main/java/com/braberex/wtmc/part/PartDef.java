@@ -532,8 +532,9 @@ public final class PartDef {
             this.caliberMm = caliberMm;
             this.reloadS = reloadS;
             // shells must be non-null, with no null keys or values. guidance is not set by any
-            // constructor and stays null until setGuidance runs.
-            this.shells = Map.copyOf(shells);
+            // constructor and stays null until setGuidance runs. The kept copy keeps the file's order.
+            Map.copyOf(shells);
+            this.shells = java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(shells));
             this.dispersionMoa = dispersionMoa;
             this.soundFire = soundFire;
             this.muzzleGroup = muzzleGroup;
