@@ -143,7 +143,12 @@ public final class ClientHost {
         }
         client.method_1483().tick();
         for (ClientTickEvents.EndTick l : ClientTickEvents.END_CLIENT_TICK.listeners()) {
-            l.onEndTick(client);
+            try {
+                l.onEndTick(client);
+            } catch (ClassCastException e) {
+                // A mixin the stand-in doesn't apply (e.g. an invoker cast): the rest of the tick still runs.
+                System.out.println("[error] client tick: " + e.getMessage());
+            }
         }
         countDown(HELD_BINDINGS);
         for (int key : countDown(HELD_KEYS)) {
