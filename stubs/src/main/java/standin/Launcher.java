@@ -369,7 +369,7 @@ public final class Launcher {
             if (result == class_1269.field_5811) {
                 server = useOnServer(se, hit);
                 result = ce.method_5688(cp, hand);
-            } else if (result.isAccepted()) {
+            } else if (result == class_1269.field_5812) { // a client-handled click (CONSUME) is not sent
                 server = useOnServer(se, hit);
             }
             System.out.println("[use] " + describe(ce) + ": client " + result + (server == null ? "" : ", server " + server));
@@ -429,7 +429,7 @@ public final class Launcher {
             class_1297 se = world.method_8469(ce.method_5628());
             class_1269 result = attackEvent(cp, cp.method_73183(), ce, hit);
             String what = result.toString();
-            if ((result == class_1269.field_5811 || result.isAccepted()) && se != null) {
+            if ((result == class_1269.field_5811 || result == class_1269.field_5812) && se != null) {
                 class_1269 server = attackEvent(player, world, se, new class_3966(se, hit.method_17784()));
                 if (server == class_1269.field_5811 && result == class_1269.field_5811) {
                     what = se.method_64397(world, world.method_48963().method_48802(player), 1f) ? "damaged" : "not damaged";
