@@ -24,7 +24,9 @@ import com.braberex.wtmc.core.WTMCPaths;
 import com.braberex.wtmc.edit.EditSession;
 import com.braberex.wtmc.edit.EditSessionManager;
 import com.braberex.wtmc.networking.EditPickPayload;
+import com.braberex.wtmc.networking.EditSelectionSyncPayload;
 import com.braberex.wtmc.networking.NodeAddedSyncPayload;
+import com.braberex.wtmc.networking.NodeAdjustModeSyncPayload;
 import com.braberex.wtmc.networking.NodeRemoveModeSyncPayload;
 import com.braberex.wtmc.networking.WTMCNetworking;
 import com.braberex.wtmc.part.NodeTypes;
@@ -310,6 +312,12 @@ public final class WTMCEditCommands {
             session.registry().clearNodeOverrides(p.part());
         }
         EditSessionManager.end(playerId);
+        // The client's edit modes and pick belong to the ended session; a later session starts
+        // without them, as the server's does.
+        class_3222 player = source.method_9207();
+        ServerPlayNetworking.send(player, new NodeAdjustModeSyncPayload(false));
+        ServerPlayNetworking.send(player, new NodeRemoveModeSyncPayload(false));
+        ServerPlayNetworking.send(player, EditSelectionSyncPayload.cleared());
         source.method_9226(() -> class_2561.method_43470(
             "Edit session ended; unsaved changes were discarded."), /*broadcastToAdmins=*/ true);
         return 1;
