@@ -390,6 +390,11 @@ public final class WTMCEditCommands {
         if (nodeAdjustSelection(source, session) == null) return 0;
         String full = session.selectedFullPartId();
         PartRegistry registry = session.registry();
+        // The move keys nudge the node an attached part hangs from, so when the selected part has
+        // no change of its own, its parent's part holds the one to write.
+        Blueprint.PartEntry selected = session.editor().parts().get(session.selectedNodeKey());
+        Blueprint.PartEntry parent = selected.at() == null ? null : session.editor().parts().get(selected.parentNodeKey());
+        if (parent != null && !hasNodeChanges(registry, full)) full = parent.part();
         PartDef def = registry.resolve(full);
         PartPack pack = registry.ownerPack(def);
         if (def == null || pack == null) {
@@ -425,6 +430,13 @@ public final class WTMCEditCommands {
         // changes it now contains.
         registry.replacePartDefInMemory(pack, def);
         return changed(source, session, "Wrote the nodes of '" + full + "' to " + file + ".");
+    }
+
+    /** True when the part has node changes not in its pack yet (resolve then hands out a patched copy). */
+    private static boolean hasNodeChanges(PartRegistry registry, String full) {
+        PartDef def = registry.resolve(full);
+        PartPack pack = registry.ownerPack(def);
+        return pack != null && def != pack.parts().get(def.id());
     }
 
     private static int mirror(CommandContext<class_2168> ctx, class_3222 player, EditSession session) {
