@@ -106,9 +106,11 @@ class EditCommandsTest {
     void endDiscardsSessionAndItsVehicle() {
         assertTrue(game.run("/wtmc edit end").contains("No edit session to end."));
         start("wtmc_test:tank_hull");
-        String out = game.run("/wtmc edit end", "tick 1", "entities", "/wtmc edit status");
+        String out = game.run("key key.wtmc.node_adjust_toggle", "tick 1", "/wtmc edit end", "tick 1", "entities",
+                "/wtmc edit status");
         assertTrue(out.contains("Edit session ended; unsaved changes were discarded.") && !out.contains("editing true")
                 && out.contains("No edit session."), out);
+        assertFalse(EditClientState.isNodeAdjustModeEnabled()); // a later session's right-click attaches again
     }
 
     @Test

@@ -61,7 +61,8 @@ class EditJobsTest {
     @Test
     void e2RightClickOnAimedFreeNodeAttachesOnceMismatchRefused() {
         String out = attachTurret();
-        assertEquals(1, out.split("Attached 'wtmc_test:tank_turret' at n0/turret_ring", -1).length - 1, out);
+        // once: a click the client handles is not replayed on the server (that attached again, refused as occupied)
+        assertTrue(out.contains("Attached 'wtmc_test:tank_turret' at n0/turret_ring.") && !out.contains("Cannot attach"), out);
         assertTrue(session().editor().parts().containsKey("n1"));
         // the last frame's aim, with a part picked whose mount is not the node's type
         out = game.run("/wtmc edit pick wtmc_test:mg_762", "use");
