@@ -239,6 +239,7 @@ public final class Launcher {
             case "creative" -> creative();
             case "tooltip" -> tooltip();
             case "entities" -> entities();
+            case "player" -> otherPlayer(a[1], a.length > 2 ? line.split("\\s+", 3)[2] : null);
             case "quit" -> {
                 quit();
                 return false;
@@ -260,6 +261,42 @@ public final class Launcher {
             dispatcher.execute(command, player.commandSource());
         } catch (CommandSyntaxException e) {
             player.method_7353(class_2561.method_43470(e.getMessage()), false);
+        }
+    }
+
+    /**
+     * Another player on the server, by name: made at the first player's place on first use (an operator like the
+     * first; server only, with no client, so what it would see is printed as [name chat]); with a command, typed by it.
+     */
+    private void otherPlayer(String name, String command) {
+        class_3222 other = null;
+        for (class_3222 p : server.method_3760().method_14571()) {
+            if (p != player && p.method_5476().getString().equals(name)) other = p;
+        }
+        if (other == null) {
+            other = new class_3222(class_1299.field_6097, world) {
+                @Override
+                public class_2561 method_5476() {
+                    return class_2561.method_43470(name);
+                }
+
+                @Override
+                public void method_7353(class_2561 message, boolean overlay) {
+                    System.out.println("[" + name + (overlay ? " actionbar] " : " chat] ") + message.getString());
+                }
+            };
+            other.method_5808(player.method_23317(), player.method_23318(), player.method_23321(), player.method_36454(), 0f);
+            other.setPermissionLevel(4);
+            server.method_3760().add(other);
+            world.method_8649(other);
+            System.out.println("[host] player " + name + " joined at " + pos(other) + " (server only)");
+        }
+        if (command == null) return;
+        if (!command.startsWith("/")) throw new IllegalArgumentException("player <name> [/<command>]");
+        try {
+            dispatcher.execute(command.substring(1), other.commandSource());
+        } catch (CommandSyntaxException e) {
+            other.method_7353(class_2561.method_43470(e.getMessage()), false);
         }
     }
 
