@@ -28,9 +28,9 @@ public class class_2540 {
         return buf.position() - readIndex;
     }
 
-    public class_2540 method_52997(int value) {
-        ensure(4);
-        buf.putInt(value);
+    public class_2540 method_52997(int value) { // writeByte
+        ensure(1);
+        buf.put((byte) value);
         return this;
     }
 
