@@ -494,6 +494,8 @@ public final class BattleSession {
             // it to the vehicle's last attacker if any.
             if (entity instanceof VehicleEntity destroyedVehicle) {
                 creditKill(server, destroyedVehicle);
+                // A kill that ended the match has already emptied this map (announceMatchEnd).
+                if (core.state() != BattleState.RUNNING) return;
             }
 
             // The entry is removed before the countdown starts, so this vehicle is never reported
