@@ -298,12 +298,14 @@ public final class Launcher {
                 e.field_6011.entries().forEach(c.field_6011::putRaw);
                 cw.method_8649(c);
             }
-            c.method_5814(e.method_23317(), e.method_23318(), e.method_23321());
-            c.method_36456(e.method_36454());
-            c.method_36457(e.method_36455());
-            c.method_5636(e.getBodyYaw());
-            c.method_18799(e.method_18798());
-            c.setOnGround(e.method_24828());
+            if (c.method_5642() != client.field_1724) { // what the client's player controls, the client moves itself
+                c.method_5814(e.method_23317(), e.method_23318(), e.method_23321());
+                c.method_36456(e.method_36454());
+                c.method_36457(e.method_36455());
+                c.method_5636(e.getBodyYaw());
+                c.method_18799(e.method_18798());
+                c.setOnGround(e.method_24828());
+            }
             c.setFireTicks(e.getFireTicks());
             c.method_5648(e.isInvisible());
             c.method_5875(e.hasNoGravity());
