@@ -371,7 +371,8 @@ public final class FlightPhysics {
 
         // Collective at HELI_COLLECTIVE_HOVER targets zero vertical speed.
         double ny;
-        if (onGround) {
+        // Above the hover collective the rotor lifts the heli off the ground.
+        if (onGround && !(hasCollective && throttle > HELI_COLLECTIVE_HOVER)) {
             ny = 0;
         } else if (hasCollective && !(throttle <= 0)) {
             // Collective maps linearly on either side of hover. 1.0 gives a 4 m/s climb (0.2 per
