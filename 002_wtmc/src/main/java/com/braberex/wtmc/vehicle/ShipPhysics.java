@@ -301,10 +301,11 @@ public final class ShipPhysics {
     private static double computeLateralImbalance(List<SamplePoint> samples) {
         double weightedSum = 0;
         double weightTotal = 0;
+        double mean = averageSubmersion(samples);
         for (SamplePoint p : samples) {
             double x = p.localPos().x;
             if (Math.abs(x) < 1e-6) continue; // centerline samples contribute no lateral torque
-            weightedSum += p.submersion() * x;
+            weightedSum += (p.submersion() - mean) * x; // a level hull is balanced whatever its footprint
             weightTotal += Math.abs(x);
         }
         // Samples that all sit on the centreline give no roll drive.
@@ -320,10 +321,11 @@ public final class ShipPhysics {
     private static double computeLongitudinalImbalance(List<SamplePoint> samples) {
         double weightedSum = 0;
         double weightTotal = 0;
+        double mean = averageSubmersion(samples);
         for (SamplePoint p : samples) {
             double z = p.localPos().z;
             if (Math.abs(z) < 1e-6) continue;
-            weightedSum += p.submersion() * z;
+            weightedSum += (p.submersion() - mean) * z; // a level hull is balanced whatever its footprint
             weightTotal += Math.abs(z);
         }
         // Samples that all sit at z = 0 give no pitch drive.
