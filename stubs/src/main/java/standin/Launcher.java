@@ -41,6 +41,7 @@ import net.minecraft.class_1269;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1309;
+import net.minecraft.class_1311;
 import net.minecraft.class_1657;
 import net.minecraft.class_1661;
 import net.minecraft.class_1675;
@@ -54,6 +55,7 @@ import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
+import net.minecraft.class_2378;
 import net.minecraft.class_239;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
@@ -83,6 +85,11 @@ public final class Launcher {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeSpecialFloatingPointValues().create();
     private static final double ENTITY_REACH = 3.0;
     private static final double BLOCK_REACH = 4.5;
+    /** A plain living entity for the 'mob' action (the game's own mobs are not stood in). */
+    private static final class_5321<class_1299<?>> MOB_KEY =
+            class_5321.method_29179(class_7924.field_41266, class_2960.method_60655("standin", "mob"));
+    private static final class_1299<class_1309> MOB = class_2378.method_39197(class_7923.field_41177, MOB_KEY,
+            class_1299.class_1300.<class_1309>method_5903(class_1309::new, class_1311.field_17715).method_5905(MOB_KEY));
 
     private final Path gameDir;
     private final MinecraftServer server = new MinecraftServer();
@@ -236,6 +243,12 @@ public final class Launcher {
                 forBoth(p -> p.method_31548().method_61496(slot));
             }
             case "setblock" -> setblock(a);
+            case "mob" -> {
+                class_1309 mob = MOB.create(world);
+                mob.method_5808(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]), 0f, 0f);
+                world.method_8649(mob);
+                System.out.println("[host] mob " + describe(mob) + " at " + pos(mob));
+            }
             case "creative" -> creative();
             case "tooltip" -> tooltip();
             case "entities" -> entities();
