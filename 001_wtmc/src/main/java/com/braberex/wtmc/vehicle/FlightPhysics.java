@@ -424,10 +424,12 @@ public final class FlightPhysics {
         // Horizontal speed ramps toward a target set by pitch (forward) and roll (side).
         double accelStep = 0.008333333333333333;
         double headingRad = Math.toRadians(ny2);
+        // Nose down (positive pitch) flies forward; a right bank (positive roll) slides right, i.e. against the
+        // side axis below, which points left.
         double targetFwdMsPerTick =
-                (hasCollective && !onGround) ? -Math.sin(Math.toRadians(np2)) * HELI_MAX_SPEED_MS / TICKS_PER_SECOND : 0;
+                (hasCollective && !onGround) ? Math.sin(Math.toRadians(np2)) * HELI_MAX_SPEED_MS / TICKS_PER_SECOND : 0;
         double targetSidMsPerTick =
-                (hasCollective && !onGround) ? Math.sin(Math.toRadians(nroll)) * HELI_MAX_SPEED_MS / TICKS_PER_SECOND : 0;
+                (hasCollective && !onGround) ? -Math.sin(Math.toRadians(nroll)) * HELI_MAX_SPEED_MS / TICKS_PER_SECOND : 0;
         // Splits world velocity into heading-forward (-sin, cos) and heading-side (cos, sin). The
         // reconstruction below uses the same orthonormal basis, so each axis ramps independently.
         double headFwd = -Math.sin(headingRad) * velocity.x + Math.cos(headingRad) * velocity.z;
