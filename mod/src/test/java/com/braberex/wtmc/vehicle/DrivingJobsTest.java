@@ -141,13 +141,16 @@ class DrivingJobsTest {
     }
 
     @Test
-    void d2HelicopterCollectiveClimbsAndDescends() {
+    void d2HelicopterCollectiveClimbsAndDescendsAndTheStickTiltsItsFlight() {
         int id = board("heli");
         VehicleEntity s = server(id);
         game.run("press W 40", "tick 60");
         double top = s.method_23318();
         assertTrue(top > 65, "y " + top);
         float angle = copy(id).getPropRotorSpinAngleLocal();
+        // The stick pushed forward noses it down and it flies forward; D banks it and it slides right (-x).
+        game.run("mouse 0 40", "tick 20", "press D 20", "tick 20");
+        assertTrue(s.method_23321() > 7.5 && s.method_23317() < x - 0.5, s.method_23317() - x + " " + s.method_23321());
         game.run("press S 30");
         for (int t = 0; t < 60; t++) {
             game.run("tick");
