@@ -238,6 +238,10 @@ public final class Launcher {
             case "setblock" -> setblock(a);
             case "creative" -> creative();
             case "tooltip" -> tooltip();
+            case "op" -> {
+                player.setPermissionLevel(Integer.parseInt(a[1]));
+                System.out.println("[host] operator level " + player.permissionLevel());
+            }
             case "entities" -> entities();
             case "quit" -> {
                 quit();
