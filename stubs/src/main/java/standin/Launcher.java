@@ -236,7 +236,7 @@ public final class Launcher {
                 forBoth(p -> p.method_31548().method_61496(slot));
             }
             case "setblock" -> setblock(a);
-            case "creative" -> creative();
+            case "creative" -> creative(a.length > 1 ? Integer.parseInt(a[1]) : 0);
             case "tooltip" -> tooltip();
             case "op" -> {
                 player.setPermissionLevel(Integer.parseInt(a[1]));
@@ -466,18 +466,26 @@ public final class Launcher {
         world.method_8652(new class_2338(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])), block.method_9564(), 3);
     }
 
-    /** Each creative tab and the entries the mod adds to it. */
-    private void creative() {
+    /** Each creative tab and the entries the mod adds to it; with n > 0, the n-th entry listed is taken into the inventory, as a click on it in the creative inventory does. */
+    private void creative(int take) {
+        int n = 0;
         for (Map.Entry<class_2960, class_1761> tab : class_7923.field_44687.entries().entrySet()) {
             FabricItemGroupEntries entries = new FabricItemGroupEntries();
             class_5321<class_1761> key = class_5321.method_29179(class_7924.field_44688, tab.getKey());
             for (ItemGroupEvents.ModifyEntries l : ItemGroupEvents.modifyEntriesEvent(key).listeners()) l.modifyEntries(entries);
-            System.out.println("[creative] " + tab.getKey() + " \"" + tab.getValue().displayName().getString() + "\": "
+            if (take == 0) System.out.println("[creative] " + tab.getKey() + " \"" + tab.getValue().displayName().getString() + "\": "
                     + entries.stacks().size() + " entries");
             for (class_1799 stack : entries.stacks()) {
-                System.out.println("[creative]   " + name(stack) + " (" + stack.method_7947() + " " + stack.method_7909() + ")");
+                if (take == 0) System.out.println("[creative]   " + name(stack) + " (" + stack.method_7947() + " " + stack.method_7909() + ")");
+                if (++n == take) {
+                    player.method_7270(stack.copy());
+                    syncInventory();
+                    System.out.println("[host] took " + name(stack) + " from the creative tab");
+                    return;
+                }
             }
         }
+        if (take > 0) throw new IllegalArgumentException("no creative entry " + take);
     }
 
     private void tooltip() {
