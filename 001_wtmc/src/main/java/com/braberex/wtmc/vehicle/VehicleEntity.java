@@ -1818,6 +1818,8 @@ public class VehicleEntity extends class_1297 {
             return class_1269.field_5812;
         }
         if (player.method_5765()) return class_1269.field_5811;
+        // The seat roster lives on the server only; the client answers SUCCESS so the held item is not used too.
+        if (!(method_73183() instanceof class_3218)) return class_1269.field_5812;
         for (SeatEntity seat : seats) {
             if (seat.method_5782()) continue;
             if (method_73183() instanceof class_3218) {
