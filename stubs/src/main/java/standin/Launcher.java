@@ -249,9 +249,14 @@ public final class Launcher {
                 world.method_8649(mob);
                 System.out.println("[host] mob " + describe(mob) + " at " + pos(mob));
             }
-            case "creative" -> creative();
+            case "creative" -> creative(a.length > 1 ? Integer.parseInt(a[1]) : 0);
             case "tooltip" -> tooltip();
+            case "op" -> {
+                player.setPermissionLevel(Integer.parseInt(a[1]));
+                System.out.println("[host] operator level " + player.permissionLevel());
+            }
             case "entities" -> entities();
+            case "player" -> otherPlayer(a[1], a.length > 2 ? line.split("\\s+", 3)[2] : null);
             case "quit" -> {
                 quit();
                 return false;
@@ -273,6 +278,42 @@ public final class Launcher {
             dispatcher.execute(command, player.commandSource());
         } catch (CommandSyntaxException e) {
             player.method_7353(class_2561.method_43470(e.getMessage()), false);
+        }
+    }
+
+    /**
+     * Another player on the server, by name: made at the first player's place on first use (an operator like the
+     * first; server only, with no client, so what it would see is printed as [name chat]); with a command, typed by it.
+     */
+    private void otherPlayer(String name, String command) {
+        class_3222 other = null;
+        for (class_3222 p : server.method_3760().method_14571()) {
+            if (p != player && p.method_5476().getString().equals(name)) other = p;
+        }
+        if (other == null) {
+            other = new class_3222(class_1299.field_6097, world) {
+                @Override
+                public class_2561 method_5476() {
+                    return class_2561.method_43470(name);
+                }
+
+                @Override
+                public void method_7353(class_2561 message, boolean overlay) {
+                    System.out.println("[" + name + (overlay ? " actionbar] " : " chat] ") + message.getString());
+                }
+            };
+            other.method_5808(player.method_23317(), player.method_23318(), player.method_23321(), player.method_36454(), 0f);
+            other.setPermissionLevel(4);
+            server.method_3760().add(other);
+            world.method_8649(other);
+            System.out.println("[host] player " + name + " joined at " + pos(other) + " (server only)");
+        }
+        if (command == null) return;
+        if (!command.startsWith("/")) throw new IllegalArgumentException("player <name> [/<command>]");
+        try {
+            dispatcher.execute(command.substring(1), other.commandSource());
+        } catch (CommandSyntaxException e) {
+            other.method_7353(class_2561.method_43470(e.getMessage()), false);
         }
     }
 
@@ -384,7 +425,7 @@ public final class Launcher {
             if (result == class_1269.field_5811) {
                 server = useOnServer(se, hit);
                 result = ce.method_5688(cp, hand);
-            } else if (result.isAccepted()) {
+            } else if (result == class_1269.field_5812) { // a client-handled click (CONSUME) is not sent
                 server = useOnServer(se, hit);
             }
             System.out.println("[use] " + describe(ce) + ": client " + result + (server == null ? "" : ", server " + server));
@@ -444,7 +485,7 @@ public final class Launcher {
             class_1297 se = world.method_8469(ce.method_5628());
             class_1269 result = attackEvent(cp, cp.method_73183(), ce, hit);
             String what = result.toString();
-            if ((result == class_1269.field_5811 || result.isAccepted()) && se != null) {
+            if ((result == class_1269.field_5811 || result == class_1269.field_5812) && se != null) {
                 class_1269 server = attackEvent(player, world, se, new class_3966(se, hit.method_17784()));
                 if (server == class_1269.field_5811 && result == class_1269.field_5811) {
                     what = se.method_64397(world, world.method_48963().method_48802(player), 1f) ? "damaged" : "not damaged";
@@ -477,18 +518,26 @@ public final class Launcher {
         world.method_8652(new class_2338(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])), block.method_9564(), 3);
     }
 
-    /** Each creative tab and the entries the mod adds to it. */
-    private void creative() {
+    /** Each creative tab and the entries the mod adds to it; with n > 0, the n-th entry listed is taken into the inventory, as a click on it in the creative inventory does. */
+    private void creative(int take) {
+        int n = 0;
         for (Map.Entry<class_2960, class_1761> tab : class_7923.field_44687.entries().entrySet()) {
             FabricItemGroupEntries entries = new FabricItemGroupEntries();
             class_5321<class_1761> key = class_5321.method_29179(class_7924.field_44688, tab.getKey());
             for (ItemGroupEvents.ModifyEntries l : ItemGroupEvents.modifyEntriesEvent(key).listeners()) l.modifyEntries(entries);
-            System.out.println("[creative] " + tab.getKey() + " \"" + tab.getValue().displayName().getString() + "\": "
+            if (take == 0) System.out.println("[creative] " + tab.getKey() + " \"" + tab.getValue().displayName().getString() + "\": "
                     + entries.stacks().size() + " entries");
             for (class_1799 stack : entries.stacks()) {
-                System.out.println("[creative]   " + name(stack) + " (" + stack.method_7947() + " " + stack.method_7909() + ")");
+                if (take == 0) System.out.println("[creative]   " + name(stack) + " (" + stack.method_7947() + " " + stack.method_7909() + ")");
+                if (++n == take) {
+                    player.method_7270(stack.copy());
+                    syncInventory();
+                    System.out.println("[host] took " + name(stack) + " from the creative tab");
+                    return;
+                }
             }
         }
+        if (take > 0) throw new IllegalArgumentException("no creative entry " + take);
     }
 
     private void tooltip() {
