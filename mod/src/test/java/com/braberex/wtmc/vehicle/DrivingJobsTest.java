@@ -222,10 +222,10 @@ class DrivingJobsTest {
     void d7GearRetractsOnBAndExtendsByItselfNearTheGround() {
         int id = board("plane");
         VehicleEntity s = server(id);
-        String out = game.run("press B", "tick 5");
+        game.run("press B", "tick 5");
         assertEquals(0f, s.getGearPos());
         game.run("press W 100", "tick 100");
-        out = game.run("press B", "tick 45");
+        String out = game.run("press B", "tick 45");
         assertTrue(out.contains("[actionbar] [wtmc] ギア格納"), out);
         assertEquals(1f, s.getGearPos());
         game.run("sneak on", "tick", "sneak off", "tick 250");
