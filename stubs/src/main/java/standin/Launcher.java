@@ -85,11 +85,11 @@ public final class Launcher {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeSpecialFloatingPointValues().create();
     private static final double ENTITY_REACH = 3.0;
     private static final double BLOCK_REACH = 4.5;
-    /** The console's plain mob: a living entity with health and nothing more (no AI), e.g. for a blast to reach. */
-    private static final class_1299<class_1309> MOB = class_2378.method_10230(class_7923.field_41177,
-            class_2960.method_60655("standin", "mob"), class_1299.class_1300.<class_1309>method_5903(class_1309::new,
-                    class_1311.field_17715).method_5905(class_5321.method_29179(class_7924.field_41266,
-                    class_2960.method_60655("standin", "mob"))));
+    /** A plain living entity for the 'mob' action (the game's own mobs are not stood in). */
+    private static final class_5321<class_1299<?>> MOB_KEY =
+            class_5321.method_29179(class_7924.field_41266, class_2960.method_60655("standin", "mob"));
+    private static final class_1299<class_1309> MOB = class_2378.method_39197(class_7923.field_41177, MOB_KEY,
+            class_1299.class_1300.<class_1309>method_5903(class_1309::new, class_1311.field_17715).method_5905(MOB_KEY));
 
     private final Path gameDir;
     private final MinecraftServer server = new MinecraftServer();
@@ -243,11 +243,20 @@ public final class Launcher {
                 forBoth(p -> p.method_31548().method_61496(slot));
             }
             case "setblock" -> setblock(a);
-            case "creative" -> creative();
+            case "mob" -> {
+                class_1309 mob = MOB.create(world);
+                mob.method_5808(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]), 0f, 0f);
+                world.method_8649(mob);
+                System.out.println("[host] mob " + describe(mob) + " at " + pos(mob));
+            }
+            case "creative" -> creative(a.length > 1 ? Integer.parseInt(a[1]) : 0);
             case "tooltip" -> tooltip();
+            case "op" -> {
+                player.setPermissionLevel(Integer.parseInt(a[1]));
+                System.out.println("[host] operator level " + player.permissionLevel());
+            }
             case "entities" -> entities();
             case "player" -> otherPlayer(a[1], a.length > 2 ? line.split("\\s+", 3)[2] : null);
-            case "mob" -> mob(a);
             case "quit" -> {
                 quit();
                 return false;
@@ -343,12 +352,14 @@ public final class Launcher {
                 e.field_6011.entries().forEach(c.field_6011::putRaw);
                 cw.method_8649(c);
             }
-            c.method_5814(e.method_23317(), e.method_23318(), e.method_23321());
-            c.method_36456(e.method_36454());
-            c.method_36457(e.method_36455());
-            c.method_5636(e.getBodyYaw());
-            c.method_18799(e.method_18798());
-            c.setOnGround(e.method_24828());
+            if (c.method_5642() != client.field_1724) { // what the client's player controls, the client moves itself
+                c.method_5814(e.method_23317(), e.method_23318(), e.method_23321());
+                c.method_36456(e.method_36454());
+                c.method_36457(e.method_36455());
+                c.method_5636(e.getBodyYaw());
+                c.method_18799(e.method_18798());
+                c.setOnGround(e.method_24828());
+            }
             c.setFireTicks(e.getFireTicks());
             c.method_5648(e.isInvisible());
             c.method_5875(e.hasNoGravity());
@@ -501,32 +512,32 @@ public final class Launcher {
         System.out.println("[host] gave " + (count - stack.method_7947()) + " " + id);
     }
 
-    /** Places a plain mob at x y z. */
-    private void mob(String[] a) {
-        class_1309 mob = MOB.create(world);
-        mob.method_5814(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
-        world.method_8649(mob);
-        System.out.println("[host] mob " + describe(mob) + " at " + pos(mob));
-    }
-
     private void setblock(String[] a) {
         class_2248 block = class_7923.field_41175.get(class_2960.method_60654(a[4]));
         if (block == null) throw new IllegalArgumentException("no block " + a[4]);
         world.method_8652(new class_2338(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])), block.method_9564(), 3);
     }
 
-    /** Each creative tab and the entries the mod adds to it. */
-    private void creative() {
+    /** Each creative tab and the entries the mod adds to it; with n > 0, the n-th entry listed is taken into the inventory, as a click on it in the creative inventory does. */
+    private void creative(int take) {
+        int n = 0;
         for (Map.Entry<class_2960, class_1761> tab : class_7923.field_44687.entries().entrySet()) {
             FabricItemGroupEntries entries = new FabricItemGroupEntries();
             class_5321<class_1761> key = class_5321.method_29179(class_7924.field_44688, tab.getKey());
             for (ItemGroupEvents.ModifyEntries l : ItemGroupEvents.modifyEntriesEvent(key).listeners()) l.modifyEntries(entries);
-            System.out.println("[creative] " + tab.getKey() + " \"" + tab.getValue().displayName().getString() + "\": "
+            if (take == 0) System.out.println("[creative] " + tab.getKey() + " \"" + tab.getValue().displayName().getString() + "\": "
                     + entries.stacks().size() + " entries");
             for (class_1799 stack : entries.stacks()) {
-                System.out.println("[creative]   " + name(stack) + " (" + stack.method_7947() + " " + stack.method_7909() + ")");
+                if (take == 0) System.out.println("[creative]   " + name(stack) + " (" + stack.method_7947() + " " + stack.method_7909() + ")");
+                if (++n == take) {
+                    player.method_7270(stack.copy());
+                    syncInventory();
+                    System.out.println("[host] took " + name(stack) + " from the creative tab");
+                    return;
+                }
             }
         }
+        if (take > 0) throw new IllegalArgumentException("no creative entry " + take);
     }
 
     private void tooltip() {
