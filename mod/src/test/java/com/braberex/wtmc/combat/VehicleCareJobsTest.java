@@ -10,6 +10,7 @@ import com.braberex.wtmc.vehicle.VehicleEntity;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -119,7 +120,7 @@ class VehicleCareJobsTest {
     }
 
     @Test
-    void c12LoadScreenLoadsSmokeChargesFromTheInventoryWithinRangeOfALiveVehicle() {
+    void c12LoadScreenLoadsSmokeAndShellsFromTheInventoryWithinRangeOfALiveVehicle() {
         game.run("sneak on", "tick 2", "sneak off", "look 0 0", "tp 400.5 64 0.5", "give wtmc:smoke_charge 5");
         VehicleEntity tank = spawned("/wtmc spawn tank");
         String out = game.run("tp 400.5 64 2", "tick 20", "look 0 20", "sneak on", "use", "tick 1");
@@ -134,6 +135,16 @@ class VehicleCareJobsTest {
         game.run("close", "sneak off", "tp 400.5 64 -30", "/wtmc edit start wtmc_test:tank_hull", "tick 20");
         out = game.run("sneak on", "use", "tick 1", "sneak off", "/wtmc edit end");
         assertTrue(out.contains("[use] #") && !out.contains("LoadUiScreen"), out); // a vehicle being edited opens none
+
+        // Shells: the boat's hull machine gun takes a 7.62 mm Ball round from the creative tab.
+        List<String> entries = game.run("creative").lines().filter(l -> l.startsWith("[creative]   ")).toList();
+        int ball = 1 + entries.indexOf(entries.stream().filter(l -> l.contains("7mm Ball")).findFirst().orElseThrow());
+        game.run("look 0 0", "tp 420.5 64 0.5", "creative " + ball);
+        VehicleEntity boat = spawned("/wtmc spawn boat");
+        out = game.run("tp 420.5 64 2", "tick 20", "look 0 20", "sneak on", "use", "tick 1", "click +10", "tick 1", "screen", "close");
+        assertTrue(out.contains("[actionbar] [wtmc] 7mm Ball +1"), out);
+        assertEquals(51, boat.getWeaponAmmo());
+        assertTrue(out.contains("label \"7mm  Ball\"") && out.contains("label \"0\""), out);
     }
 
     @Test
