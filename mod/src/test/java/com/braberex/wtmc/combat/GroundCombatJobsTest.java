@@ -119,6 +119,7 @@ class GroundCombatJobsTest {
         String out = game.run("key key.attack 1", "tick 3", "hud");
         assertTrue(out.contains("\"PENETRATION\""), out); // the shooter's hit marker
         assertEquals(190f, target.getHp(), 0.01f);
+        assertFalse(target.moduleStates().isEmpty(), "modules behind the plate are hit");
         assertFalse(target.getBlueprint().parts().containsKey("era"), "the ERA plate ahead of the hull took it and is spent");
         out = game.run("key key.hotbar.4 1", "tick 125", "key key.attack 1", "tick 3", "hud");
         assertTrue(out.contains("\"NO PENETRATION\""), out); // HE against the 100 mm front behind the spent plate
