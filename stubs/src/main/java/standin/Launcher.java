@@ -41,6 +41,7 @@ import net.minecraft.class_1269;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1309;
+import net.minecraft.class_1311;
 import net.minecraft.class_1657;
 import net.minecraft.class_1661;
 import net.minecraft.class_1675;
@@ -54,6 +55,7 @@ import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
+import net.minecraft.class_2378;
 import net.minecraft.class_239;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
@@ -83,6 +85,11 @@ public final class Launcher {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeSpecialFloatingPointValues().create();
     private static final double ENTITY_REACH = 3.0;
     private static final double BLOCK_REACH = 4.5;
+    /** A plain living entity for the 'mob' action (the game's own mobs are not stood in). */
+    private static final class_5321<class_1299<?>> MOB_KEY =
+            class_5321.method_29179(class_7924.field_41266, class_2960.method_60655("standin", "mob"));
+    private static final class_1299<class_1309> MOB = class_2378.method_39197(class_7923.field_41177, MOB_KEY,
+            class_1299.class_1300.<class_1309>method_5903(class_1309::new, class_1311.field_17715).method_5905(MOB_KEY));
 
     private final Path gameDir;
     private final MinecraftServer server = new MinecraftServer();
@@ -90,8 +97,6 @@ public final class Launcher {
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
     private class_3222 player;
     private class_310 client;
-    /** The velocity last sent to the client for each entity id: as the game's tracker does, a velocity goes out when it changes. */
-    private final Map<Integer, class_243> sentVelocity = new java.util.HashMap<>();
 
     private Launcher(Path gameDir) {
         this.gameDir = gameDir;
@@ -238,9 +243,20 @@ public final class Launcher {
                 forBoth(p -> p.method_31548().method_61496(slot));
             }
             case "setblock" -> setblock(a);
-            case "creative" -> creative();
+            case "mob" -> {
+                class_1309 mob = MOB.create(world);
+                mob.method_5808(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]), 0f, 0f);
+                world.method_8649(mob);
+                System.out.println("[host] mob " + describe(mob) + " at " + pos(mob));
+            }
+            case "creative" -> creative(a.length > 1 ? Integer.parseInt(a[1]) : 0);
             case "tooltip" -> tooltip();
+            case "op" -> {
+                player.setPermissionLevel(Integer.parseInt(a[1]));
+                System.out.println("[host] operator level " + player.permissionLevel());
+            }
             case "entities" -> entities();
+            case "player" -> otherPlayer(a[1], a.length > 2 ? line.split("\\s+", 3)[2] : null);
             case "quit" -> {
                 quit();
                 return false;
@@ -262,6 +278,42 @@ public final class Launcher {
             dispatcher.execute(command, player.commandSource());
         } catch (CommandSyntaxException e) {
             player.method_7353(class_2561.method_43470(e.getMessage()), false);
+        }
+    }
+
+    /**
+     * Another player on the server, by name: made at the first player's place on first use (an operator like the
+     * first; server only, with no client, so what it would see is printed as [name chat]); with a command, typed by it.
+     */
+    private void otherPlayer(String name, String command) {
+        class_3222 other = null;
+        for (class_3222 p : server.method_3760().method_14571()) {
+            if (p != player && p.method_5476().getString().equals(name)) other = p;
+        }
+        if (other == null) {
+            other = new class_3222(class_1299.field_6097, world) {
+                @Override
+                public class_2561 method_5476() {
+                    return class_2561.method_43470(name);
+                }
+
+                @Override
+                public void method_7353(class_2561 message, boolean overlay) {
+                    System.out.println("[" + name + (overlay ? " actionbar] " : " chat] ") + message.getString());
+                }
+            };
+            other.method_5808(player.method_23317(), player.method_23318(), player.method_23321(), player.method_36454(), 0f);
+            other.setPermissionLevel(4);
+            server.method_3760().add(other);
+            world.method_8649(other);
+            System.out.println("[host] player " + name + " joined at " + pos(other) + " (server only)");
+        }
+        if (command == null) return;
+        if (!command.startsWith("/")) throw new IllegalArgumentException("player <name> [/<command>]");
+        try {
+            dispatcher.execute(command.substring(1), other.commandSource());
+        } catch (CommandSyntaxException e) {
+            other.method_7353(class_2561.method_43470(e.getMessage()), false);
         }
     }
 
@@ -300,14 +352,14 @@ public final class Launcher {
                 e.field_6011.entries().forEach(c.field_6011::putRaw);
                 cw.method_8649(c);
             }
-            if (c.method_5642() == null || c.method_5642() != client.field_1724) { // the client moves what its player controls
+            if (c.method_5642() != client.field_1724) { // what the client's player controls, the client moves itself
                 c.method_5814(e.method_23317(), e.method_23318(), e.method_23321());
                 c.method_36456(e.method_36454());
                 c.method_36457(e.method_36455());
                 c.method_5636(e.getBodyYaw());
+                c.method_18799(e.method_18798());
                 c.setOnGround(e.method_24828());
             }
-            if (!e.method_18798().equals(sentVelocity.put(e.method_5628(), e.method_18798()))) c.method_18799(e.method_18798());
             c.setFireTicks(e.getFireTicks());
             c.method_5648(e.isInvisible());
             c.method_5875(e.hasNoGravity());
@@ -373,7 +425,7 @@ public final class Launcher {
             if (result == class_1269.field_5811) {
                 server = useOnServer(se, hit);
                 result = ce.method_5688(cp, hand);
-            } else if (result.isAccepted()) {
+            } else if (result == class_1269.field_5812) { // a client-handled click (CONSUME) is not sent
                 server = useOnServer(se, hit);
             }
             System.out.println("[use] " + describe(ce) + ": client " + result + (server == null ? "" : ", server " + server));
@@ -433,7 +485,7 @@ public final class Launcher {
             class_1297 se = world.method_8469(ce.method_5628());
             class_1269 result = attackEvent(cp, cp.method_73183(), ce, hit);
             String what = result.toString();
-            if ((result == class_1269.field_5811 || result.isAccepted()) && se != null) {
+            if ((result == class_1269.field_5811 || result == class_1269.field_5812) && se != null) {
                 class_1269 server = attackEvent(player, world, se, new class_3966(se, hit.method_17784()));
                 if (server == class_1269.field_5811 && result == class_1269.field_5811) {
                     what = se.method_64397(world, world.method_48963().method_48802(player), 1f) ? "damaged" : "not damaged";
@@ -466,18 +518,26 @@ public final class Launcher {
         world.method_8652(new class_2338(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])), block.method_9564(), 3);
     }
 
-    /** Each creative tab and the entries the mod adds to it. */
-    private void creative() {
+    /** Each creative tab and the entries the mod adds to it; with n > 0, the n-th entry listed is taken into the inventory, as a click on it in the creative inventory does. */
+    private void creative(int take) {
+        int n = 0;
         for (Map.Entry<class_2960, class_1761> tab : class_7923.field_44687.entries().entrySet()) {
             FabricItemGroupEntries entries = new FabricItemGroupEntries();
             class_5321<class_1761> key = class_5321.method_29179(class_7924.field_44688, tab.getKey());
             for (ItemGroupEvents.ModifyEntries l : ItemGroupEvents.modifyEntriesEvent(key).listeners()) l.modifyEntries(entries);
-            System.out.println("[creative] " + tab.getKey() + " \"" + tab.getValue().displayName().getString() + "\": "
+            if (take == 0) System.out.println("[creative] " + tab.getKey() + " \"" + tab.getValue().displayName().getString() + "\": "
                     + entries.stacks().size() + " entries");
             for (class_1799 stack : entries.stacks()) {
-                System.out.println("[creative]   " + name(stack) + " (" + stack.method_7947() + " " + stack.method_7909() + ")");
+                if (take == 0) System.out.println("[creative]   " + name(stack) + " (" + stack.method_7947() + " " + stack.method_7909() + ")");
+                if (++n == take) {
+                    player.method_7270(stack.copy());
+                    syncInventory();
+                    System.out.println("[host] took " + name(stack) + " from the creative tab");
+                    return;
+                }
             }
         }
+        if (take > 0) throw new IllegalArgumentException("no creative entry " + take);
     }
 
     private void tooltip() {

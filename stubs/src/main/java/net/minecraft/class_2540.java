@@ -28,8 +28,10 @@ public class class_2540 {
         return buf.position() - readIndex;
     }
 
-    public class_2540 method_52997(int value) {
-        return writeByte(value);
+    public class_2540 method_52997(int value) { // writeByte
+        ensure(1);
+        buf.put((byte) value);
+        return this;
     }
 
     public int readInt() {

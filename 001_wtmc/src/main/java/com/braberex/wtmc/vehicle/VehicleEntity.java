@@ -1539,6 +1539,8 @@ public class VehicleEntity extends class_1297 {
         // Mobility loss ignores the driver's motion; aiming below still applies.
         boolean mobilityDisabled = isMobilityDisabled();
         if (!mobilityDisabled) {
+            // The server keeps the rider's motion as velocity (bomb release, coast seed below).
+            this.method_18799(new class_243(posX - this.method_23317(), posY - this.method_23318(), posZ - this.method_23321()));
             this.method_5814(posX, posY, posZ);
             this.method_36456(yaw);
             this.method_5636(yaw);
@@ -1818,6 +1820,8 @@ public class VehicleEntity extends class_1297 {
             return class_1269.field_5812;
         }
         if (player.method_5765()) return class_1269.field_5811;
+        // The seat roster lives on the server only; the client answers SUCCESS so the held item is not used too.
+        if (!(method_73183() instanceof class_3218)) return class_1269.field_5812;
         for (SeatEntity seat : seats) {
             if (seat.method_5782()) continue;
             if (method_73183() instanceof class_3218) {

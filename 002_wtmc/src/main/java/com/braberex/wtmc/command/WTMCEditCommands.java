@@ -24,7 +24,9 @@ import com.braberex.wtmc.core.WTMCPaths;
 import com.braberex.wtmc.edit.EditSession;
 import com.braberex.wtmc.edit.EditSessionManager;
 import com.braberex.wtmc.networking.EditPickPayload;
+import com.braberex.wtmc.networking.EditSelectionSyncPayload;
 import com.braberex.wtmc.networking.NodeAddedSyncPayload;
+import com.braberex.wtmc.networking.NodeAdjustModeSyncPayload;
 import com.braberex.wtmc.networking.NodeRemoveModeSyncPayload;
 import com.braberex.wtmc.networking.WTMCNetworking;
 import com.braberex.wtmc.part.NodeTypes;
@@ -310,6 +312,12 @@ public final class WTMCEditCommands {
             session.registry().clearNodeOverrides(p.part());
         }
         EditSessionManager.end(playerId);
+        // The client's edit modes and pick belong to the ended session; a later session starts
+        // without them, as the server's does.
+        class_3222 player = source.method_9207();
+        ServerPlayNetworking.send(player, new NodeAdjustModeSyncPayload(false));
+        ServerPlayNetworking.send(player, new NodeRemoveModeSyncPayload(false));
+        ServerPlayNetworking.send(player, EditSelectionSyncPayload.cleared());
         source.method_9226(() -> class_2561.method_43470(
             "Edit session ended; unsaved changes were discarded."), /*broadcastToAdmins=*/ true);
         return 1;
@@ -382,6 +390,11 @@ public final class WTMCEditCommands {
         if (nodeAdjustSelection(source, session) == null) return 0;
         String full = session.selectedFullPartId();
         PartRegistry registry = session.registry();
+        // The move keys nudge the node an attached part hangs from, so when the selected part has
+        // no change of its own, its parent's part holds the one to write.
+        Blueprint.PartEntry selected = session.editor().parts().get(session.selectedNodeKey());
+        Blueprint.PartEntry parent = selected.at() == null ? null : session.editor().parts().get(selected.parentNodeKey());
+        if (parent != null && !hasNodeChanges(registry, full)) full = parent.part();
         PartDef def = registry.resolve(full);
         PartPack pack = registry.ownerPack(def);
         if (def == null || pack == null) {
@@ -417,6 +430,13 @@ public final class WTMCEditCommands {
         // changes it now contains.
         registry.replacePartDefInMemory(pack, def);
         return changed(source, session, "Wrote the nodes of '" + full + "' to " + file + ".");
+    }
+
+    /** True when the part has node changes not in its pack yet (resolve then hands out a patched copy). */
+    private static boolean hasNodeChanges(PartRegistry registry, String full) {
+        PartDef def = registry.resolve(full);
+        PartPack pack = registry.ownerPack(def);
+        return pack != null && def != pack.parts().get(def.id());
     }
 
     private static int mirror(CommandContext<class_2168> ctx, class_3222 player, EditSession session) {
