@@ -17,7 +17,10 @@ import net.minecraft.class_3417;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** U3, U4, U8, U9, U17 and the battle HUD, from the driver's seat of a tank that fires once at a second tank. */
+/**
+ * U3, U4, U8, U9, U17 and the battle HUD, from the driver's seat of a tank that fires once at a second tank. The range
+ * readout (C1), the sight's magnification (C16) and the hit outcome (C14) are the combat tests'.
+ */
 class GroundHudJobsTest {
     static Game game;
     static String fired;
@@ -37,10 +40,10 @@ class GroundHudJobsTest {
     }
 
     @Test
-    void drivingHudShowsStatusRangeWeaponSlotsAndFollowsTheConfig() {
-        String out = game.run("look 0 10", "tick 2", "hud");
+    void drivingHudShowsStatusDiagramWeaponSlotsAndFollowsTheConfig() {
+        String out = game.run("hud");
         String driving = line(out, "wtmc:driving_hud");
-        for (String text : new String[] {"\"SYSTEM STATUS\"", "\"HULL\"", "\"RLD\"", "\"DIST 15 m\"", "\"ARMAMENT\"", "\"7/31\""}) {
+        for (String text : new String[] {"\"SYSTEM STATUS\"", "\"Hold V to repair\"", "\"HULL\"", "\"RLD\"", "\"ARMAMENT\"", "\"7/31\""}) {
             assertTrue(driving.contains(text), text + " in " + out);
         }
         assertTrue(out.contains("[hud]   item 1 wtmc:shell @145,210"), out);
@@ -81,10 +84,12 @@ class GroundHudJobsTest {
     }
 
     @Test
-    void gunnerSightReplacesTheDrivingPanelsWhileRightMouseIsHeld() {
+    void gunnerSightShowsThermalRangefinderAndAmmoInPlaceOfTheDrivingPanels() {
         String out = game.run("look 0 10", "press mouse.right 3", "tick 1", "hud", "tick 3");
-        assertTrue(line(out, "wtmc:gunner_sight_hud").contains("\"GUNNER OPTIC  3.0x\""), out);
-        assertTrue(line(out, "wtmc:gunner_sight_hud").contains("\"LRF  0015 m\""), out);
+        String sight = line(out, "wtmc:gunner_sight_hud");
+        for (String text : new String[] {"\"THERMAL GEN2  STBY  [Y]\"", "\"LRF  0015 m\"", "\"7/31\"", "1 items"}) {
+            assertTrue(sight.contains(text), text + " in " + out);
+        }
         assertFalse(line(out, "wtmc:driving_hud").contains("ARMAMENT"), out);
     }
 

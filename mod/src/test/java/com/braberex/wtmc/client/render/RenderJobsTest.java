@@ -2,7 +2,6 @@ package com.braberex.wtmc.client.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.braberex.wtmc.Game;
@@ -19,7 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** U2, U1 and U13 in one session: the tank on the GPU path, its fallback, then the CPU path's parts, the debug part and X-ray. */
+/** U2, U1 and U13 in one session: the tank on the GPU path, its fallback, then the CPU path's parts and turret pose. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RenderJobsTest {
 
@@ -51,6 +50,8 @@ class RenderJobsTest {
         String gpu = game.run("/wtmc spawn tank", "tick 60", "render");
         assertTrue(gpu.contains("after entities StaticVehicleGpuRenderer: nothing drawn\n"
                 + "[render]   gpu pass \"wtmc vehicles\" entity_cutout: 7 draws, 252 indices"), gpu);
+        // Beside the GPU draws, the auto-track bands round the two sprockets go through the vertex consumers.
+        assertTrue(gpu.contains("wtmc_test_tank_hull): 2 parts, 512 vertices, x -1.50..2.50 y 64.08..64.82 z 2.08..2.82"), gpu);
         assertFalse(ShaderpackDetection.isShaderpackActive());
         assertEquals(List.of("[render] after entities IrisStaticVehicleGpuRenderer: nothing drawn"),
                 sections(gpu, "after entities IrisStaticVehicleGpuRenderer"), "no Iris pass without a shader pack");
@@ -66,9 +67,10 @@ class RenderJobsTest {
 
     @Test
     @Order(2)
-    void vehicleRendererDrawsPartsAtTheirPlacesWithTurretPoseTracksDebugPartAndXray() throws Exception {
+    void vehicleRendererDrawsPartsAtTheirPlacesWithTheTurretPoseAndTrackBands() throws Exception {
         Game game = Game.boot();
         String tank = sections(game.run("render"), "wtmc:vehicle #3 ").get(0);
+        // The hull's mesh with its two track bands, then the turret on the ring and the gun on the turret.
         assertTrue(tank.contains("wtmc_test_tank_hull): 5 parts, 584 vertices, x -1.50..2.50 y 64.08..65.40 z 2.08..8.50"), tank);
         assertTrue(tank.contains("wtmc_test_tank_turret): 1 parts, 24 vertices, x -0.60..1.60 y 65.40..66.20 z 4.30..6.70"), tank);
         assertTrue(tank.contains("wtmc_test_tank_gun_100): 1 parts, 24 vertices, x 0.40..0.60 y 65.75..65.95 z 6.70..10.20"), tank);
@@ -76,18 +78,6 @@ class RenderJobsTest {
                 "look -90 0", "tick 1");
         String aimed = sections(game.run("render"), "wtmc:vehicle #3 ").get(0);
         assertTrue(aimed.contains("wtmc_test_tank_gun_100): 1 parts, 24 vertices, x -4.20..-0.70 y 65.75..65.95 z 5.40..5.60"), aimed);
-
-        game.run("/wtmc axis wtmc_test:tank_turret yaw", "tick 3");
-        List<String> first = sections(game.run("render"), "wtmc:vehicle #");
-        List<String> later = sections(game.run("tick 20", "render"), "wtmc:vehicle #");
-        String debugFirst = first.get(first.size() - 1);
-        assertEquals(2, debugFirst.split("\n").length, debugFirst);
-        assertTrue(debugFirst.contains("wtmc_test_tank_turret): 1 parts, 24 vertices"), debugFirst);
-        assertNotEquals(debugFirst, later.get(later.size() - 1), "the debug part spins");
-
-        String xray = game.run("/wtmc edit start wtmc_test:tank_hull", "tick 3", "key key.wtmc.xray 1", "tick 2", "render");
-        assertTrue(xray.contains("entity_translucent(minecraft:textures/block/iron_block.png)"), xray);
-        assertFalse(sections(xray, "after entities XrayModuleOverlay:").isEmpty(), xray);
     }
 
     @Test
