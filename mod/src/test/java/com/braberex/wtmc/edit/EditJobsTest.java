@@ -70,6 +70,13 @@ class EditJobsTest {
     }
 
     @Test
+    void e2RightClickOffAnyNodeIsSpentOnTheEditingVehicle() {
+        String out = game.run("creative 7", "look 0 20", "use", "hold 9", "tick 2", "entities");
+        assertTrue(out.contains("[host] took 設計図: tank") && out.contains("wtmc:vehicle: client CONSUME"), out);
+        assertEquals(1, out.split("wtmc:vehicle at", -1).length - 1, out); // the blueprint in hand spawned nothing
+    }
+
+    @Test
     void e3ShiftLeftClickDetachesPartRootRefused() throws Exception {
         attachTurret();
         String out = game.run("sneak on", "look 0 -20", "attack", "tick 1");

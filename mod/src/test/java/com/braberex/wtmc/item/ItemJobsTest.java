@@ -74,8 +74,10 @@ class ItemJobsTest {
         assertFalse(out.contains("wtmc:vehicle at (100.50"), out);
         assertFalse(out.contains("wtmc:seat at (10"), out);
         String editing = game.run("setblock 102 64 100 wtmc:hangar", "tp 100.5 64 100.5", "look -90 30", "hold 3", "use",
-                "tick 1", "tp 102.5 64 104.5", "look 180 30", "hold 1", "sneak on", "use", "sneak off", "/wtmc edit end");
-        has(editing, "Started editing 'Test tank'.", "[actionbar] Can't recover a vehicle that is being edited");
+                "tick 1", "tp 102.5 64 104.5", "look 180 30", "hold 1", "sneak on", "use", "sneak off", "entities", "/wtmc edit end");
+        // the edit handler spends a click on an editing vehicle: it is not recovered
+        has(editing, "Started editing 'Test tank'.", "wtmc:vehicle: client CONSUME", "editing true");
+        assertFalse(editing.contains("Recovered"), editing);
     }
 
     @Test

@@ -54,7 +54,7 @@ class VehicleJobsTest {
                 + BlueprintIO.toShareCode(BlueprintIO.load(game.gameDir.resolve("wtmc/blueprints/tank.wtbp"))),
                 "tp -299.5 64 -299.5", "look 0 0", "/wtmcc import", "tick 1", "tp -299.5 64 -297.5", "use", "tick 1", "entities",
                 "/wtmc edit end");
-        has(editing, "Imported design into a new edit session.", "client PASS, server PASS");
+        has(editing, "Imported design into a new edit session.", "wtmc:vehicle: client CONSUME"); // spent by the edit handler
         assertFalse(editing.contains("riding"), editing);
     }
 

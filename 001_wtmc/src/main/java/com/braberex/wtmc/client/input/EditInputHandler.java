@@ -84,7 +84,7 @@ public final class EditInputHandler {
 		}
 		EditNodeOverlay.FreeNodeInstance aimed = aimedInstanceOn(vehicle);
 		if (aimed == null) {
-			return class_1269.field_5811;
+			return class_1269.field_21466;
 		}
 		ClientPlayNetworking.send(new EditAttachPayload(aimed.node.parentNodeKey, aimed.node.nodeId));
 		return class_1269.field_21466;
