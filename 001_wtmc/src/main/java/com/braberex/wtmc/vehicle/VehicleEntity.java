@@ -2070,7 +2070,7 @@ public class VehicleEntity extends class_1297 {
         double yawRad = Math.toRadians(this.method_36454());
         double fx = -Math.sin(yawRad) * sign;
         double fz = Math.cos(yawRad) * sign;
-        class_238 box = this.method_5829().method_1014(0.05);
+        class_238 box = this.method_5829().method_1009(0.05, 0.0, 0.05);
         class_238 swept = box.method_991(box.method_989(fx, 0, fz));
         int broken = 0;
         for (class_2338 pos : class_2338.method_10094(
@@ -2134,7 +2134,7 @@ public class VehicleEntity extends class_1297 {
      * own physics, ground vehicles through {@link GroundPhysics} with zero input.
      */
     private void tickMovement(class_3218 world) {
-        if (clientDrivenTicks > 0) {
+        if (isClientDriven()) {
             // A rider is driving; their local sim owns motion, skip ours.
             clientDrivenTicks--;
 
@@ -2417,8 +2417,8 @@ public class VehicleEntity extends class_1297 {
         class_243 move = new class_243(result.movement().x, result.movement().y, result.movement().z);
         this.method_18799(move);
         this.method_5784(net.minecraft.class_1313.field_6308, move);
-        if (applyBoatFloat()) {
-            // Floating zeroes vertical speed; do the same for the coast velocity.
+        if (applyBoatFloat() || this.method_24828()) {
+            // Floating zeroes vertical speed, as resting on the ground does; do the same for the coast velocity.
             coastVelocity = new org.joml.Vector3f(coastVelocity.x, 0, coastVelocity.z);
         }
     }

@@ -193,7 +193,9 @@ class DrivingJobsTest {
         int tank = board("tank");
         game.run("key key.forward 20", "tick 20", "sneak on", "tick", "sneak off");
         double z = server(tank).method_23321();
-        game.run("tick 150");
+        game.run("tick");
+        assertTrue(server(tank).method_23321() > z, "the coast takes over on the first tick without a driver");
+        game.run("tick 149");
         assertEquals(0f, server(tank).getSpeed());
         assertTrue(server(tank).method_23321() > z + 0.5);
         dismount();
@@ -203,6 +205,17 @@ class DrivingJobsTest {
         game.run("tick 100");
         assertEquals(64.0, server(heli).method_23318(), 1e-6);
         assertTrue(server(heli).method_24828());
+    }
+
+    @Test
+    void d5BoatOnDryLandGathersNoSpeedDrivenOrNot() {
+        int boat = board("boat");
+        game.run("key key.forward 40", "tick 40");
+        assertTrue(server(boat).getSpeed() < 0.05f, "driven: " + server(boat).getSpeed());
+        dismount();
+        String out = game.run("mob " + x + " 64 6.5", "tick 100", "entities");
+        assertTrue(server(boat).getSpeed() < 0.05f && server(boat).method_24828(), "coasting: " + server(boat).getSpeed());
+        assertTrue(out.contains(String.format("standin:mob at (%.2f, 64.00, 6.50) yaw 0.0 pitch 0.0 health 20.0", x)), out); // not run over
     }
 
     @Test
@@ -326,6 +339,17 @@ class DrivingJobsTest {
         var world = client().serverPlayer().method_51469();
         assertTrue(world.method_8320(new class_2338((int) x, 64, 12)).method_26215());
         assertFalse(world.method_8320(new class_2338((int) x, 64, 13)).method_26215());
+        // A configured floor block: only what stands ahead at the hull's height breaks, not the floor under the tracks.
+        Files.writeString(game.gameDir.resolve("wtmc/config/ram_blocks.json"), "{\"blocks\": [\"minecraft:stone\"]}");
+        game.run("/wtmc reload");
+        dismount();
+        int tank = board("tank", "setblock " + (int) (300 * (area + 1)) + " 64 14 minecraft:stone");
+        game.run("key key.forward 60", "tick 60");
+        Files.writeString(game.gameDir.resolve("wtmc/config/ram_blocks.json"), "{\"blocks\": [\"wtmc:hangar\"]}");
+        game.run("/wtmc reload");
+        assertEquals(64.0, server(tank).method_23318(), 1e-6);
+        assertTrue(world.method_8320(new class_2338((int) x, 64, 14)).method_26215());
+        assertFalse(world.method_8320(new class_2338((int) x, 63, 10)).method_26215());
     }
 
     @Test

@@ -27,7 +27,8 @@ import org.joml.Vector3f;
  *
  * <p>
  * Throttle and steering come from the vanilla forward/back and left/right movement keys. When
- * the boat float applies, the vertical velocity is settled to zero after the move.
+ * the boat float applies, or the hull rests on the ground, the vertical velocity is settled to
+ * zero after the move.
  *
  * <p>
  * Active only when the local client is riding a SEA-class vehicle as the driver (seat 0).
@@ -116,8 +117,8 @@ public final class ShipDriveHandler {
         vehicle.method_18799(move);
         vehicle.method_5784(class_1313.field_6308, move);
 
-        // When the float applies, drop the vertical velocity after the move.
-        if (vehicle.applyBoatFloat()) {
+        // When the float applies, or the hull rests on the ground, drop the vertical velocity after the move.
+        if (vehicle.applyBoatFloat() || vehicle.method_24828()) {
             velocity = new Vector3f(velocity.x, 0f, velocity.z);
         }
 
