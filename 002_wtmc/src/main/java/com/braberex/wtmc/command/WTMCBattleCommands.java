@@ -219,17 +219,7 @@ public final class WTMCBattleCommands {
         }
         // Only the tags filter is checked here. Validation and the SP cost are checked when the
         // vehicle is spawned.
-        List<String> allowed = session.core().allowedTags();
-        List<VehicleTagsFilter.Violation> violations =
-            VehicleTagsFilter.check(bp, WTMCMod.partRegistry(), allowed);
-        if (!violations.isEmpty()) {
-            source.method_9213(class_2561.method_43470(
-                "Cannot choose '" + name + "': " + violations.size()
-                    + " part(s) outside the allowed tags " + allowed + ":"));
-            for (VehicleTagsFilter.Violation v : violations) {
-                source.method_9213(class_2561.method_43470(
-                    "  " + v.nodeKey() + ": " + v.partId() + " " + v.partTags()));
-            }
+        if (!withinAllowedTags(source, session, bp, "Cannot choose '" + name + "'")) {
             return 0;
         }
         class_3222 player = source.method_9207();
@@ -239,9 +229,27 @@ public final class WTMCBattleCommands {
         return 1;
     }
 
+    /**
+     * Reports the parts of {@code bp} outside the allowed tags under {@code refusal}, one line a
+     * part; true when there are none.
+     */
+    private static boolean withinAllowedTags(class_2168 source, BattleSession session, Blueprint bp, String refusal) {
+        List<String> allowed = session.core().allowedTags();
+        List<VehicleTagsFilter.Violation> violations =
+            VehicleTagsFilter.check(bp, WTMCMod.partRegistry(), allowed);
+        if (violations.isEmpty()) return true;
+        source.method_9213(class_2561.method_43470(
+            refusal + ": " + violations.size() + " part(s) outside the allowed tags " + allowed + ":"));
+        for (VehicleTagsFilter.Violation v : violations) {
+            source.method_9213(class_2561.method_43470(
+                "  " + v.nodeKey() + ": " + v.partId() + " " + v.partTags()));
+        }
+        return false;
+    }
+
     private static int tags(CommandContext<class_2168> ctx, BattleSession session, List<String> tags) {
         class_2168 source = ctx.getSource();
-        // An empty list switches the filter off. Choices made earlier are not checked again.
+        // An empty list switches the filter off. Choices made earlier are not checked here, but at start.
         session.core().setAllowedTags(tags);
         source.method_9226(() -> class_2561.method_43470(tags.isEmpty()
                 ? "Tags filter cleared (all parts allowed)."
@@ -264,6 +272,20 @@ public final class WTMCBattleCommands {
             }
             return 0;
         }
+        // Choices made before the tags filter was set are checked against it here.
+        boolean allowed = true;
+        for (class_3222 player : session.world().method_8503().method_3760().method_14571()) {
+            String name = core.vehicleChoiceOf(player.method_5667());
+            if (core.teamOf(player.method_5667()) == null || name == null) continue;
+            try {
+                Blueprint bp = BlueprintIO.load(WTMCPaths.blueprintsDir().resolve(name + ".wtbp"));
+                allowed &= withinAllowedTags(source, session, bp, "Cannot start the battle: "
+                    + player.method_5476().getString() + "'s '" + name + "'");
+            } catch (IOException e) {
+                // A missing or unreadable blueprint is reported when the vehicle is spawned.
+            }
+        }
+        if (!allowed) return 0;
         core.start();
         source.method_9226(() -> class_2561.method_43470("Battle started: RED "
                 + core.countOf(BattleTeam.RED) + " vs BLUE " + core.countOf(BattleTeam.BLUE) + "."),

@@ -102,6 +102,13 @@ class BattleCommandsTest {
     }
 
     @Test
+    void tagsSetAfterTheChoiceRefuseTheStart() {
+        String out = ready("/wtmc battle vehicle plane", "/wtmc battle tags ground", "/wtmc battle start", "/wtmc battle status");
+        assertTrue(out.contains("[chat] Cannot start the battle: Player's 'plane': 5 part(s) outside the allowed tags [ground]:\n[chat]   "), out);
+        assertTrue(out.contains("[chat] Battle LOBBY") && !out.contains("Spent"), out);
+    }
+
+    @Test
     void startSpawnsMountsAndBills() {
         assertTrue(lobby("/wtmc battle start").contains("Cannot start the battle: 4 blocker(s):\n[chat]   RED has no players"));
         String out = ready("/wtmc battle start", "tick 1", "entities", "/wtmc battle spawn red");
