@@ -79,14 +79,14 @@ class AirCombatJobsTest {
 
     @Test
     void c7LockedAndSaclosMissilesSteerToTheirTargets() {
-        board(400, "plane", 450.5, 140); // 20 degrees right of the nose, 143 m off
-        game.run("key key.wtmc.lock 1", "tick 45");
+        board(400, "plane", 400.5, 380); // the plane takes off toward it and locks it about 180 m ahead
+        game.run("press W 50", "tick 105", "key key.wtmc.lock 1", "tick 45");
         String out = game.run("key key.attack 5", "tick 2");
         assertTrue(out.contains("[sound] wtmc:weapon.missile"), out);
-        ShellEntity r73 = latest(false);
-        out += game.run("tick 3");
-        assertTrue(r73.velocity().field_1352 > 8, "turns toward +x: " + r73.velocity());
+        out += game.run("tick 40", "entities");
         assertFalse(out.contains("weapon.bomb"), out); // the same press doesn't go on to the next group
+        Matcher hit = Pattern.compile("wtmc:vehicle at \\(400.50, 64.00, 380.00\\) .* hp ([0-9.]+)").matcher(out);
+        assertTrue(out.contains("[sound] wtmc:impact.ap") && hit.find() && Float.parseFloat(hit.group(1)) < 200f, out);
 
         board(500, "heli", 530.5, 120);
         game.run("key key.wtmc.air_free_look 20", "look -15 0.3", "key key.attack 1", "tick 1");

@@ -40,8 +40,13 @@ class GroundCombatJobsTest {
 
     /** Spawns the player's vehicle at (x, 5.5) and the target at (x, 35) facing it; the player boards seat 0 and aims at it. */
     private static int[] duel(int x, String own, String target) {
+        return duel(x, own, target, 180);
+    }
+
+    /** As above, the target spawned from (x, 40) looking at the yaw given (0: at (x, 45), its rear to the player). */
+    private static int[] duel(int x, String own, String target, int targetYaw) {
         String out = game.run("sneak on", "tick 2", "sneak off", "look 0 0", "tp " + x + ".5 64 0.5", "/wtmc spawn " + own,
-                "tp " + x + ".5 64 40", "look 180 0", "/wtmc spawn " + target, "look 0 0", "tp " + x + ".5 64 2",
+                "tp " + x + ".5 64 40", "look " + targetYaw + " 0", "/wtmc spawn " + target, "look 0 0", "tp " + x + ".5 64 2",
                 "tick 20", "look 0 20", "use", "tick 2", "look 0 3", "tick 30");
         Matcher m = SPAWNED.matcher(out);
         assertTrue(m.find(), out);
@@ -128,6 +133,14 @@ class GroundCombatJobsTest {
         assertTrue(mob.find(), out);
         float health = Float.parseFloat(mob.group(1));
         assertTrue(health > 0f && health < 20f, out); // HE on the ground 1.6 m off: splash, not a direct hit
+    }
+
+    @Test
+    void c14AShotIntoTheRearLandsOnTheRearFaceAndHitsTheModulesBehindIt() {
+        VehicleEntity target = vehicle(duel(1300, "tank", "tank", 0)[1]);
+        String out = game.run("key key.attack 1", "tick 3", "hud");
+        assertTrue(out.contains("\"PENETRATION\""), out);
+        assertFalse(target.moduleStates().isEmpty(), "modules behind the rear plate are hit");
     }
 
     @Test

@@ -68,9 +68,9 @@ class HitGeometryTest {
         VehicleSweep.PerPartHit front = VehicleSweep.closestPartHit(tank, registry, boxes, new Vector3f(0, 0.9f, 6), new Vector3f(0, 0.9f, 0));
         assertEquals("era", front.nodeKey());
         assertEquals(6 - 3.13, front.distance(), 1e-5);
-        // From behind, where the hull has no armour group: the hull's box face.
-        VehicleSweep.PerPartHit rear = VehicleSweep.closestPartHit(tank, registry, boxes, new Vector3f(0, 1, -6), new Vector3f(0, 1, 0));
-        assertEquals("hull", rear.nodeKey());
+        // From behind, into the turret, which has no armour group: the turret's box face.
+        VehicleSweep.PerPartHit rear = VehicleSweep.closestPartHit(tank, registry, boxes, new Vector3f(0, 1.8f, -6), new Vector3f(0, 1.8f, 0));
+        assertEquals("turret", rear.nodeKey());
         assertEquals(ArmorResolver.REAR, rear.canonicalFace());
         VehicleSweep.PerPartHit armour = VehicleSweep.closestPartHit(tank, registry,
                 VehicleHitboxes.build(tank, registry, 0, 0).stream().filter(o -> !o.nodeKey().equals("era")).toList(),
