@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -76,11 +75,6 @@ public final class ClientHost {
     /** How the server runs a command line (no slash) that the client sends as its player. */
     public static void setServerCommands(Consumer<String> runner) {
         serverCommands = runner;
-    }
-
-    /** What a vanilla left / right click ("attack" / "use") does on the host; true when it hit something. */
-    public static void setClicks(Predicate<String> clicks) {
-        client.setClicks(clicks);
     }
 
     private static void sendToServer(String command) {

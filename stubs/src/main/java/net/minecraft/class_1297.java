@@ -96,26 +96,6 @@ public abstract class class_1297 implements class_5568 {
         return z;
     }
 
-    public double prevX() {
-        return prevX;
-    }
-
-    public double prevY() {
-        return prevY;
-    }
-
-    public double prevZ() {
-        return prevZ;
-    }
-
-    public float prevYaw() {
-        return prevYaw;
-    }
-
-    public float prevPitch() {
-        return prevPitch;
-    }
-
     public class_243 method_73189() { // getEntityPos
         return new class_243(x, y, z);
     }

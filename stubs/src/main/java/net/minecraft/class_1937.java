@@ -25,7 +25,6 @@ public abstract class class_1937 implements class_1936, class_4538, class_1945, 
     private Map<class_2338, class_2680> blocks = new LinkedHashMap<>();
     private final class_8109 damageSources = new class_8109();
     private long time;
-    private long particles;
 
     public class_1937() {
     }
@@ -222,19 +221,9 @@ public abstract class class_1937 implements class_1936, class_4538, class_1945, 
         }
     }
 
-    /** The stand-in draws nothing: a particle is counted. */
+    /** The stand-in draws nothing: the particle is dropped. */
     @Override
     public void method_8406(class_2394 particle, double x, double y, double z, double vx, double vy, double vz) { // addParticle
-        particles++;
-    }
-
-    /** Particles this world was asked to show. */
-    public long particleCount() {
-        return particles;
-    }
-
-    protected void countParticles(int count) {
-        particles += count;
     }
 
     public class_8109 method_48963() { // getDamageSources

@@ -3,7 +3,6 @@ package net.minecraft;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
-import java.util.function.Predicate;
 
 /**
  * Stand-in for Minecraft's MinecraftClient (intermediary class_310): the client's world, player, options,
@@ -26,7 +25,6 @@ public class class_310 {
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private class_1297 cameraEntity;
     private class_3222 serverPlayer;
-    private Predicate<String> clicks;
     private static class_310 instance;
 
     public class_310(class_1041 window) {
@@ -46,11 +44,6 @@ public class class_310 {
 
     public void setServerPlayer(class_3222 player) {
         this.serverPlayer = player;
-    }
-
-    /** What a left or right click ("attack" / "use") does on the host; true when it hit something. */
-    public void setClicks(Predicate<String> clicks) {
-        this.clicks = clicks;
     }
 
     /** Runs the task on the client thread (here, at once). */
@@ -103,16 +96,13 @@ public class class_310 {
         return window;
     }
 
-    /** The left click: handed to the host's click action; true when it hit something. */
+    /** The left click of the attack key: hits nothing here (the console's 'attack' is the click); false. */
     public boolean method_1536() { // doAttack
-        return clicks != null && clicks.test("attack");
+        return false;
     }
 
-    /** The right click: handed to the host's click action. */
+    /** The right click of the use key: does nothing here (the console's 'use' is the click). */
     public void method_1583() { // doItemUse
-        if (clicks != null) {
-            clicks.test("use");
-        }
     }
 
     /** Holding the attack button keeps breaking the block; letting go cancels it. */

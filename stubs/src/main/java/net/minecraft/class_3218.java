@@ -16,10 +16,9 @@ public class class_3218 extends class_1937 {
         return server;
     }
 
-    /** Sends particles to the players (counted here); returns how many players they went to. */
+    /** Sends particles to the players (dropped here: nothing shows them); returns how many players they went to. */
     public <T extends class_2394> int method_65096(T particle, double x, double y, double z, int count,
                                                    double dx, double dy, double dz, double speed) { // spawnParticles
-        countParticles(count);
         int players = 0;
         for (class_1297 e : entities) {
             if (e instanceof class_3222) players++;
