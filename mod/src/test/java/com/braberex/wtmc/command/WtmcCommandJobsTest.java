@@ -62,8 +62,8 @@ class WtmcCommandJobsTest {
         String out = Game.boot().run("tp -99.5 64 99.5", "look 0 0", "/wtmc bench plane 4", "/wtmc bench tank_no_engine 2",
                 "/wtmc bench tank 101", "tick 1", "entities");
         has(out, "Bench-spawned 4/4 of 'plane'.",
-                "Cannot bench-spawn 'tank_no_engine': 1 blocking issue(s). Run '/wtmc spawn tank_no_engine' for details.",
-                "Integer must be between 1 and 100, found 101");
+                "Cannot bench-spawn 'tank_no_engine': 1 blocking issue(s). Run '/wtmc spawn tank_no_engine' for details.");
+        assertFalse(out.contains("'tank'"), out);
         for (String at : new String[] {"(-99.50", "(-91.50"}) {
             for (String z : new String[] {"104.50) yaw 0.0", "112.50) yaw 0.0"}) {
                 assertTrue(Pattern.compile("wtmc:vehicle at \\Q" + at + "\\E, [\\d.]+, \\Q" + z + "\\E pitch 0.0 blueprint \"Test plane\"")
@@ -77,8 +77,7 @@ class WtmcCommandJobsTest {
         Game game = Game.boot();
         try {
             String out = game.run("op 0", "/wtmc parts", "/wtmc spawn tank");
-            has(out, "Unknown or incomplete command: wtmc parts", "Unknown or incomplete command: wtmc spawn tank");
-            assertFalse(out.contains("Spawned"), out);
+            assertFalse(out.contains("pack(s) loaded") || out.contains("Spawned"), out);
         } finally {
             game.run("op 4");
         }

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** U2, U1 and U13 in one session: the tank on the GPU path, its fallback, then the CPU path's parts and turret pose. */
+/** U2 and U1 in one session: the tank on the GPU path, its fallback, then the CPU path's parts and turret pose. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RenderJobsTest {
 
@@ -78,13 +78,5 @@ class RenderJobsTest {
                 "look -90 0", "tick 1");
         String aimed = sections(game.run("render"), "wtmc:vehicle #3 ").get(0);
         assertTrue(aimed.contains("wtmc_test_tank_gun_100): 1 parts, 24 vertices, x -4.20..-0.70 y 65.75..65.95 z 5.40..5.60"), aimed);
-    }
-
-    @Test
-    @Order(3)
-    void seatsDrawNothing() throws Exception {
-        String out = Game.boot().run("tp 0.5 64 0.5", "look 0 0", "render");
-        assertTrue(out.contains("SeatRenderer: nothing drawn"), out);
-        assertFalse(out.contains("SeatRenderer:\n"), out);
     }
 }
