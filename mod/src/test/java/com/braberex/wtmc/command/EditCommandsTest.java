@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** /wtmc edit, one subcommand a test, typed at the start's console (belt settings: edit/BeltJobsTest). */
+/** /wtmc edit, one subcommand a test, typed at the start's console (undo: edit/EditJobsTest e4; belt settings: blueprint/EditRulesTest). */
 class EditCommandsTest {
     static Game game;
 
@@ -69,14 +69,6 @@ class EditCommandsTest {
         assertTrue(out.contains("Unknown part id: wtmc_test:nope") && out.contains("wtmc_test:crew is a module")
                 && out.contains("has no 'mount' node") && out.contains("Selected: wtmc_test:tank_turret (mount: turret_ring)"), out);
         assertEquals("wtmc_test:tank_turret", EditClientState.selectedPartId());
-    }
-
-    @Test
-    void undoRevertsTheLastEdit() {
-        start("wtmc_test:tank_hull");
-        String out = game.run("/wtmc edit undo", "/wtmc edit viewpos 0 0 3 0", "/wtmc edit undo");
-        assertTrue(out.contains("Nothing to undo.") && out.contains("Undid last operation."), out);
-        assertTrue(session().editor().views().isEmpty());
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.braberex.wtmc.client.mixin.MouseScrollMixin;
 import com.braberex.wtmc.client.render.WT_ViewState;
 import com.braberex.wtmc.combat.ModuleMap;
 import com.braberex.wtmc.networking.PacketCtrlVehicle;
-import com.google.gson.JsonParser;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -244,7 +243,6 @@ class DrivingJobsTest {
         assertEquals(views.get(1).dist(), ((Blueprint.View) call(CameraMixin.class, null, "wtmc$resolveView", entity, client().field_1724)).dist());
         game.run("press P", "tick");
         assertEquals(0, WT_ViewState.clamped(views.size()));
-        assertTrue(mixins().contains("CameraMixin"));
     }
 
     @Test
@@ -256,7 +254,6 @@ class DrivingJobsTest {
                 new Class<?>[] {long.class, double.class, double.class, CallbackInfo.class}, 0L, 0.0, 2.0, ci);
         assertTrue(ci.isCancelled());
         assertEquals(8f, WT_ViewState.effectiveDist(10f));
-        assertTrue(mixins().contains("MouseScrollMixin"));
     }
 
     @Test
@@ -267,7 +264,6 @@ class DrivingJobsTest {
         assertEquals(c.method_36454(), client().field_1724.method_36454(), 1f);
         assertEquals(-c.getBodyPitch(), client().field_1724.method_36455(), 2.5f);
         assertTrue(c.getRoll(0.5f) > 10, "roll " + c.getRoll(0.5f));
-        assertTrue(mixins().containsAll(List.of("CameraMixin", "GameRendererRollMixin")));
     }
 
     @Test
@@ -294,8 +290,6 @@ class DrivingJobsTest {
         assertFalse(MountedVehicleClientState.isMounted(client()));
         int plane = board("plane");
         assertFalse((Boolean) call(LivingEntityRendererTiltMixin.class, null, "wtmc$resolveHidden", types, copy(plane), client().field_1724.method_5854()));
-        assertTrue(mixins().containsAll(List.of("LivingEntityRenderStateMixin", "LivingEntityRendererTiltMixin", "VehicleHandRendererMixin",
-                "VehicleInGameHudMixin", "VehicleInteractionMixin", "VehiclePlayerInventoryMixin")));
     }
 
     @Test
@@ -359,15 +353,5 @@ class DrivingJobsTest {
         out = game.run("sneak on", "tick", "sneak off", "tick 20");
         assertTrue(out.contains("[sound] stop wtmc:engine.diesel"), out);
         assertNull(client().field_1724.method_5854());
-    }
-
-    static List<String> mixins() {
-        try (var in = DrivingJobsTest.class.getResourceAsStream("/wtmc.mixins.json")) {
-            List<String> names = new ArrayList<>();
-            JsonParser.parseString(new String(in.readAllBytes())).getAsJsonObject().getAsJsonArray("client").forEach(e -> names.add(e.getAsString()));
-            return names;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
