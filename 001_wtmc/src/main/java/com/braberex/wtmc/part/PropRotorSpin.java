@@ -14,11 +14,10 @@ public final class PropRotorSpin {
 
     private PropRotorSpin() {}
 
-    /** Returns the angle (degrees) advanced by one tick's spin; NaN or infinite values count as 0. */
+    /** Returns the angle (degrees) advanced by one tick's spin; a NaN or infinite spin counts as 0. */
     public static float accumulate(float angleDeg, double degPerTick) {
-        double angle = Float.isFinite(angleDeg) ? angleDeg : 0.0;
         double step = Double.isFinite(degPerTick) ? degPerTick : 0.0;
-        double next = angle + step;
+        double next = angleDeg + step;
         if (Math.abs(next) > WRAP_DEG) {
             next %= 360.0;
         }

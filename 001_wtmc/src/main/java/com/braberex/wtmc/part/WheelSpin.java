@@ -23,9 +23,8 @@ public final class WheelSpin {
         return (distL + distR) / 2.0;
     }
 
-    /** Rolling angle in radians: sign * distance / radius (0 for a radius that is not positive). */
+    /** Rolling angle in radians: sign * distance / radius. */
     public static float spinAngleRad(double dist, float radius, float sign) {
-        if (!(radius > 0f)) return 0f;
         return sign * (float) (dist / radius);
     }
 }

@@ -20,7 +20,6 @@ class SpinTest {
         assertEquals(-80f, PropRotorSpin.accumulate(-35990f, -90.0));
         assertEquals(10f, PropRotorSpin.accumulate(10f, Double.NaN));
         assertEquals(10f, PropRotorSpin.accumulate(10f, Double.POSITIVE_INFINITY));
-        assertEquals(90f, PropRotorSpin.accumulate(Float.NaN, 90.0));
     }
 
     @Test
@@ -40,11 +39,8 @@ class SpinTest {
     }
 
     @Test
-    void wheelRadiusHasAFloorAndADegenerateRadiusDoesNotSpin() {
+    void wheelRadiusHasAFloor() {
         assertEquals(0.3f, WheelSpin.radiusFromAabb(new ObjMesh.Aabb(0, 0, 0, 1, 0.2f, 1), 0.3f));
         assertEquals(0.3f, WheelSpin.radiusFromAabb(null, 0.3f));
-        assertEquals(0f, WheelSpin.spinAngleRad(5, 0f, 1f));
-        assertEquals(0f, WheelSpin.spinAngleRad(5, -1f, 1f));
-        assertEquals(0f, WheelSpin.spinAngleRad(5, Float.NaN, 1f));
     }
 }
