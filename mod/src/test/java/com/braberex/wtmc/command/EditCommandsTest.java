@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** /wtmc edit, one subcommand a test, typed at the start's console (undo: edit/EditJobsTest e4; belt settings: blueprint/EditRulesTest). */
+/** /wtmc edit, one subcommand a test, typed at the start's console (undo: edit/EditJobsTest e4; belt settings: edit/BeltJobsTest and blueprint/EditRulesTest). */
 class EditCommandsTest {
     static Game game;
 

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.braberex.wtmc.Game;
+import com.braberex.wtmc.blueprint.BlueprintIO;
 
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -16,12 +18,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * E6 from the start, with a pack of a wheeled hull
+ * E6 and /wtmc edit beltwidth from the start, with a pack of a wheeled hull
  * (wheel_mount nodes l1, l2 on the left, r1 on the right) and a wheel dropped into the packs folder and
  * reloaded, as a player adds a pack.
  */
 class BeltJobsTest {
     static Game game;
+    /** A design with one belt around the two left wheels. */
+    static final String BELTED = "{\"format\":1,\"root\":\"n0\",\"parts\":{\"n0\":{\"part\":\"wheels:wheel_hull\"},"
+            + "\"n1\":{\"part\":\"wheels:wheel\",\"at\":[\"n0\",\"l1\"]},\"n2\":{\"part\":\"wheels:wheel\",\"at\":[\"n0\",\"l2\"]}},"
+            + "\"belts\":[{\"wheels\":[\"n1\",\"n2\"]}]}";
 
     @BeforeAll
     static void bootWithWheelPack() throws Exception {
@@ -41,6 +47,11 @@ class BeltJobsTest {
         return EditSessionManager.get(class_310.method_1551().field_1724.method_5667());
     }
 
+    static String belted() throws Exception {
+        String code = BlueprintIO.toShareCode(BlueprintIO.load(new StringReader(BELTED)));
+        return game.run("close", "/wtmc edit end", "clipboard " + code, "/wtmcc import", "tick 2");
+    }
+
     @Test
     void e6CtrlRightClickTwoWheelsMakeBeltThenRemoveFewerRefused() {
         game.run("close", "/wtmc edit end", "tp 0.5 64 0.5", "look 0 0", "/wtmc edit start wheels:wheel_hull", "tick 2",
@@ -54,5 +65,13 @@ class BeltJobsTest {
         assertEquals(List.of("n1", "n2"), session().editor().belts().get(0).wheels());
         out = game.run("/wtmcc removebelt 3", "/wtmcc removebelt 0");
         assertTrue(out.contains("E011 [belts] belt index 3 does not exist (have 1)") && out.contains("Removed belt 0."), out);
+    }
+
+    @Test
+    void beltWidthSetOnTheEditingVehicle() throws Exception {
+        belted();
+        String out = game.run("/wtmc edit beltwidth 0 0.8", "tick 1");
+        assertTrue(out.contains("Belt 0 width set to 0.8."), out);
+        assertEquals(0.8, session().vehicle().getBlueprint().belts().get(0).width(), 1e-9);
     }
 }
