@@ -2421,6 +2421,8 @@ public class VehicleEntity extends class_1297 {
             // Floating zeroes vertical speed, as resting on the ground does; do the same for the coast velocity.
             coastVelocity = new org.joml.Vector3f(coastVelocity.x, 0, coastVelocity.z);
         }
+        // Resting on the ground, the dropped vertical speed isn't shown either.
+        if (this.method_24828()) this.field_6011.method_12778(SPEED, (float) coastVelocity.length());
     }
 
     private double coastRollRateDegPerTick = 0;

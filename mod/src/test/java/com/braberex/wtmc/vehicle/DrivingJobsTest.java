@@ -210,10 +210,10 @@ class DrivingJobsTest {
     void d5BoatOnDryLandGathersNoSpeedDrivenOrNot() {
         int boat = board("boat");
         game.run("key key.forward 40", "tick 40");
-        assertTrue(server(boat).getSpeed() < 0.05f, "driven: " + server(boat).getSpeed());
+        assertTrue(server(boat).getSpeed() < 0.01f, "driven: " + server(boat).getSpeed());
         dismount();
         String out = game.run("mob " + x + " 64 6.5", "tick 100", "entities");
-        assertTrue(server(boat).getSpeed() < 0.05f && server(boat).method_24828(), "coasting: " + server(boat).getSpeed());
+        assertTrue(server(boat).getSpeed() < 0.01f && server(boat).method_24828(), "coasting: " + server(boat).getSpeed());
         assertTrue(out.contains(String.format("standin:mob at (%.2f, 64.00, 6.50) yaw 0.0 pitch 0.0 health 20.0", x)), out); // not run over
     }
 

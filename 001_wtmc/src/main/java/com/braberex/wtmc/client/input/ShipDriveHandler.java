@@ -131,7 +131,7 @@ public final class ShipDriveHandler {
                 vehicle.method_23321(),
                 result.yaw(),
                 result.pitch(),
-                result.velocity().length(),
+                vehicle.method_24828() ? velocity.length() : result.velocity().length(),
                 (float) throttle,
                 (float) steer,
                 vehicle.getTurretYaw(),
