@@ -2409,7 +2409,6 @@ public class VehicleEntity extends class_1297 {
         coastPitchRateDegPerTick = result.pitchRateDegPerTick();
         coastYaw = result.yaw();
         coastVelocity = result.velocity();
-        this.field_6011.method_12778(SPEED, (float) result.velocity().length());
         this.field_6011.method_12778(BODY_PITCH, result.pitch());
         this.field_6011.method_12778(ROLL, AirClassification.clampRoll(result.roll()));
         this.method_36456(result.yaw());
@@ -2422,7 +2421,7 @@ public class VehicleEntity extends class_1297 {
             coastVelocity = new org.joml.Vector3f(coastVelocity.x, 0, coastVelocity.z);
         }
         // Resting on the ground, the dropped vertical speed isn't shown either.
-        if (this.method_24828()) this.field_6011.method_12778(SPEED, (float) coastVelocity.length());
+        this.field_6011.method_12778(SPEED, (float) (this.method_24828() ? coastVelocity : result.velocity()).length());
     }
 
     private double coastRollRateDegPerTick = 0;
