@@ -297,12 +297,15 @@ public final class ModuleScreen extends class_437 {
 
     /** One slider per shell type valid for the selected ammo slot; drag to set the loaded quantity. */
     private final List<ShellSlider> shellSliders = new ArrayList<>();
+    /** Current counts of shells that got no slider; kept in the load when sliders are applied. */
+    private final Map<String, Integer> hiddenShellCounts = new LinkedHashMap<>();
 
     private void rebuildShellSliders(@Nullable SlotRow row) {
         // Old sliders must be removed from the screen's widgets before the list is cleared;
         // otherwise they would stay drawn and clickable with no way to reach them.
         for (ShellSlider s : shellSliders) method_37066(s);
         shellSliders.clear();
+        hiddenShellCounts.clear();
         if (row == null || !"ammo_rack".equals(row.slot.type())) return;
         // Caliber of the current occupant's ammo part: only weapons of that caliber can feed this
         // rack, so only their shells get sliders.
@@ -345,7 +348,10 @@ public final class ModuleScreen extends class_437 {
             int x = x0 + i * each;
             // Each width leaves a 2 px gap and is clipped to the space left in the pane.
             int w = Math.min(each - 2, x0 + totalWidth - x);
-            if (w < 40) break;
+            if (w < 40) {
+                hiddenShellCounts.put(shell, current.getOrDefault(shell, 0));
+                continue;
+            }
             ShellSlider slider = new ShellSlider(x, HEADER_HEIGHT + PADDING, w, 18, shell, capacity, initial);
             shellSliders.add(slider);
             method_37063(slider);
@@ -356,6 +362,7 @@ public final class ModuleScreen extends class_437 {
     /** Sum of every other shell's count — the slider's remaining headroom. */
     private int sliderTotalExcept(ShellSlider except) {
         int total = 0;
+        for (int n : hiddenShellCounts.values()) total += n;
         for (ShellSlider s : shellSliders) if (s != except) total += s.count();
         return total;
     }
@@ -414,6 +421,9 @@ public final class ModuleScreen extends class_437 {
             // Shells with a count of 0 are left out.
             if (s.count() > 0) tokens.add(s.shellName + "*" + s.count());
         }
+        for (Map.Entry<String, Integer> e : hiddenShellCounts.entrySet()) {
+            if (e.getValue() > 0) tokens.add(e.getKey() + "*" + e.getValue());
+        }
         if (tokens.isEmpty()) return; // never wipe an existing load with an all-zero sweep
         ClientPlayNetworking.send(new EditModulePayload(selectedSlot.nodeKey, selectedSlot.slot.id(),
                 selectedSlot.occupant.module(), String.join(",", tokens)));
@@ -430,6 +440,9 @@ public final class ModuleScreen extends class_437 {
             if (!shellSliders.isEmpty()) {
                 List<String> tokens = new ArrayList<>();
                 for (ShellSlider s : shellSliders) if (s.count() > 0) tokens.add(s.shellName + "*" + s.count());
+                for (Map.Entry<String, Integer> e : hiddenShellCounts.entrySet()) {
+                    if (e.getValue() > 0) tokens.add(e.getKey() + "*" + e.getValue());
+                }
                 loadCsv = String.join(",", tokens);
             } else {
                 loadCsv = loadField.method_1882().trim();
