@@ -51,8 +51,10 @@ public final class BattleHud {
         // screen too narrow for both panels it is pinned to the left edge instead.
         int combinedWidth = PANEL_WIDTH + SP_PANEL_GAP + SP_PANEL_WIDTH;
         // A screen narrower than 316 px (250 + 4 + 54 + 8) pins the strip 4 px from the left;
-        // otherwise the strip alone is centred.
-        int x = context.method_51421() < combinedWidth + 8 ? 4 : (context.method_51421() - PANEL_WIDTH) / 2;
+        // otherwise the strip alone is centred, moved left only as far as keeps the spawn-point
+        // panel 4 px from the right edge.
+        int x = context.method_51421() < combinedWidth + 8 ? 4
+                : Math.min((context.method_51421() - PANEL_WIDTH) / 2, context.method_51421() - combinedWidth - 4);
         int y = TOP_MARGIN;
         TacticalHudStyle.drawPanel(context, x, y, PANEL_WIDTH, panelHeight, 0xFF9EAAAE);
 
@@ -78,8 +80,8 @@ public final class BattleHud {
         // centre for the origin marker.
         context.method_25294(center - halfWidth, barY, center - 2, barY + BAR_HEIGHT, 0xE020292D);
         context.method_25294(center + 2, barY, center + halfWidth, barY + BAR_HEIGHT, 0xE020292D);
-        context.method_25294(center - redLen, barY, center - 2, barY + BAR_HEIGHT, 0xFFF05A58);
-        context.method_25294(center + 2, barY, center + blueLen, barY + BAR_HEIGHT, 0xFF5A9EF0);
+        if (redLen > 2) context.method_25294(center - redLen, barY, center - 2, barY + BAR_HEIGHT, 0xFFF05A58);
+        if (blueLen > 2) context.method_25294(center + 2, barY, center + blueLen, barY + BAR_HEIGHT, 0xFF5A9EF0);
         // Tick marks — five per side, dividing each half into sixths.
         for (int i = 1; i < 6; i++) {
             // With halfWidth 120, ticks fall every 20 px out from the centre.
