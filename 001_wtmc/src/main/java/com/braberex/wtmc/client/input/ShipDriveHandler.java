@@ -70,7 +70,7 @@ public final class ShipDriveHandler {
             return;
         }
         // Seeding happens once per control session. After that, the velocity comes only from the
-        // physics result and the float adjustment below.
+        // physics result as the move leaves it and the float adjustment below.
         if (!seeded) {
             velocity = new Vector3f(
                 (float) vehicle.method_18798().field_1352,
@@ -116,6 +116,12 @@ public final class ShipDriveHandler {
         class_243 move = new class_243(result.movement().x, result.movement().y, result.movement().z);
         vehicle.method_18799(move);
         vehicle.method_5784(class_1313.field_6308, move);
+        // Take back the velocity as the move left it, including any collision response.
+        velocity = new Vector3f(
+            (float) vehicle.method_18798().field_1352,
+            (float) vehicle.method_18798().field_1351,
+            (float) vehicle.method_18798().field_1350
+        );
 
         // When the float applies, or the hull rests on the ground, drop the vertical velocity after the move.
         if (vehicle.applyBoatFloat() || vehicle.method_24828()) {
