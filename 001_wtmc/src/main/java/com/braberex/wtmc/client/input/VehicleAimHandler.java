@@ -85,8 +85,9 @@ public final class VehicleAimHandler {
             if (client.field_1690.field_1886.method_1434()) {
                 logDiagnosticGateBlocked(vehicle);
             }
-            // No input packets go out this tick, including fire, repair, extinguish and lock,
-            // because every handler call sits below this return.
+            // Fire, bomb and lock packets do not go out this tick, because those handler calls
+            // sit below this return; extinguish and repair still go out unless destroyed.
+            if (!vehicle.isDestroyed()) handleExtinguishAndRepair(client);
             resetAimTarget();
             return;
         }
