@@ -16,6 +16,8 @@ import java.util.function.ToDoubleFunction;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.minecraft.class_310;
+import net.minecraft.class_638;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
@@ -56,6 +58,15 @@ public final class BeltMeshBuilder {
     @Environment(EnvType.CLIENT)
     private record CachedBand(String key, Band band) { }
 
+    /**
+     * Drops the cached bands of entities the client world no longer holds; the entity id is the
+     * key's high 32 bits.
+     */
+    static void pruneRemovedEntities(Map<Long, ?> cache) {
+        class_638 world = class_310.method_1551().field_1687;
+        if (world != null) cache.keySet().removeIf(k -> world.method_8469((int) (k >>> 32)) == null);
+    }
+
     private static long packKey(int entityId, int beltIndex) {
         // The entity id fills the high 32 bits. The belt index is masked so a negative index
         // cannot sign-extend over the id, e.g. entityId 3, beltIndex 1 gives 0x0000000300000001.
@@ -77,6 +88,7 @@ public final class BeltMeshBuilder {
         long packed = packKey(entityId, beltIndex);
         String key = cacheKey(belt, transforms, wheelOffsetY);
         CachedBand hit = CACHE.get(packed);
+        if (hit == null) pruneRemovedEntities(CACHE);
         // A hit needs the same signature, not just the same slot. On a mismatch the entry is
         // overwritten. A null band is stored too, so an unusable belt is not rebuilt until its
         // signature changes.

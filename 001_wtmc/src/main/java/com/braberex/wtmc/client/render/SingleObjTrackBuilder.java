@@ -91,6 +91,7 @@ public final class SingleObjTrackBuilder {
         String key = overrideKey(override) + ";alias=" + Objects.hashCode(groupAliases)
                 + suspensionKey(mesh, side, groupAliases, wheelOffsetY);
         CachedBand cached = CACHE.get(k);
+        if (cached == null) BeltMeshBuilder.pruneRemovedEntities(CACHE);
         if (cached != null && cached.meshIdentity() == identity
                 && cached.overrideKey().equals(key)) {
             // The cached Band instance itself is returned, so every caller for this entity and

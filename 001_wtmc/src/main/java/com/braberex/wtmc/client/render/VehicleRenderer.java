@@ -419,9 +419,10 @@ public final class VehicleRenderer extends class_897<VehicleEntity, VehicleRende
                 && ClientPerfConfig.isGpuResidentStaticMeshEnabled()
                 && shaderpackGpuCompatible
                 && !irisShadowPass;
-            // Static GPU path: only taken when no group needs a per-frame transform. Empty group
-            // sets mean the whole mesh is uploaded as one static buffer.
-            if (groupTransforms == null && gpuEligible) {
+            // Static GPU path: only taken when no group needs a per-frame transform and no
+            // placeholder track group has to be hidden. Empty group sets mean the whole mesh is
+            // uploaded as one static buffer.
+            if (groupTransforms == null && gpuEligible && skipAutoTrackGroup == null) {
                 // No per-frame rotation: cached upload, batched draws per frame.
                 Matrix4f modelViewCopy = new Matrix4f(matrices.method_23760().method_23761());
                 boolean cull = resolveCull(def, entry);
@@ -894,7 +895,14 @@ public final class VehicleRenderer extends class_897<VehicleEntity, VehicleRende
 
     // Control surface deflection — tracked by entity ID and copied to State each frame. Eases
     // toward the target so surfaces move smoothly instead of snapping.
-    private static final Map<Integer, float[]> CTRL_STATE = new HashMap<>(); // [prevYaw, prevPitch, pitchDefl, yawDefl]
+    private static final Map<Integer, float[]> CTRL_STATE = new HashMap<>(); // [prevYaw, prevPitch, pitchDefl, yawDefl, prevAge, prevTickDelta]
+    /** Last entity age at which jet exhaust was emitted, by entity ID. */
+    private static final Map<Integer, Integer> EXHAUST_TICK = new HashMap<>();
+
+    /** Drops entries whose entity ID no longer resolves in the given world. */
+    private static void pruneRemovedEntities(Map<Integer, ?> map, class_1937 world) {
+        map.keySet().removeIf(id -> world.method_8469(id) == null);
+    }
 
     /**
      * Does nothing for entities without a blueprint, so their state keeps the default deflection
@@ -906,21 +914,31 @@ public final class VehicleRenderer extends class_897<VehicleEntity, VehicleRende
         float pitch = entity.getBodyPitch(tickDelta);
         // A vehicle seen for the first time starts with its previous angles equal to the current
         // ones, so its first delta is zero and the surfaces start centred.
+        int age = entity.field_6012;
+        if (!CTRL_STATE.containsKey(entity.method_5628())) {
+            pruneRemovedEntities(CTRL_STATE, entity.method_73183());
+        }
         float[] st = CTRL_STATE.computeIfAbsent(entity.method_5628(),
-            k -> new float[]{yaw, pitch, 0f, 0f});
-        // Yaw change is wrapped into the ±180° range, so crossing the wrap seam counts as a small
-        // turn instead of a 360° jump that would slam the surfaces to full deflection.
-        float dYaw = class_3532.method_15393(yaw - st[0]);
-        float dPitch = pitch - st[1];
-        st[0] = yaw; st[1] = pitch;
-        // Target deflection from the rotation rate, clamped to ±1.
-        float targetPitch = Math.max(-1f, Math.min(1f, dPitch * 2.5f));
-        float targetYaw = Math.max(-1f, Math.min(1f, dYaw * 2.5f));
-        // Exponential settle — quick but not instantaneous.
-        st[2] += (targetPitch - st[2]) * 0.18f;
-        st[3] += (targetYaw - st[3]) * 0.18f;
-        // The ease runs once per extraction with factor 0.18. From rest toward 1 it reaches 0.18,
-        // then 0.33, then 0.45, since 1 - 0.82^n.
+            k -> new float[]{yaw, pitch, 0f, 0f, age, tickDelta});
+        // Whole ticks and the partial tick are kept apart, so the elapsed time stays exact for
+        // entities of any age.
+        float dt = (age - st[4]) + (tickDelta - st[5]);
+        if (dt > 0f) {
+            // Yaw change is wrapped into the ±180° range, so crossing the wrap seam counts as a small
+            // turn instead of a 360° jump that would slam the surfaces to full deflection.
+            float dYaw = class_3532.method_15393(yaw - st[0]) / dt;
+            float dPitch = (pitch - st[1]) / dt;
+            st[0] = yaw; st[1] = pitch; st[4] = age; st[5] = tickDelta;
+            // Target deflection from the rotation rate, clamped to ±1.
+            float targetPitch = Math.max(-1f, Math.min(1f, dPitch * 2.5f));
+            float targetYaw = Math.max(-1f, Math.min(1f, dYaw * 2.5f));
+            // Exponential settle — quick but not instantaneous.
+            float ease = 1f - (float) Math.pow(1f - 0.18f, dt);
+            st[2] += (targetPitch - st[2]) * ease;
+            st[3] += (targetYaw - st[3]) * ease;
+        }
+        // The ease is scaled by elapsed ticks with factor 0.18 per tick. From rest toward 1 it
+        // reaches 0.18 after one tick, then 0.33, then 0.45, since 1 - 0.82^n.
         state.ctrlPitchDefl = st[2];
         state.ctrlYawDefl = st[3];
     }
@@ -949,6 +967,11 @@ public final class VehicleRenderer extends class_897<VehicleEntity, VehicleRende
         float speed = Math.abs(entity.getSpeed());
         // Below 0.02 speed nothing is emitted unless the local player is seated in this vehicle.
         if (!localRider && speed < 0.02f) return; // parked jet without a local rider: no particles
+        // At most one emission per game tick.
+        Integer lastTick = EXHAUST_TICK.get(entity.method_5628());
+        if (lastTick != null && lastTick == entity.field_6012) return;
+        if (lastTick == null) pruneRemovedEntities(EXHAUST_TICK, entity.method_73183());
+        EXHAUST_TICK.put(entity.method_5628(), entity.field_6012);
 
         ObjMesh mesh = WTMCMod.partRegistry().getOrLoadMesh(def);
         if (mesh == null) return;
