@@ -70,7 +70,7 @@ public final class AmmoSupply {
         // Capacity 1 with the one round already loaded, so this rack stays full until that round
         // is fired.
         racks.add(new Rack(List.of(shellName), 1));
-        return new AmmoSupply(racks, List.of(shellName));
+        return new AmmoSupply(racks, new ArrayList<>(List.of(shellName)));
     }
 
     /**
