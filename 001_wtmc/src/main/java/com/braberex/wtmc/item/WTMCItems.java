@@ -131,10 +131,10 @@ public final class WTMCItems {
                     // Missiles get their own items from missileStacks instead.
                     if ("missile".equals(w.type())) continue; // missiles are not shell stacks
                     for (var e : w.shells().entrySet()) {
-                        // The key truncates the caliber, so 12.7 and 12.9 with the same shell both
-                        // map to "12:AP". Only the first one seen gets a stack, and its
+                        // The key keeps the full caliber, so 12.7 and 12.9 with the same shell get
+                        // separate stacks. Only the first one seen per key gets a stack, and its
                         // displayName is used.
-                        String key = (int) w.caliberMm() + ":" + e.getKey();
+                        String key = w.caliberMm() + ":" + e.getKey();
                         if (!seen.add(key)) continue;
                         out.add(shellStack(w.caliberMm(), e.getKey(), 1, w.type(),
                                 e.getValue().displayName()));
@@ -227,7 +227,8 @@ public final class WTMCItems {
         if (name.contains("KH31")) return id("missile_kh31");
         if (name.contains("APFSDS") || name.contains("APDS")) return id("shell_apfsds");
         if (name.contains("HEAT")) return id("shell_heat");
-        if (name.equals("HE") || name.startsWith("HE_") || name.startsWith("HE-")) return id("shell_he");
+        if (name.equals("HE") || (shellName != null && (shellName.toUpperCase(java.util.Locale.ROOT).startsWith("HE_")
+                || shellName.toUpperCase(java.util.Locale.ROOT).startsWith("HE-")))) return id("shell_he");
         if (name.contains("AP")) return id("shell_ap");
         return id("shell");
     }
@@ -263,7 +264,7 @@ public final class WTMCItems {
     /** The pack-defined display name for a shell stack's caliber and shell name, or null. */
     static String specificShellName(class_1799 stack) {
         // Scans every pack on each call. The first weapon with exactly the same caliber and a
-        // non-blank displayName wins. Unlike the shellStacks key, the caliber is not truncated.
+        // non-blank displayName wins. Like the shellStacks key, the caliber is not truncated.
         if (stack == null || stack.method_7960() || !stack.method_31574(SHELL)) return null;
         Double caliber = stack.method_58694(WTMCComponents.SHELL_CALIBER);
         String shellName = stack.method_58694(WTMCComponents.SHELL_NAME);
