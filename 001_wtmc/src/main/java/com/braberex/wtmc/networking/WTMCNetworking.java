@@ -739,6 +739,7 @@ public final class WTMCNetworking {
     public static void clearFiringState(UUID playerId) {
         firingState.remove(playerId);
         mgFiringState.remove(playerId);
+        missileTriggerLatched.remove(playerId);
     }
 
     private static void handleAttach(class_3222 player, EditAttachPayload payload) {
