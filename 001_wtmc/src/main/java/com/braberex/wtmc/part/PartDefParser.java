@@ -966,7 +966,7 @@ public final class PartDefParser {
                     "animated_groups['" + groupName + "'] missing required field 'pivot'"));
             return null;
         }
-        double[] pivot = readDoubleArray(o.getAsJsonArray("pivot"));
+        double[] pivot = o.get("pivot").isJsonArray() ? readDoubleArray(o.getAsJsonArray("pivot")) : new double[0];
         if (pivot.length != 3) {
             issues.add(new ValidationIssue("E014",
                     ValidationIssue.Severity.SPAWN_BLOCK, target,
@@ -979,7 +979,7 @@ public final class PartDefParser {
                     "animated_groups['" + groupName + "'] missing required field 'axis'"));
             return null;
         }
-        double[] axis = readDoubleArray(o.getAsJsonArray("axis"));
+        double[] axis = o.get("axis").isJsonArray() ? readDoubleArray(o.getAsJsonArray("axis")) : new double[0];
         if (axis.length != 3) {
             issues.add(new ValidationIssue("E014",
                     ValidationIssue.Severity.SPAWN_BLOCK, target,

@@ -89,6 +89,14 @@ class PackRulesTest {
     }
 
     @Test
+    void anAnimatedGroupWhosePivotIsNoArrayIsRefusedWhileThePartLoads() throws Exception {
+        PackManager manager = load(Map.of("demo/pack.json", PACK, "demo/parts/crew.json",
+                CREW.replaceFirst("\\{", "{\"animated_groups\":{\"gun\":{\"kind\":\"pitch\",\"pivot\":0}},")));
+        assertEquals("E014 [crew] animated_groups['gun'].pivot must have exactly 3 elements", manager.issues().get(0).toString());
+        assertTrue(new PartRegistry(manager.packs()).resolve("demo:crew").animatedGroups().isEmpty());
+    }
+
+    @Test
     void unknownKeysWarnAndTheNewerDuplicateAndZippedPacksLoad() throws Exception {
         try (OutputStream out = Files.newOutputStream(packs.resolve("zipped.wtpack")); ZipOutputStream zip = new ZipOutputStream(out)) {
             for (String[] f : new String[][] {{"pack.json", PACK.replace("demo", "zipped")}, {"parts/crew.json", CREW}}) {
