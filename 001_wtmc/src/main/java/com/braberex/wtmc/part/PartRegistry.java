@@ -353,8 +353,8 @@ public final class PartRegistry {
         List<PartDef.Node> patchedNodes = new ArrayList<>(baseNodes.size());
         for (PartDef.Node n : baseNodes) {
             // Removed nodes are filtered out of the resolved def entirely.
-            if (removed.contains(n.id())) continue;
-            // The removed set also hides added nodes with the same id.
+            if (removed.contains(n.id()) && added.get(n.id()) != n) continue;
+            // The removed set hides only base nodes; an added node with the same id stays.
             double[] pos = n.pos();
             double[] dir = n.dir();
             double[] delta = overrides.get(n.id());
@@ -419,17 +419,19 @@ public final class PartRegistry {
     }
 
     /** Remove an in-session added node (does not touch base pack). Also drops any
-     *  delta override entry keyed by the same nodeId so a re-add doesn't inherit a stale
-     *  position offset. */
+     *  delta and absolute override entries keyed by the same nodeId so a re-add doesn't
+     *  inherit a stale position offset. */
     public boolean removeAddedNode(String fullPartId, String nodeId) {
-        // Only the delta entry is dropped with the node. Clears the cache and bumps the version
-        // only when a node was actually removed.
+        // Only the delta and absolute entries are dropped with the node. Clears the cache and bumps
+        // the version only when a node was actually removed.
         if (fullPartId == null || nodeId == null) return false;
         Map<String, PartDef.Node> perPart = addedNodes.get(fullPartId);
         if (perPart == null) return false;
         if (perPart.remove(nodeId) != null) {
             Map<String, double[]> overridesForPart = nodeOverrides.get(fullPartId);
             if (overridesForPart != null) overridesForPart.remove(nodeId);
+            Map<String, double[]> absOverridesForPart = nodeAbsOverrides.get(fullPartId);
+            if (absOverridesForPart != null) absOverridesForPart.remove(nodeId);
             patchedDefCache.remove(fullPartId);
             overrideVersion++;
             return true;
