@@ -177,7 +177,7 @@ public final class FlightPhysics {
         // Donor-derived top speed from power-to-weight, kept above the take-off speed.
         double massTon = Math.max(1e-6, s.massKg() / 1000.0);
         double hpPerTon = s.totalPowerHp() / massTon;
-        double takeoffSpeedKmhForCap = stallSpeedMs * PLANE_TAKEOFF_SPEED_FACTOR * 3.6;
+        double takeoffSpeedKmhForCap = Double.isFinite(stallSpeedMs) ? stallSpeedMs * PLANE_TAKEOFF_SPEED_FACTOR * 3.6 : 0.0;
         double topSpeedMinKmh = Math.max(PLANE_DONOR_SPEED_MIN_KMH,
                 takeoffSpeedKmhForCap * PLANE_DONOR_TOPSPEED_OVER_TAKEOFF_FACTOR);
         // Example: 500 hp at 2000 kg is 250 hp/t, and 0.3 × 250 + 90 = 165 km/h. At 1000 hp/t the
@@ -235,7 +235,8 @@ public final class FlightPhysics {
             // Shrinks the key bank geometrically rather than snapping it: 20 → 17 → 14.45.
             newAdRoll = (float) (adRoll + (0.0 - adRoll) * GROUND_ATTITUDE_RECOVER_PER_TICK);
         } else if (Math.abs(gatedStrafeIn) > 1e-9) {
-            newAdRoll = wrapDegrees((float) (adRoll + adRollRateDegPerTick));
+            newAdRoll = wrapDegrees((float) clamp(adRoll + adRollRateDegPerTick,
+                    -PLANE_AD_ROLL_MAX_DEG, PLANE_AD_ROLL_MAX_DEG));
         } else {
             double maxRecovery = PLANE_AD_ROLL_RECENTER_RATE_DEG_S / TICKS_PER_SECOND;
             // Released keys recentre by 3°/tick and snap to 0 within that: 10 → 7 → 4 → 1 → 0.

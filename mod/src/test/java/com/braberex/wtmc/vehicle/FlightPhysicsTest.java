@@ -51,6 +51,9 @@ class FlightPhysicsTest {
         assertFalse(plane(new Vector3f(0, 0, (float) (STALL * 1.05)), 0, 0, 0, 1, 0, 0, false, false).result().stalled());
         assertTrue(plane(new Vector3f(0, 0, (float) (STALL * 1.05)), 0, 0, 0, 1, 0, 0, false, true).result().stalled());
         assertTrue(FlightPhysics.integratePlane(new Vector3f(0, 0, 5), 0f, 0f, 0f, 0, 1, 0, 0, 0, 0, 0, 0, NONE, false).result().stalled());
+        // Power without lift: stalled, and the velocity stays a number at zero throttle.
+        assertTrue(FlightPhysics.integratePlane(new Vector3f(0, 0, 1), 0f, 0f, 0f, 0, 0, 0, 0, 0, 0, 0, 0, Bundled.stats("tank"), false)
+                .result().velocity().isFinite());
     }
 
     @Test
