@@ -1955,7 +1955,8 @@ public class VehicleEntity extends class_1297 {
         PartDef def = WTMCMod.partRegistry().resolve(occupantPart);
         String name = def != null && def.name() != null ? def.name() : occupantPart;
         class_1799 give = WTMCItems.missileStack(occupantPart, name, 1);
-        player.method_7270(give);
+        player.method_31548().method_7394(give);
+        if (!give.method_7960()) player.method_7328(give, false);
         return null;
     }
 
