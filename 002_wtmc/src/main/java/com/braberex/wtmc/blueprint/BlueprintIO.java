@@ -260,7 +260,8 @@ public final class BlueprintIO {
                 JsonArray atArr = JsonUtils.getJsonArray(po, "at", null);
                 // An "at" array with fewer than two elements is treated as absent. Elements after
                 // the second are ignored.
-                if (atArr != null && atArr.size() >= 2) {
+                if (atArr != null && atArr.size() >= 2
+                        && atArr.get(0).isJsonPrimitive() && atArr.get(1).isJsonPrimitive()) {
                     at = new String[]{atArr.get(0).getAsString(), atArr.get(1).getAsString()};
                 }
                 String id = JsonUtils.has(po, "id") ? JsonUtils.getString(po, "id", null) : null;

@@ -1,6 +1,7 @@
 package com.braberex.wtmc.blueprint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -76,12 +77,13 @@ class BlueprintRulesTest {
         assertTrue(assertThrows(IOException.class, () -> BlueprintIO.load(new ByteArrayInputStream("[1]".getBytes())))
                 .getMessage().startsWith("failed to parse blueprint JSON"));
         Blueprint bp = BlueprintIO.load(new ByteArrayInputStream(
-                "{\"colour\":1,\"meta\":{\"nick\":\"x\"},\"parts\":{\"a\":{\"part\":\"p:a\",\"size\":2}},\"view\":[{\"pos\":[1,2,3],\"zoom\":1},5]}"
+                "{\"colour\":1,\"meta\":{\"nick\":\"x\"},\"parts\":{\"a\":{\"part\":\"p:a\",\"size\":2},\"b\":{\"part\":\"p:b\",\"at\":[null,\"x\"]}},\"view\":[{\"pos\":[1,2,3],\"zoom\":1},5]}"
                         .getBytes(StandardCharsets.UTF_8)));
         assertEquals(List.of("W101 [blueprint] unknown key 'colour' ignored", "W101 [meta] unknown key 'nick' ignored",
                 "W101 [parts/a] unknown key 'size' ignored", "W101 [view] unknown key 'zoom' ignored"),
                 bp.loadWarnings().stream().map(Object::toString).toList());
         assertEquals(List.of(1, 4f), List.of(bp.views().size(), bp.views().get(0).dist()));
+        assertNull(bp.parts().get("b").at()); // an "at" with a null entry counts as none
     }
 
     static Stream<Arguments> blockers() {
