@@ -165,7 +165,7 @@ public final class GaugeHud {
             float fraction = Math.min(1f, speedKmh / maxKmh);
             int filled = Math.round(forwardWidth * fraction);
             if (filled > 0) {
-                context.method_25294(zeroX, y, zeroX + filled, y + height, COLOR_BAR_THROTTLE);
+                context.method_25294(zeroX, y, zeroX + filled, y + height, COLOR_BAR_SPEED);
             }
         } else if (speedKmh < 0f && reverseMaxKmh > 0f) {
             float fraction = Math.min(1f, (-speedKmh) / reverseMaxKmh);
