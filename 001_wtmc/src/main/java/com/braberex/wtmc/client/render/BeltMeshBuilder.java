@@ -74,8 +74,8 @@ public final class BeltMeshBuilder {
     }
 
     /**
-     * Caches by entity id and belt index, only rebuilding when the wheel-transform signature
-     * changes.
+     * Caches by entity id and belt index, only rebuilding when the wheel-part or wheel-transform
+     * signature changes.
      */
     public static Band buildCached(int entityId, int beltIndex, Blueprint bp, PartRegistry registry,
                                    Blueprint.BeltEntry belt, Map<String, Matrix4f> transforms) {
@@ -86,7 +86,12 @@ public final class BeltMeshBuilder {
                                    Blueprint.BeltEntry belt, Map<String, Matrix4f> transforms,
                                    ToDoubleFunction<String> wheelOffsetY) {
         long packed = packKey(entityId, beltIndex);
-        String key = cacheKey(belt, transforms, wheelOffsetY);
+        StringBuilder kb = new StringBuilder(cacheKey(belt, transforms, wheelOffsetY));
+        for (String handle : belt.wheels()) {
+            Blueprint.PartEntry entry = bp.parts().get(handle);
+            kb.append(handle).append(':').append(entry == null ? "" : entry.part()).append(';');
+        }
+        String key = kb.toString();
         CachedBand hit = CACHE.get(packed);
         if (hit == null) pruneRemovedEntities(CACHE);
         // A hit needs the same signature, not just the same slot. On a mismatch the entry is

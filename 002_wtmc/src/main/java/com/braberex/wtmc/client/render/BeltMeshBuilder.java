@@ -49,8 +49,8 @@ public final class BeltMeshBuilder {
     }
 
     /**
-     * Cached entry point. Returns the cached {@link Band} if the belt metadata + wheel-transform
-     * key hasn't changed since the last call, otherwise rebuilds via
+     * Cached entry point. Returns the cached {@link Band} if the belt metadata + wheel-part +
+     * wheel-transform key hasn't changed since the last call, otherwise rebuilds via
      * {@link #build(Blueprint, PartRegistry, Blueprint.BeltEntry, java.util.Map)}.
      *
      * @param entityId      per-vehicle cache key.
@@ -62,7 +62,12 @@ public final class BeltMeshBuilder {
                                    Blueprint.BeltEntry belt,
                                    Map<String, Matrix4f> transforms) {
         long packed = packKey(entityId, beltIndex);
-        String key = cacheKey(belt, transforms);
+        StringBuilder kb = new StringBuilder(cacheKey(belt, transforms));
+        for (String nodeKey : belt.wheels()) {
+            Blueprint.PartEntry entry = bp.parts().get(nodeKey);
+            kb.append(nodeKey).append(':').append(entry == null ? "" : entry.part()).append(';');
+        }
+        String key = kb.toString();
         CachedBand cached = CACHE.get(packed);
         if (cached != null && cached.key().equals(key)) return cached.band();
         Band band = build(bp, registry, belt, transforms);
