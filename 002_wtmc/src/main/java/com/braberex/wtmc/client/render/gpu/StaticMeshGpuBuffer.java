@@ -100,8 +100,12 @@ public final class StaticMeshGpuBuffer implements AutoCloseable {
         ByteBuffer nio = ByteBuffer.allocateDirect(Math.max(1, vertexCount * 36))
                 .order(java.nio.ByteOrder.nativeOrder());
         GpuVertexPacker.pack(bakedGroups, nio, tint, alpha, initialLight);
-        // Flip so the upload covers only the bytes pack wrote, starting from position zero.
+        // Flip so the upload covers only the bytes pack wrote, starting from position zero; an
+        // empty mesh still uploads its one byte.
         nio.flip();
+        if (nio.limit() == 0) {
+            nio.limit(1);
+        }
         // Usage flags: vertex buffer that is also a copy destination for light repacks.
         GpuBuffer uploaded = RenderSystem.getDevice().createBuffer(
                 () -> "wtmc static vehicle mesh", 40, nio);

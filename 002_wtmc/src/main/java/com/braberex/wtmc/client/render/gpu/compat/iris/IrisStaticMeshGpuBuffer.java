@@ -78,8 +78,12 @@ public final class IrisStaticMeshGpuBuffer implements AutoCloseable {
         int byteSize = Math.max(1, vertexCount * layout.bytesPerVertex());
         ByteBuffer data = ByteBuffer.allocateDirect(byteSize).order(ByteOrder.nativeOrder());
         layout.pack(bakedGroups, data, tint, alpha, initialLight);
-        // Limits the upload to the bytes that pack actually wrote.
+        // Limits the upload to the bytes that pack actually wrote; an empty mesh still uploads
+        // its one byte.
         data.flip();
+        if (data.limit() == 0) {
+            data.limit(1);
+        }
 
         // COPY_DST is required for the in-place rewrite in updateLightIfChanged.
         GpuBuffer uploaded = RenderSystem.getDevice().createBuffer(
