@@ -9,7 +9,6 @@ import com.braberex.wtmc.part.ObjMesh;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -18,8 +17,8 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 /**
  * Process-wide cache of {@link StaticMeshGpuBuffer}s, keyed by
  * {@link ObjMesh} identity plus the tint, alpha and group sets baked into
- * the uploaded buffer. {@link ObjMesh} is the outer weak map key so cache
- * lifetime follows the mesh.
+ * the uploaded buffer. {@link ObjMesh} is the outer map key; entries and
+ * their buffers are held until {@link #clearAll}.
  *
  * <p>Reuses {@link MeshBakeCache} as the CPU-side baked-mesh source rather
  * than re-baking.</p>
@@ -33,9 +32,9 @@ public final class StaticMeshGpuCache {
     }
 
     /**
-     * WeakHashMap is not thread-safe; every access goes through this class's synchronized methods.
+     * HashMap is not thread-safe; every access goes through this class's synchronized methods.
      */
-    private static final Map<ObjMesh, Map<CacheKey, StaticMeshGpuBuffer>> CACHE = new WeakHashMap<>();
+    private static final Map<ObjMesh, Map<CacheKey, StaticMeshGpuBuffer>> CACHE = new HashMap<>();
 
     /**
      * Registers the disconnect-side cleanup. Call once at client init.
