@@ -153,6 +153,19 @@ public final class StaticVehicleGpuRenderer {
         // The shared sequential quad index buffer, fetched once for all draws.
         RenderSystem.class_5590 indexBuffer =
                 RenderSystem.getSequentialBuffer(VertexFormat.class_5596.field_27382);
+        // Sized once for the largest draw, so every draw binds the same live index buffer.
+        int maxIndexCount = 0;
+        for (Job job : jobs) {
+            if (!job.buffer().isClosed()) {
+                maxIndexCount = Math.max(maxIndexCount, (job.buffer().staticVertexCount() / 4) * 6);
+            }
+        }
+        for (RotatingGroupJob job : rotatingJobs) {
+            if (!job.buffer().isClosed()) {
+                maxIndexCount = Math.max(maxIndexCount, (job.vertexCount() / 4) * 6);
+            }
+        }
+        GpuBuffer sharedIbo = indexBuffer.method_68274(maxIndexCount);
 
         // Phase 1 -- prepare every draw outside the render pass.
         List<PreparedDraw> draws = new ArrayList<>(jobs.size() + rotatingJobs.size());
@@ -174,7 +187,7 @@ public final class StaticVehicleGpuRenderer {
             // Six indices per four-vertex quad: 1000 vertices give 1500 indices, and 1002 also
             // give 1500 because the remainder is dropped.
             int indexCount = (vertexCount / 4) * 6;
-            GpuBuffer ibo = indexBuffer.method_68274(indexCount);
+            GpuBuffer ibo = sharedIbo;
             class_1044 tex = client.method_1531().method_4619(job.texture());
             draws.add(prepareDraw(job.buffer(), job.modelViewCopy(), 0, indexCount,
                     indexBuffer, ibo, tex, job.cull()));
@@ -185,7 +198,7 @@ public final class StaticVehicleGpuRenderer {
             }
             job.buffer().updateLightIfChanged(job.packedLight());
             int indexCount = (job.vertexCount() / 4) * 6;
-            GpuBuffer ibo = indexBuffer.method_68274(indexCount);
+            GpuBuffer ibo = sharedIbo;
             class_1044 tex = client.method_1531().method_4619(job.texture());
             // firstVertex becomes the base vertex, so index 0 addresses the group's first vertex.
             draws.add(prepareDraw(job.buffer(), job.modelViewCopy(), job.firstVertex(), indexCount,
