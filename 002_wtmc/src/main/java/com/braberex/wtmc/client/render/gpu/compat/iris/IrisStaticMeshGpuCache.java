@@ -10,7 +10,6 @@ import com.braberex.wtmc.part.ObjMesh;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -24,10 +23,10 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 public final class IrisStaticMeshGpuCache {
 
     /**
-     * Weak keys drop an entry once its ObjMesh is no longer referenced elsewhere; only clearAll
-     * closes the GPU buffers.
+     * Entries are kept until clearAll, which closes every GPU buffer; nothing else
+     * removes them.
      */
-    private static final Map<ObjMesh, Map<CacheKey, IrisStaticMeshGpuBuffer>> CACHE = new WeakHashMap<>();
+    private static final Map<ObjMesh, Map<CacheKey, IrisStaticMeshGpuBuffer>> CACHE = new HashMap<>();
 
     private IrisStaticMeshGpuCache() {
     }
