@@ -11,7 +11,9 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import com.braberex.wtmc.WTMCMod;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.OptionalDouble;
 import java.util.OptionalInt;
 
@@ -34,8 +36,8 @@ import org.joml.Vector4f;
 /**
  * Renders {@link StaticMeshGpuBuffer}s via a queue-and-flush: callers
  * enqueue draws with their captured model-view matrix, and the queue is
- * flushed in one render pass at {@code AFTER_ENTITIES}. This class never
- * enqueues anything itself.
+ * flushed in one render pass at {@code AFTER_ENTITIES}, plus one more for each
+ * further light a shared buffer needs. This class never enqueues anything itself.
  *
  * <p>Each draw binds its texture as {@code Sampler0}, the overlay texture as
  * {@code Sampler1} and the lightmap as {@code Sampler2}, and picks the
@@ -169,6 +171,9 @@ public final class StaticVehicleGpuRenderer {
 
         // Phase 1 -- prepare every draw outside the render pass.
         List<PreparedDraw> draws = new ArrayList<>(jobs.size() + rotatingJobs.size());
+        List<Job> deferredJobs = new ArrayList<>();
+        List<RotatingGroupJob> deferredRotating = new ArrayList<>();
+        Map<StaticMeshGpuBuffer, Integer> lights = new IdentityHashMap<>();
         // Phase 1 also runs the light repacks, so their buffer writes are issued before the pass
         // is opened.
         for (Job job : jobs) {
@@ -181,8 +186,13 @@ public final class StaticVehicleGpuRenderer {
             if (vertexCount == 0) {
                 continue;
             }
-            // A buffer holds one light value, so several draws of the same buffer in one flush all
-            // use the light written last.
+            // A buffer holds one light value, so a buffer already drawn with another light in this
+            // pass waits for the next pass.
+            Integer light = lights.putIfAbsent(job.buffer(), job.packedLight());
+            if (light != null && light != job.packedLight()) {
+                deferredJobs.add(job);
+                continue;
+            }
             job.buffer().updateLightIfChanged(job.packedLight());
             // Six indices per four-vertex quad: 1000 vertices give 1500 indices, and 1002 also
             // give 1500 because the remainder is dropped.
@@ -194,6 +204,11 @@ public final class StaticVehicleGpuRenderer {
         }
         for (RotatingGroupJob job : rotatingJobs) {
             if (job.buffer().isClosed() || job.vertexCount() == 0) {
+                continue;
+            }
+            Integer light = lights.putIfAbsent(job.buffer(), job.packedLight());
+            if (light != null && light != job.packedLight()) {
+                deferredRotating.add(job);
                 continue;
             }
             job.buffer().updateLightIfChanged(job.packedLight());
@@ -239,6 +254,9 @@ public final class StaticVehicleGpuRenderer {
                 // alone.
                 renderPass.drawIndexed(draw.baseVertex(), 0, draw.indexCount(), 1);
             }
+        }
+        if (!deferredJobs.isEmpty() || !deferredRotating.isEmpty()) {
+            render(deferredJobs, deferredRotating);
         }
     }
 

@@ -12,7 +12,9 @@ import com.braberex.wtmc.WTMCMod;
 import com.braberex.wtmc.client.render.gpu.ClientPerfConfig;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.OptionalDouble;
 import java.util.OptionalInt;
 
@@ -140,8 +142,9 @@ public final class IrisStaticVehicleGpuRenderer {
     }
 
     /**
-     * Two phases: first resolve every draw and issue the light rewrites, then open a single pass
-     * that only records draws.
+     * Two phases: first resolve every draw and issue the light rewrites, then open a pass that
+     * only records draws. Jobs needing another light on a buffer already used are rendered in a
+     * following pass.
      */
     private static void render(List<Job> jobs) {
         class_310 client = class_310.method_1551();
@@ -154,12 +157,28 @@ public final class IrisStaticVehicleGpuRenderer {
         GpuTextureView lightmapView = gameRenderer.method_22974().method_71650();
         class_12137 linearSampler = RenderSystem.getSamplerCache().method_75294(FilterMode.LINEAR);
         RenderSystem.class_5590 indexBuffer = RenderSystem.getSequentialBuffer(VertexFormat.class_5596.field_27382);
+        // Sized once for the largest draw, so every draw binds the same live index buffer.
+        int maxIndexCount = 0;
+        for (Job job : jobs) {
+            if (!job.buffer().isClosed()) {
+                maxIndexCount = Math.max(maxIndexCount, (job.vertexCount() / 4) * 6);
+            }
+        }
+        GpuBuffer sharedIbo = indexBuffer.method_68274(maxIndexCount);
 
         List<PreparedDraw> draws = new ArrayList<>(jobs.size());
+        List<Job> deferred = new ArrayList<>();
+        Map<IrisStaticMeshGpuBuffer, Integer> lights = new IdentityHashMap<>();
         for (Job job : jobs) {
             IrisStaticMeshGpuBuffer buffer = job.buffer();
             // A buffer closed after its job was queued is skipped rather than drawn.
             if (buffer.isClosed() || job.vertexCount() == 0) {
+                continue;
+            }
+            // A buffer already drawn with another light in this pass waits for the next pass.
+            Integer light = lights.putIfAbsent(buffer, job.packedLight());
+            if (light != null && light != job.packedLight()) {
+                deferred.add(job);
                 continue;
             }
             // Buffer writes happen here, before the pass opens, and never between draws.
@@ -167,7 +186,7 @@ public final class IrisStaticVehicleGpuRenderer {
             // 6 indices per quad from the shared sequential index buffer.
             int indexCount = (job.vertexCount() / 4) * 6;
             // Vertex counts are taken as whole quads: 10 vertices give 12 indices and draw 8.
-            GpuBuffer ibo = indexBuffer.method_68274(indexCount);
+            GpuBuffer ibo = sharedIbo;
             class_1044 texture = client.method_1531().method_4619(job.texture());
             // Current model view combined with this job's own transform.
             Matrix4f modelView = new Matrix4f(RenderSystem.getModelViewMatrix()).mul(job.modelView());
@@ -225,6 +244,9 @@ public final class IrisStaticVehicleGpuRenderer {
                 // Draws a single instance starting at index 0.
                 pass.drawIndexed(draw.baseVertex(), 0, draw.indexCount(), 1);
             }
+        }
+        if (!deferred.isEmpty()) {
+            render(deferred);
         }
     }
 }
