@@ -82,7 +82,7 @@ public final class BeltBandGeometry {
             float[] outerP1 = new float[] {cx + halfW, (float) a.y(), (float) a.z()};
             float[] outerP2 = new float[] {cx + halfW, (float) b.y(), (float) b.z()};
             float[] outerP3 = new float[] {cx - halfW, (float) b.y(), (float) b.z()};
-            quads.add(new Quad(outerP0, outerP1, outerP2, outerP3, arc0, arc1, outNormal));
+            quads.add(new Quad(outerP1, outerP0, outerP3, outerP2, arc0, arc1, outNormal));
 
             if (th > 0f) {
                 // Inner face: the outer loop offset inward by the thickness,
@@ -95,10 +95,10 @@ public final class BeltBandGeometry {
                 // Corner order is mirrored in X relative to the outer face, which flips the
                 // winding to match the inward normal.
                 quads.add(new Quad(
-                        new float[] {cx + halfW, aInY, aInZ},
                         new float[] {cx - halfW, aInY, aInZ},
-                        new float[] {cx - halfW, bInY, bInZ},
+                        new float[] {cx + halfW, aInY, aInZ},
                         new float[] {cx + halfW, bInY, bInZ},
+                        new float[] {cx - halfW, bInY, bInZ},
                         arc0, arc1, inNormal));
 
                 // Side edges at ±X, joining the outer and inner faces.

@@ -72,8 +72,8 @@ class TrackGeometryTest {
         assertEquals(4, flat.quads().size());
         assertEquals(4.0, flat.totalArcLengthM(), 1e-9);
         BeltBandGeometry.Quad first = flat.quads().get(0);
-        assertEquals(1.75f, first.p0()[0]);
-        assertEquals(2.25f, first.p1()[0]);
+        assertEquals(2.25f, first.p0()[0]);
+        assertEquals(1.75f, first.p1()[0]);
         assertEquals(1f, first.arc1());
         BeltBandGeometry.Band thick = BeltBandGeometry.build(square, 0, 1, 0.1);
         assertEquals(16, thick.quads().size());
