@@ -112,8 +112,9 @@ public final class GpuVertexPacker {
 		// / extraRotatingGroups）は最後に集める。
 		for (Map.Entry<String, MeshBaker.Baked> e : allBakedGroups.entrySet()) {
 			String name = e.getKey();
-			// The second pass tests only the rotating condition, so rotating groups keep their
-			// input order among themselves.
+			// The second pass skips track-scroll groups and otherwise tests the rotating
+			// condition, so rotating groups keep their input order among themselves.
+			if (MobilitySpinGroups.isTrackScrollGroup(name) || extraTrackScrollGroups.contains(name)) continue;
 			if (isRotatingGroup(name, extraRotatingGroups)) {
 				ordered.put(name, e.getValue());
 			}
