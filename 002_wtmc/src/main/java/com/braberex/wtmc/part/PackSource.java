@@ -128,7 +128,7 @@ public abstract class PackSource implements Closeable {
             // Each call reopens the archive. Any I/O failure, such as a missing or corrupt
             // archive, reports false.
             try (ZipFile zipFile = new ZipFile(root.toFile())) {
-                ZipEntry entry = zipFile.getEntry(relativePath);
+                ZipEntry entry = findEntry(zipFile, relativePath);
                 return entry != null && !entry.isDirectory();
             } catch (IOException e) {
                 return false;
@@ -139,7 +139,7 @@ public abstract class PackSource implements Closeable {
         public InputStream open(String relativePath) throws IOException {
             // Buffer the entry into memory so the returned stream stays valid after the zip closes.
             try (ZipFile zipFile = new ZipFile(root.toFile())) {
-                ZipEntry entry = zipFile.getEntry(relativePath);
+                ZipEntry entry = findEntry(zipFile, relativePath);
                 // A missing entry is reported the same way a missing file would be.
                 if (entry == null) throw new FileNotFoundException(relativePath);
                 try (InputStream in = zipFile.getInputStream(entry)) {
@@ -171,6 +171,18 @@ public abstract class PackSource implements Closeable {
                 }
             }
             return out;
+        }
+
+        /** Finds an entry by pack-relative path, matching names normalized to '/' separators. */
+        private static ZipEntry findEntry(ZipFile zipFile, String relativePath) {
+            ZipEntry entry = zipFile.getEntry(relativePath);
+            if (entry != null) return entry;
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry e = entries.nextElement();
+                if (e.getName().replace('\\', '/').equals(relativePath)) return e;
+            }
+            return null;
         }
 
         /**
