@@ -261,7 +261,7 @@ public final class FlightPhysics {
         // The mass floor keeps hp/ton finite when massKg is 0.
         double massTon = Math.max(1e-6, stats.massKg() / 1000.0);
         double hpPerTon = stats.totalPowerHp() / massTon;
-        double takeoffSpeedKmh = stallSpeedMs * PLANE_TAKEOFF_SPEED_FACTOR * 3.6;
+        double takeoffSpeedKmh = Double.isFinite(stallSpeedMs) ? stallSpeedMs * PLANE_TAKEOFF_SPEED_FACTOR * 3.6 : 0.0;
         // Top speed is 0.3 km/h per hp/ton plus 90, kept between max(120, 1.3×takeoff) and
         // max(that, 280). For example, 1000 hp at 3 t gives 190 km/h. With a 172 km/h takeoff
         // speed, the floor of 224 km/h applies instead.
@@ -464,7 +464,7 @@ public final class FlightPhysics {
 
         // The horizontal targets scale with the sine of pitch and roll, reaching 1 block per tick
         // at 90°. Without power or on the ground, the targets are 0, so the helicopter slows down.
-        double fwdTarget = hasPower && !onGround ? Math.sin(Math.toRadians(newPitch)) * -HELI_MAX_SPEED_MS / TICKS_PER_SECOND : 0.0;
+        double fwdTarget = hasPower && !onGround ? Math.sin(Math.toRadians(newPitch)) * HELI_MAX_SPEED_MS / TICKS_PER_SECOND : 0.0;
         double sideVel = hasPower && !onGround ? Math.sin(Math.toRadians(newRoll)) * HELI_MAX_SPEED_MS / TICKS_PER_SECOND : 0.0;
         double hStep = HELI_MAX_SPEED_MS / HELI_SECONDS_TO_MAX_SPEED / (TICKS_PER_SECOND * TICKS_PER_SECOND);
         double yawRadHeli = Math.toRadians(newYaw);
