@@ -23,6 +23,10 @@ public final class GroundPhysics {
             boolean onGround) {
         throttle = clamp(throttle, -1, 1);
         steer = clamp(steer, -1, 1);
+        if (!onGround) {
+            throttle = 0;
+            steer = 0;
+        }
 
         double maxSpeedPerTick = stats.maxSpeedMs() / TICKS_PER_SECOND;
         double reverseMaxPerTick = stats.reverseMaxMs() / TICKS_PER_SECOND;
