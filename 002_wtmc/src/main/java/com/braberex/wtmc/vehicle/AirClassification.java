@@ -9,7 +9,7 @@ public final class AirClassification {
     private AirClassification() {}
 
     public static boolean isAirClass(Blueprint bp) {
-        return bp != null && "air".equals(bp.meta().vehicleClass());
+        return bp != null && bp.meta() != null && "air".equals(bp.meta().vehicleClass());
     }
 
     /**

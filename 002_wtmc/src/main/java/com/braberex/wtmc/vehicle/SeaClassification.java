@@ -14,6 +14,6 @@ public final class SeaClassification {
      *  as false. */
     public static boolean isSeaClass(Blueprint bp) {
         // The match is exact and case-sensitive, so "Sea" or a null class returns false.
-        return bp != null && "sea".equals(bp.meta().vehicleClass());
+        return bp != null && bp.meta() != null && "sea".equals(bp.meta().vehicleClass());
     }
 }
