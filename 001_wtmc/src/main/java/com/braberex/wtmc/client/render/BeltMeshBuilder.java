@@ -16,6 +16,8 @@ import java.util.function.ToDoubleFunction;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.minecraft.class_310;
+import net.minecraft.class_638;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
@@ -56,6 +58,15 @@ public final class BeltMeshBuilder {
     @Environment(EnvType.CLIENT)
     private record CachedBand(String key, Band band) { }
 
+    /**
+     * Drops the cached bands of entities the client world no longer holds; the entity id is the
+     * key's high 32 bits.
+     */
+    static void pruneRemovedEntities(Map<Long, ?> cache) {
+        class_638 world = class_310.method_1551().field_1687;
+        if (world != null) cache.keySet().removeIf(k -> world.method_8469((int) (k >>> 32)) == null);
+    }
+
     private static long packKey(int entityId, int beltIndex) {
         // The entity id fills the high 32 bits. The belt index is masked so a negative index
         // cannot sign-extend over the id, e.g. entityId 3, beltIndex 1 gives 0x0000000300000001.
@@ -63,8 +74,8 @@ public final class BeltMeshBuilder {
     }
 
     /**
-     * Caches by entity id and belt index, only rebuilding when the wheel-transform signature
-     * changes.
+     * Caches by entity id and belt index, only rebuilding when the wheel-part or wheel-transform
+     * signature changes.
      */
     public static Band buildCached(int entityId, int beltIndex, Blueprint bp, PartRegistry registry,
                                    Blueprint.BeltEntry belt, Map<String, Matrix4f> transforms) {
@@ -75,8 +86,14 @@ public final class BeltMeshBuilder {
                                    Blueprint.BeltEntry belt, Map<String, Matrix4f> transforms,
                                    ToDoubleFunction<String> wheelOffsetY) {
         long packed = packKey(entityId, beltIndex);
-        String key = cacheKey(belt, transforms, wheelOffsetY);
+        StringBuilder kb = new StringBuilder(cacheKey(belt, transforms, wheelOffsetY));
+        for (String handle : belt.wheels()) {
+            Blueprint.PartEntry entry = bp.parts().get(handle);
+            kb.append(handle).append(':').append(entry == null ? "" : entry.part()).append(';');
+        }
+        String key = kb.toString();
         CachedBand hit = CACHE.get(packed);
+        if (hit == null) pruneRemovedEntities(CACHE);
         // A hit needs the same signature, not just the same slot. On a mismatch the entry is
         // overwritten. A null band is stored too, so an unusable belt is not rebuilt until its
         // signature changes.
