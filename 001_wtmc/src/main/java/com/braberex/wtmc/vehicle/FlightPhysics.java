@@ -25,8 +25,6 @@ public final class FlightPhysics {
 
     private static final double ROLL_RATE_MAX_DEG_S = 90.0;
     private static final double PITCH_RATE_MAX_DEG_S = 40.0;
-    private static final double STICK_LAG_PER_TICK_REMOVED_J14 = 0.0;
-    private static final double LOW_SPEED_AUTHORITY_FLOOR_REMOVED_J14 = 0.0;
     private static final double GROUND_ATTITUDE_RECOVER_PER_TICK = 0.15;
     private static final double TAKEOFF_ROTATION_SPEED_FACTOR = 0.9;
     // Linear coast-down steps, subtracted once per tick.
@@ -303,13 +301,12 @@ public final class FlightPhysics {
 
         // Net vertical acceleration: gravity, cancelled in proportion to throttle,
         // plus extra sink at low throttle.
-        double throttleRatio = newThrottle;
         // Gravity per tick squared: 9.8 / (20 × 20) = 0.0245. At throttle 1 it is fully cancelled.
         // At throttle 0 the net is -0.0245 - 0.047 = -0.0715 per tick², and at 0.5 it is -0.03575.
-        double gravityPerTick2 = 0.0245;
+        double gravityPerTick2 = GRAVITY_MS2 / (TICKS_PER_SECOND * TICKS_PER_SECOND);
         double verticalAccelMsPerTick = -gravityPerTick2;
-        verticalAccelMsPerTick += gravityPerTick2 * throttleRatio;
-        verticalAccelMsPerTick -= PLANE_DONOR_LOW_THROTTLE_STALL_SINK_PER_TICK2 * (1.0 - throttleRatio);
+        verticalAccelMsPerTick += gravityPerTick2 * newThrottle;
+        verticalAccelMsPerTick -= PLANE_DONOR_LOW_THROTTLE_STALL_SINK_PER_TICK2 * (1.0 - newThrottle);
 
         // Airspeed cap: after thrust and drag, scale vX,vZ down proportionally to
         // the top speed, keeping the horizontal direction.
@@ -371,36 +368,34 @@ public final class FlightPhysics {
         boolean hasCollective = s.totalPowerHp() > 0;
 
         // Collective at HELI_COLLECTIVE_HOVER targets zero vertical speed.
-        double ny;
+        double newVy;
         // Above the hover collective the rotor lifts the heli off the ground.
         if (onGround && !(hasCollective && throttle > HELI_COLLECTIVE_HOVER)) {
-            ny = 0;
+            newVy = 0;
         } else if (hasCollective && !(throttle <= 0)) {
             // Collective maps linearly on either side of hover. 1.0 gives a 4 m/s climb (0.2 per
             // tick). 0.25 gives -0.5 × 3 = -1.5 m/s (-0.075 per tick).
             double diff = throttle - HELI_COLLECTIVE_HOVER;
             double targetVsMsPerTick = (diff >= 0 ? (diff / HELI_COLLECTIVE_HOVER) * HELI_MAX_CLIMB_MS
                     : (diff / HELI_COLLECTIVE_HOVER) * HELI_MAX_DESCEND_MS) / TICKS_PER_SECOND;
-            double maxDeltaVsMsPerTick = 0.005;
+            double maxDeltaVsMsPerTick = HELI_MAX_CLIMB_MS / HELI_SECONDS_TO_MAX_CLIMB / (TICKS_PER_SECOND * TICKS_PER_SECOND);
             double curY = velocity.y;
             // Vertical speed moves at most 0.005 per tick toward the target, so going from 0 to
             // 0.2 takes 40 ticks (2 s).
-            if (curY < targetVsMsPerTick) ny = Math.min(targetVsMsPerTick, curY + maxDeltaVsMsPerTick);
-            else if (curY > targetVsMsPerTick) ny = Math.max(targetVsMsPerTick, curY - maxDeltaVsMsPerTick);
-            else ny = curY;
+            if (curY < targetVsMsPerTick) newVy = Math.min(targetVsMsPerTick, curY + maxDeltaVsMsPerTick);
+            else if (curY > targetVsMsPerTick) newVy = Math.max(targetVsMsPerTick, curY - maxDeltaVsMsPerTick);
+            else newVy = curY;
         } else {
             // No power or collective: the heli falls under gravity, capped at a terminal sink rate.
-            double gravityMsPerTick = 0.0245;
+            double gravityMsPerTick = GRAVITY_MS2 / (TICKS_PER_SECOND * TICKS_PER_SECOND);
             // -2.0 per tick is 40 m/s. Gravity adds 0.0245 per tick until that limit is reached.
             double sinkLimit = -2.0;
-            ny = Math.max(sinkLimit, velocity.y - gravityMsPerTick);
+            newVy = Math.max(sinkLimit, velocity.y - gravityMsPerTick);
         }
 
         double effectivePitch = onGround ? 0.0 : pitchIn;
         double effectiveRoll  = onGround ? 0.0 : rollIn;
-        double np = effectivePitch;
-        double nr = effectiveRoll;
-        double targetPitch = np * HELI_PITCH_RATE_DEG_S / TICKS_PER_SECOND;
+        double targetPitch = effectivePitch * HELI_PITCH_RATE_DEG_S / TICKS_PER_SECOND;
         // A/D adds a key roll rate on top of the roll stick in the air.
         double adRollTarget = onGround ? 0.0 : (strafeIn * HELI_KEY_ROLL_RATE_DEG_S / TICKS_PER_SECOND);
         double targetRoll = (onGround ? 0.0 : (rollIn * HELI_ROLL_RATE_DEG_S / TICKS_PER_SECOND)) + adRollTarget;
@@ -409,28 +404,28 @@ public final class FlightPhysics {
         Quaternionf curQ   = orientationQuatZXY(yaw, pitch, roll);
         Quaternionf newQ   = target.mul(curQ);
         // Decomposed directly, without the expected-value branch tracking used for the plane.
-        float[] ef = eulerFromOrientationQuat(newQ);
-        float np2 = ef[0];
-        float ny2 = ef[1];
-        float nroll = ef[2];
+        float[] euler = eulerFromOrientationQuat(newQ);
+        float newPitch = euler[0];
+        float newYaw = euler[1];
+        float newRoll = euler[2];
 
         // Uses the same 15% settling as the plane. Yaw is held, so the heli cannot turn on the
         // ground.
         if (onGround) {
-            nroll = roll  + (float) ((0.0 - roll)  * 0.15);
-            np2   = pitch + (float) ((0.0 - pitch) * 0.15);
-            ny2   = yaw; // frozen on ground
+            newRoll  = roll  + (float) ((0.0 - roll)  * GROUND_ATTITUDE_RECOVER_PER_TICK);
+            newPitch = pitch + (float) ((0.0 - pitch) * GROUND_ATTITUDE_RECOVER_PER_TICK);
+            newYaw   = yaw; // frozen on ground
         }
 
         // Horizontal speed ramps toward a target set by pitch (forward) and roll (side).
-        double accelStep = 0.008333333333333333;
-        double headingRad = Math.toRadians(ny2);
+        double accelStep = HELI_MAX_SPEED_MS / HELI_SECONDS_TO_MAX_SPEED / (TICKS_PER_SECOND * TICKS_PER_SECOND);
+        double headingRad = Math.toRadians(newYaw);
         // Nose down (positive pitch) flies forward; a right bank (positive roll) slides right, i.e. against the
         // side axis below, which points left.
         double targetFwdMsPerTick =
-                (hasCollective && !onGround) ? Math.sin(Math.toRadians(np2)) * HELI_MAX_SPEED_MS / TICKS_PER_SECOND : 0;
+                (hasCollective && !onGround) ? Math.sin(Math.toRadians(newPitch)) * HELI_MAX_SPEED_MS / TICKS_PER_SECOND : 0;
         double targetSidMsPerTick =
-                (hasCollective && !onGround) ? -Math.sin(Math.toRadians(nroll)) * HELI_MAX_SPEED_MS / TICKS_PER_SECOND : 0;
+                (hasCollective && !onGround) ? -Math.sin(Math.toRadians(newRoll)) * HELI_MAX_SPEED_MS / TICKS_PER_SECOND : 0;
         // Splits world velocity into heading-forward (-sin, cos) and heading-side (cos, sin). The
         // reconstruction below uses the same orthonormal basis, so each axis ramps independently.
         double headFwd = -Math.sin(headingRad) * velocity.x + Math.cos(headingRad) * velocity.z;
@@ -439,17 +434,17 @@ public final class FlightPhysics {
         // reached from rest in 120 ticks (6 s), and a 30° tilt targets 0.5 per tick.
         headFwd = rampTo(headFwd, targetFwdMsPerTick, accelStep);
         headSid = rampTo(headSid, targetSidMsPerTick, accelStep);
-        float nvx = (float) (-Math.sin(headingRad) * headFwd + Math.cos(headingRad) * headSid);
-        float nvz = (float) ( Math.cos(headingRad) * headFwd + Math.sin(headingRad) * headSid);
+        float newVx = (float) (-Math.sin(headingRad) * headFwd + Math.cos(headingRad) * headSid);
+        float newVz = (float) ( Math.cos(headingRad) * headFwd + Math.sin(headingRad) * headSid);
 
-        Vector3f nv = new Vector3f(nvx, (float) ny, nvz);
-        Vector3f movement = new Vector3f(nv);
+        Vector3f newVelocity = new Vector3f(newVx, (float) newVy, newVz);
+        Vector3f movement = new Vector3f(newVelocity);
         // At the hover collective of 0.5 the rotor spins at 90°/tick.
         double rotorSpin = hasCollective ? (throttle * HELI_ROTOR_SPIN_MAX_DEG_PER_TICK) : 0;
         // Never reports a stall. The key roll is already part of the roll rate, so turningRoll is
         // the full roll and adRoll is 0.
-        return new Result(nv, ny2, np2, nroll, false, movement, rotorSpin,
-                np, nr, nroll, 0.0f);
+        return new Result(newVelocity, newYaw, newPitch, newRoll, false, movement, rotorSpin,
+                effectivePitch, effectiveRoll, newRoll, 0.0f);
     }
 
     private static double rampTo(double current, double target, double step) {
@@ -479,56 +474,56 @@ public final class FlightPhysics {
                 .rotateY((float) Math.toRadians(yawDeg));
     }
 
-    private static float[] eulerFromOrientationQuat(Quaternionf rent) {
-        float odx = rent.x;
-        float ody = rent.y;
-        float odz = rent.z;
-        float odw = rent.w;
-        float ndwx = 2f * odx * odx;
-        float ndwy = 2f * ody * ody;
-        float ndwz = 2f * odz * odz;
-        float ndwxy = 2f * odx * ody;
-        float ndwyz = 2f * ody * odz;
-        float ndwzx = 2f * odz * odx;
-        float naz = 2f * odw * ody;
-        float nay = 2f * odw * odz;
-        float nax = 2f * odw * odx;
-        float ndot = 1f - ndwy - ndwz;
-        float ndn = ndwxy - nay;
-        float ndna = ndwzx + naz;
-        float neot = 1f - ndwz - ndwx;
-        float nene = ndwzx - naz;
-        float nekot = ndwyz + nax;
-        float neotn = 1f - ndwx - ndwy;
+    private static float[] eulerFromOrientationQuat(Quaternionf q) {
+        float x = q.x;
+        float y = q.y;
+        float z = q.z;
+        float w = q.w;
+        float xx2 = 2f * x * x;
+        float yy2 = 2f * y * y;
+        float zz2 = 2f * z * z;
+        float xy2 = 2f * x * y;
+        float yz2 = 2f * y * z;
+        float zx2 = 2f * z * x;
+        float wy2 = 2f * w * y;
+        float wz2 = 2f * w * z;
+        float wx2 = 2f * w * x;
+        float r00 = 1f - yy2 - zz2;
+        float r01 = xy2 - wz2;
+        float r02 = zx2 + wy2;
+        float r11 = 1f - zz2 - xx2;
+        float r20 = zx2 - wy2;
+        float r21 = yz2 + wx2;
+        float r22 = 1f - xx2 - yy2;
         // Float rounding can push this element just past ±1, where asin returns NaN.
-        float nekotm = nekot > 1f ? 1f : nekot < -1f ? -1f : nekot;
-        float np2 = (float) -Math.asin(nekotm);
-        float ncp = (float) Math.cos(np2);
-        float ny2, nroll;
+        float r21Clamped = r21 > 1f ? 1f : r21 < -1f ? -1f : r21;
+        float pitch = (float) -Math.asin(r21Clamped);
+        float cosPitch = (float) Math.cos(pitch);
+        float yaw, roll;
         // Near pitch ±90° cos(pitch) vanishes, so roll is fixed at 0 and yaw absorbs the rest of
         // the rotation.
-        if (Math.abs(ncp) >= 1e-4f) {
-            ny2 = (float) Math.atan2(nene, neotn);
-            float nac = ndn / ncp;
-            if (nac > 1f) nac = 1f; else if (nac < -1f) nac = -1f;
-            nroll = (float) Math.asin(nac);
-            if (Float.isNaN(nroll)) nroll = 0;
+        if (Math.abs(cosPitch) >= 1e-4f) {
+            yaw = (float) Math.atan2(r20, r22);
+            float sinRoll = r01 / cosPitch;
+            if (sinRoll > 1f) sinRoll = 1f; else if (sinRoll < -1f) sinRoll = -1f;
+            roll = (float) Math.asin(sinRoll);
+            if (Float.isNaN(roll)) roll = 0;
         } else {
-            ny2 = (float) Math.atan2(-ndna, ndot);
-            nroll = 0;
+            yaw = (float) Math.atan2(-r02, r00);
+            roll = 0;
         }
-        nroll = (float) Math.toDegrees(nroll);
-        np2 = (float) Math.toDegrees(np2);
-        ny2 = (float) Math.toDegrees(ny2);
+        roll = (float) Math.toDegrees(roll);
+        pitch = (float) Math.toDegrees(pitch);
+        yaw = (float) Math.toDegrees(yaw);
 
         // asin yields roll only within ±90°; the sign of this term moves it into the other half.
-        if (neot < 0) nroll = 180f - nroll;
+        if (r11 < 0) roll = 180f - roll;
 
         // The result is {pitch, yaw, roll} in degrees.
-        np2 = -np2;
-        ny2 = -ny2;
-        nroll = -nroll;
-        return new float[]{np2, ny2, nroll};
+        pitch = -pitch;
+        yaw = -yaw;
+        roll = -roll;
+        return new float[]{pitch, yaw, roll};
     }
 
     /**
