@@ -96,7 +96,7 @@ public class VehicleEntity extends class_1297 {
      * part-registry override version.
      */
     public ShipSampling.Geometry getOrResolveShipGeometry(PartRegistry registry) {
-        String code = (String) this.field_6011.method_12789(BLUEPRINT_CODE);
+        String code = this.field_6011.method_12789(BLUEPRINT_CODE);
         return shipGeometryCache.getOrCompute(
                 code,
                 registry.overrideVersion(),
@@ -179,7 +179,7 @@ public class VehicleEntity extends class_1297 {
     public Map<String, Matrix4f> getOrResolveSeatTransforms(PartRegistry registry) {
         Blueprint bp = getBlueprint();
         if (this.isEditing()) return PartTransformResolver.resolve(bp, registry);
-        String code = (String) this.field_6011.method_12789(BLUEPRINT_CODE);
+        String code = this.field_6011.method_12789(BLUEPRINT_CODE);
         return seatTransformCache.getOrCompute(code, registry.overrideVersion(),
                 () -> PartTransformResolver.resolve(bp, registry));
     }
@@ -192,7 +192,7 @@ public class VehicleEntity extends class_1297 {
     public List<SeatLayout.Seat> getOrResolveSeatList(PartRegistry registry) {
         Blueprint bp = getBlueprint();
         if (this.isEditing()) return SeatLayout.resolve(bp, registry, getOrResolveSeatTransforms(registry));
-        String code = (String) this.field_6011.method_12789(BLUEPRINT_CODE);
+        String code = this.field_6011.method_12789(BLUEPRINT_CODE);
         return seatListCache.getOrCompute(code, registry.overrideVersion(),
                 () -> SeatLayout.resolve(bp, registry, getOrResolveSeatTransforms(registry)));
     }
@@ -326,7 +326,7 @@ public class VehicleEntity extends class_1297 {
 
     /** Radar capability only changes with the blueprint, so cache the part scan per code. */
     public boolean hasRadar() {
-        String code = (String) this.field_6011.method_12789(BLUEPRINT_CODE);
+        String code = this.field_6011.method_12789(BLUEPRINT_CODE);
         if (!code.equals(radarCapabilityCode)) {
             radarCapabilityCode = code;
             radarCapability = RadarSystem.hasRadar(getBlueprint(), WTMCMod.partRegistry());
@@ -498,7 +498,7 @@ public class VehicleEntity extends class_1297 {
 
     /** The Blueprint decoded from the synced share code. Null if empty or undecodable. */
     public Blueprint getBlueprint() {
-        String code = (String) this.field_6011.method_12789(BLUEPRINT_CODE);
+        String code = this.field_6011.method_12789(BLUEPRINT_CODE);
         if (code == null || code.isEmpty()) {
             decodedBlueprintCache = null;
             decodedFromCode = code;
@@ -520,7 +520,7 @@ public class VehicleEntity extends class_1297 {
      * applied. Re-resolved only when the code, the rounded angles or the registry version change.
      */
     public Map<String, Matrix4f> getOrResolveTransforms(PartRegistry registry) {
-        String code = (String) this.field_6011.method_12789(BLUEPRINT_CODE);
+        String code = this.field_6011.method_12789(BLUEPRINT_CODE);
         String angleKey = angleCacheKey(registry);
         if (resolvedTransformCache != null
                 && code.equals(resolvedTransformFromCode)
@@ -538,7 +538,7 @@ public class VehicleEntity extends class_1297 {
      * Stats with the same code + registry-version cache key.
      */
     public VehicleStats getOrComputeStats(PartRegistry registry) {
-        String code = (String) this.field_6011.method_12789(BLUEPRINT_CODE);
+        String code = this.field_6011.method_12789(BLUEPRINT_CODE);
         return statsCache.getOrCompute(code, registry.overrideVersion(),
                 () -> {
                     statsComputeCount++;
@@ -584,11 +584,11 @@ public class VehicleEntity extends class_1297 {
     }
 
     public float getTurretYaw() {
-        return localAimOverrideActive ? localTurretYaw : (Float) this.field_6011.method_12789(TURRET_YAW);
+        return localAimOverrideActive ? localTurretYaw : this.field_6011.method_12789(TURRET_YAW);
     }
 
     public float getGunPitch() {
-        return localAimOverrideActive ? localGunPitch : (Float) this.field_6011.method_12789(GUN_PITCH);
+        return localAimOverrideActive ? localGunPitch : this.field_6011.method_12789(GUN_PITCH);
     }
 
     public void setTurretYawLocal(float turretYawDeg) {
@@ -612,11 +612,11 @@ public class VehicleEntity extends class_1297 {
     }
 
     public float getAimHullX() {
-        return localAimOverrideActive ? localAimHullX : (Float) this.field_6011.method_12789(AIM_HULL_X);
+        return localAimOverrideActive ? localAimHullX : this.field_6011.method_12789(AIM_HULL_X);
     }
 
     public float getAimHullZ() {
-        return localAimOverrideActive ? localAimHullZ : (Float) this.field_6011.method_12789(AIM_HULL_Z);
+        return localAimOverrideActive ? localAimHullZ : this.field_6011.method_12789(AIM_HULL_Z);
     }
 
 
@@ -632,13 +632,13 @@ public class VehicleEntity extends class_1297 {
      * (code, registry version). */
     private com.braberex.wtmc.combat.VehicleArmament armamentForDisplay() {
         if (armament != null) return armament;
-        String code = (String) this.field_6011.method_12789(BLUEPRINT_CODE);
+        String code = this.field_6011.method_12789(BLUEPRINT_CODE);
         PartRegistry registry = WTMCMod.partRegistry();
         return clientArmamentCache.getOrCompute(code, registry.overrideVersion(),
                 () -> com.braberex.wtmc.combat.VehicleArmament.build(getBlueprint(), registry));
     }
     private void tickArmament() {
-        String code = (String) this.field_6011.method_12789(BLUEPRINT_CODE);
+        String code = this.field_6011.method_12789(BLUEPRINT_CODE);
         if (armament == null || !code.equals(armamentBuiltFromCode)) {
             armament = com.braberex.wtmc.combat.VehicleArmament.build(getBlueprint(), WTMCMod.partRegistry());
             armamentBuiltFromCode = code;
@@ -647,7 +647,7 @@ public class VehicleEntity extends class_1297 {
             m.weapon().tick();
         }
         int types = armament.weaponTypes().size();
-        int selected = (Integer) this.field_6011.method_12789(SELECTED_WEAPON_GROUP);
+        int selected = this.field_6011.method_12789(SELECTED_WEAPON_GROUP);
         if (types == 0) {
             if (selected != 0) this.field_6011.method_12778(SELECTED_WEAPON_GROUP, 0);
         } else if (selected < 0 || selected >= types) {
@@ -667,12 +667,12 @@ public class VehicleEntity extends class_1297 {
     public boolean smokeReady() { return smokeCooldownTicks <= 0; }
 
     /** Remaining smoke salvos for the HUD (-1 = no launcher). */
-    public int getSmokeLeft() { return (Integer) this.field_6011.method_12789(SMOKE_LEFT); }
+    public int getSmokeLeft() { return this.field_6011.method_12789(SMOKE_LEFT); }
 
     /** Records a fired salvo: starts the cooldown and consumes one salvo. */
     public void noteSmokeFired(int cooldownTicks) {
         smokeCooldownTicks = cooldownTicks;
-        int left = (Integer) this.field_6011.method_12789(SMOKE_LEFT);
+        int left = this.field_6011.method_12789(SMOKE_LEFT);
         if (left > 0) this.field_6011.method_12778(SMOKE_LEFT, left - 1);
     }
 
@@ -692,7 +692,7 @@ public class VehicleEntity extends class_1297 {
                 mgAmmo = mgMounts.get(0).weapon().ammo().selectedRemaining();
             }
         }
-        if ((Integer) this.field_6011.method_12789(MG_AMMO) != mgAmmo) this.field_6011.method_12778(MG_AMMO, mgAmmo);
+        if (this.field_6011.method_12789(MG_AMMO) != mgAmmo) this.field_6011.method_12778(MG_AMMO, mgAmmo);
         // The selected weapon-type group drives the reload / ammo the HUD shows.
         Weapon primary = primaryDisplayMount(armament);
         if (primary == null) {
@@ -734,7 +734,7 @@ public class VehicleEntity extends class_1297 {
     }
 
     /** Remaining MG rounds for the HUD ({@code -1} = no MG). */
-    public int getMgAmmo() { return (Integer) this.field_6011.method_12789(MG_AMMO); }
+    public int getMgAmmo() { return this.field_6011.method_12789(MG_AMMO); }
 
     /**
      * The HUD's primary weapon: the first mount of the selected weapon type, else the first
@@ -760,7 +760,7 @@ public class VehicleEntity extends class_1297 {
     private void clampSelectedMissileType() {
         if (armament == null) return;
         java.util.List<String> available = armament.missileTypes();
-        String selected = (String) this.field_6011.method_12789(SELECTED_MISSILE_TYPE);
+        String selected = this.field_6011.method_12789(SELECTED_MISSILE_TYPE);
         if (available.isEmpty()) {
             if (!selected.isEmpty()) this.field_6011.method_12778(SELECTED_MISSILE_TYPE, "");
             return;
@@ -783,7 +783,7 @@ public class VehicleEntity extends class_1297 {
     }
 
 
-    public String getSelectedMissileType() { return (String) this.field_6011.method_12789(SELECTED_MISSILE_TYPE); }
+    public String getSelectedMissileType() { return this.field_6011.method_12789(SELECTED_MISSILE_TYPE); }
 
     public void setSelectedMissileType(String missileType) {
         if (armament == null || !armament.missileTypes().contains(missileType)) return;
@@ -801,7 +801,7 @@ public class VehicleEntity extends class_1297 {
         setSelectedMissileType(choices.get(((current < 0 ? 0 : current + 1) % choices.size())));
     }
 
-    public int getSelectedWeaponGroup() { return (Integer) this.field_6011.method_12789(SELECTED_WEAPON_GROUP); }
+    public int getSelectedWeaponGroup() { return this.field_6011.method_12789(SELECTED_WEAPON_GROUP); }
 
     public void setSelectedWeaponGroup(int index) {
         if (armament == null) return;
@@ -922,19 +922,19 @@ public class VehicleEntity extends class_1297 {
 
     /** The current lock state (client-readable via synced data). */
     public LockManager.State getLockState() {
-        byte ordinal = (Byte) this.field_6011.method_12789(LOCK_STATE);
+        byte ordinal = this.field_6011.method_12789(LOCK_STATE);
         LockManager.State[] values = LockManager.State.values();
         return ordinal >= 0 && ordinal < values.length ? values[ordinal] : LockManager.State.NONE;
     }
 
     /** The locked target entity ID (-1 = none). */
     public int getLockTargetId() {
-        return (Integer) this.field_6011.method_12789(LOCK_TARGET_ID);
+        return this.field_6011.method_12789(LOCK_TARGET_ID);
     }
 
     /** Lock-on progress (synced). */
     public int getLockProgress() {
-        return (Integer) this.field_6011.method_12789(LOCK_PROGRESS);
+        return this.field_6011.method_12789(LOCK_PROGRESS);
     }
 
     /** Whether a missile lock is active (server-side). */
@@ -961,13 +961,13 @@ public class VehicleEntity extends class_1297 {
     }
 
     /** HUD: selected shell / missile type of the displayed weapon. */
-    public String getWeaponShell() { return (String) this.field_6011.method_12789(WEAPON_SHELL); }
+    public String getWeaponShell() { return this.field_6011.method_12789(WEAPON_SHELL); }
     /** HUD: rounds of the selected shell. */
-    public int getWeaponAmmo() { return (Integer) this.field_6011.method_12789(WEAPON_AMMO); }
+    public int getWeaponAmmo() { return this.field_6011.method_12789(WEAPON_AMMO); }
     /** HUD: total rounds. */
-    public int getWeaponAmmoTotal() { return (Integer) this.field_6011.method_12789(WEAPON_AMMO_TOTAL); }
+    public int getWeaponAmmoTotal() { return this.field_6011.method_12789(WEAPON_AMMO_TOTAL); }
     /** HUD: reload progress 0..1 for the displayed primary weapon. */
-    public float getWeaponReload() { return (Float) this.field_6011.method_12789(WEAPON_RELOAD); }
+    public float getWeaponReload() { return this.field_6011.method_12789(WEAPON_RELOAD); }
 
     /** Shell names of the selected weapon group. */
     public java.util.List<String> getWeaponShellNames() {
@@ -1001,19 +1001,19 @@ public class VehicleEntity extends class_1297 {
     }
 
     /** Current hit points (synced for HUD). */
-    public float getHp() { return (Float) this.field_6011.method_12789(HP); }
+    public float getHp() { return this.field_6011.method_12789(HP); }
 
     /** Max HP computed from the decoded Blueprint. */
     public float getMaxHp() { return (float) VehicleDamage.maxHp(getBlueprint(), WTMCMod.partRegistry()); }
 
     /** True once destroyed (wreck until it despawns). */
-    public boolean isDestroyed() { return (Boolean) this.field_6011.method_12789(DESTROYED); }
+    public boolean isDestroyed() { return this.field_6011.method_12789(DESTROYED); }
 
     /** True while the vehicle is burning. */
-    public boolean method_5809() { return (Boolean) this.field_6011.method_12789(FIRE); }
+    public boolean method_5809() { return this.field_6011.method_12789(FIRE); }
 
     public BattleTeam getTeam() {
-        return BattleTeam.fromWireId((Byte) field_6011.method_12789(TEAM));
+        return BattleTeam.fromWireId(field_6011.method_12789(TEAM));
     }
 
     public void setTeam(BattleTeam team) {
@@ -1039,7 +1039,7 @@ public class VehicleEntity extends class_1297 {
     private String moduleMapBuiltFromCode;
 
     public List<ModuleMap.Module> getModuleMap() {
-        String code = (String) this.field_6011.method_12789(BLUEPRINT_CODE);
+        String code = this.field_6011.method_12789(BLUEPRINT_CODE);
         if (moduleMapCache == null || !code.equals(moduleMapBuiltFromCode)) {
             moduleMapCache = ModuleMap.build(getBlueprint(), WTMCMod.partRegistry());
             moduleMapBuiltFromCode = code;
@@ -1049,12 +1049,12 @@ public class VehicleEntity extends class_1297 {
 
     /** Per-module status decoded from {@link #MODULE_STATES}. */
     public Map<String, ModuleDamageLogic.ModuleState> moduleStates() {
-        return com.braberex.wtmc.combat.ModuleStateCodec.decode((String) this.field_6011.method_12789(MODULE_STATES));
+        return com.braberex.wtmc.combat.ModuleStateCodec.decode(this.field_6011.method_12789(MODULE_STATES));
     }
 
     /** Spent reactive-armor plates (from {@link #SPENT_ERA}). */
     public Set<EraStateCodec.Plate> spentEraPlates() {
-        return EraStateCodec.decode((String) this.field_6011.method_12789(SPENT_ERA));
+        return EraStateCodec.decode(this.field_6011.method_12789(SPENT_ERA));
     }
 
     /**
@@ -1275,7 +1275,7 @@ public class VehicleEntity extends class_1297 {
             class_2945.method_12791(VehicleEntity.class, class_2943.field_13320);
 
     /** Current repair progress (0.0 to 1.0). */
-    public float getRepairProgress() { return (Float) this.field_6011.method_12789(REPAIR_PROGRESS); }
+    public float getRepairProgress() { return this.field_6011.method_12789(REPAIR_PROGRESS); }
 
     /** Repair-key held state, set by the driver via {@link #setRepairKeyHeld}. */
     private boolean repairKeyHeld = false;
@@ -1458,11 +1458,11 @@ public class VehicleEntity extends class_1297 {
     public void setDebugPartId(String fullPartId) {
         this.field_6011.method_12778(DEBUG_PART_ID, fullPartId == null ? "" : fullPartId);
     }
-    public String getDebugPartId() { return (String) this.field_6011.method_12789(DEBUG_PART_ID); }
+    public String getDebugPartId() { return this.field_6011.method_12789(DEBUG_PART_ID); }
 
     /** Debug spin axis; {@code null} clears. */
     public void setDebugSpin(String axis) { this.field_6011.method_12778(DEBUG_SPIN, axis == null ? "" : axis); }
-    public String getDebugSpin() { return (String) this.field_6011.method_12789(DEBUG_SPIN); }
+    public String getDebugSpin() { return this.field_6011.method_12789(DEBUG_SPIN); }
 
     /** Switch into (true) / out of (false) editing; entering removes all seats. */
     public void setEditing(boolean editing) {
@@ -1475,7 +1475,7 @@ public class VehicleEntity extends class_1297 {
             driverCache = null;
         }
     }
-    public boolean isEditing() { return (Boolean) this.field_6011.method_12789(EDITING); }
+    public boolean isEditing() { return this.field_6011.method_12789(EDITING); }
 
     /** Read-only view of the seat entities, indexed by seat position. */
     public List<SeatEntity> getSeats() {
@@ -1595,7 +1595,7 @@ public class VehicleEntity extends class_1297 {
         }
     }
 
-    public float getSpeed() { return (Float) this.field_6011.method_12789(SPEED); }
+    public float getSpeed() { return this.field_6011.method_12789(SPEED); }
 
     /**
      * Local attitude override: once a local pitch/roll setter is used, the getters return the
@@ -1611,18 +1611,18 @@ public class VehicleEntity extends class_1297 {
 
     /** Body pitch (deg): the local value while overridden, else the synced one. */
     public float getBodyPitch() {
-        return localAttitudeOverrideActive ? localBodyPitch : (Float) this.field_6011.method_12789(BODY_PITCH);
+        return localAttitudeOverrideActive ? localBodyPitch : this.field_6011.method_12789(BODY_PITCH);
     }
 
     /** Synced BODY_PITCH value exactly. */
     public float getSyncedBodyPitch() {
-        return (Float) this.field_6011.method_12789(BODY_PITCH);
+        return this.field_6011.method_12789(BODY_PITCH);
     }
     private float localRoll = 0f;
 
     /** Bank angle (deg): the local value while overridden, else the synced one. */
     public float getRoll() {
-        return localAttitudeOverrideActive ? localRoll : (Float) this.field_6011.method_12789(ROLL);
+        return localAttitudeOverrideActive ? localRoll : this.field_6011.method_12789(ROLL);
     }
 
 
@@ -1704,15 +1704,15 @@ public class VehicleEntity extends class_1297 {
     }
 
     public float getThrottleDisplay() {
-        return (Float) this.field_6011.method_12789(THROTTLE_DISPLAY);
+        return this.field_6011.method_12789(THROTTLE_DISPLAY);
     }
 
     public float getRotorSpinDegPerTick() {
-        return (Float) this.field_6011.method_12789(ROTOR_SPIN_DEG_PER_TICK);
+        return this.field_6011.method_12789(ROTOR_SPIN_DEG_PER_TICK);
     }
 
     public boolean isStalled() {
-        return (Boolean) this.field_6011.method_12789(STALLED);
+        return this.field_6011.method_12789(STALLED);
     }
 
     public void setStalledLocal(boolean stalled) {
@@ -1720,7 +1720,7 @@ public class VehicleEntity extends class_1297 {
     }
 
     public float getSteer() {
-        return (Float) this.field_6011.method_12789(STEER);
+        return this.field_6011.method_12789(STEER);
     }
 
     public void setSteerLocal(float s) {
@@ -2159,7 +2159,7 @@ public class VehicleEntity extends class_1297 {
         this.method_36456(result.yaw());
         this.method_5636(result.yaw());
         // Steer decays toward zero.
-        float coastedSteer = (Float) this.field_6011.method_12789(STEER) * 0.9f;
+        float coastedSteer = this.field_6011.method_12789(STEER) * 0.9f;
         if (Math.abs(coastedSteer) < 0.001f) coastedSteer = 0f;
         this.field_6011.method_12778(STEER, coastedSteer);
         double gravityY = Math.max(-1.0, (this.method_18798().field_1351 - 0.08) * 0.98);
@@ -2344,7 +2344,7 @@ public class VehicleEntity extends class_1297 {
     }
 
     public float getGearPos() {
-        return (Float) this.field_6011.method_12789(GEAR_POS);
+        return this.field_6011.method_12789(GEAR_POS);
     }
 
     /** Toggles manual gear retraction; returns a status message, or null if not applicable. */
@@ -2373,7 +2373,7 @@ public class VehicleEntity extends class_1297 {
             boolean forceDown = alt < gear.extendBelowAltitudeM();
             if (forceDown) gearManualUp = false;
             float target = !forceDown && gearManualUp ? 1.0f : 0.0f;
-            float cur = (Float) this.field_6011.method_12789(GEAR_POS);
+            float cur = this.field_6011.method_12789(GEAR_POS);
             float step = (float) (1.0 / Math.max(1.0, gear.retractTimeS() * 20.0));
             float next = cur + Math.max(-step, Math.min(step, target - cur));
             if (next != cur) this.field_6011.method_12778(GEAR_POS, next);
@@ -2507,21 +2507,21 @@ public class VehicleEntity extends class_1297 {
     }
 
     protected void method_5652(class_11372 view) {
-        view.method_71469("BlueprintCode", (String) this.field_6011.method_12789(BLUEPRINT_CODE));
-        view.method_71469("DebugPartId", (String) this.field_6011.method_12789(DEBUG_PART_ID));
-        view.method_71469("DebugSpin", (String) this.field_6011.method_12789(DEBUG_SPIN));
-        view.method_71472("Editing", (Boolean) this.field_6011.method_12789(EDITING));
-        view.method_71464("Speed", (Float) this.field_6011.method_12789(SPEED));
-        view.method_71464("BodyPitch", (Float) this.field_6011.method_12789(BODY_PITCH));
-        view.method_71464("Roll", (Float) this.field_6011.method_12789(ROLL));
-        view.method_71464("Steer", (Float) this.field_6011.method_12789(STEER));
-        view.method_71464("TurretYaw", (Float) this.field_6011.method_12789(TURRET_YAW));
-        view.method_71464("GunPitch", (Float) this.field_6011.method_12789(GUN_PITCH));
-        view.method_71464("Hp", (Float) this.field_6011.method_12789(HP));
-        view.method_71472("Destroyed", (Boolean) this.field_6011.method_12789(DESTROYED));
-        view.method_71469("ModuleStates", (String) this.field_6011.method_12789(MODULE_STATES));
-        view.method_71469("SpentEra", (String) this.field_6011.method_12789(SPENT_ERA));
-        view.method_71472("Fire", (Boolean) this.field_6011.method_12789(FIRE));
+        view.method_71469("BlueprintCode", this.field_6011.method_12789(BLUEPRINT_CODE));
+        view.method_71469("DebugPartId", this.field_6011.method_12789(DEBUG_PART_ID));
+        view.method_71469("DebugSpin", this.field_6011.method_12789(DEBUG_SPIN));
+        view.method_71472("Editing", this.field_6011.method_12789(EDITING));
+        view.method_71464("Speed", this.field_6011.method_12789(SPEED));
+        view.method_71464("BodyPitch", this.field_6011.method_12789(BODY_PITCH));
+        view.method_71464("Roll", this.field_6011.method_12789(ROLL));
+        view.method_71464("Steer", this.field_6011.method_12789(STEER));
+        view.method_71464("TurretYaw", this.field_6011.method_12789(TURRET_YAW));
+        view.method_71464("GunPitch", this.field_6011.method_12789(GUN_PITCH));
+        view.method_71464("Hp", this.field_6011.method_12789(HP));
+        view.method_71472("Destroyed", this.field_6011.method_12789(DESTROYED));
+        view.method_71469("ModuleStates", this.field_6011.method_12789(MODULE_STATES));
+        view.method_71469("SpentEra", this.field_6011.method_12789(SPENT_ERA));
+        view.method_71472("Fire", this.field_6011.method_12789(FIRE));
         view.method_71465("FireTicks", fireTicksRemaining);
         view.method_71465("WreckTicks", wreckTicksRemaining);
     }
