@@ -69,26 +69,26 @@ public final class CcipMarkerOverlay {
         // Suppress the marker entirely while free-look is held.
         if (AirKeyBindings.FREE_LOOK.method_1434()) return;
 
-        VehicleEntity pv = pilotedVehicleOf(mc.field_1724);
-        if (pv == null || pv.isEditing() || !pv.isAirClass()) return;
+        VehicleEntity vehicle = pilotedVehicleOf(mc.field_1724);
+        if (vehicle == null || vehicle.isEditing() || !vehicle.isAirClass()) return;
         // CCIP is hidden whenever the SELECTED weapon group isn't bomb-typed.
-        List<String> wtCcip = pv.getWeaponTypeNames();
-        int selGrp = pv.getSelectedWeaponGroup();
-        if (selGrp < 0 || selGrp >= wtCcip.size()
-                || !"bomb".equals(wtCcip.get(selGrp))) return;
+        List<String> weaponTypes = vehicle.getWeaponTypeNames();
+        int selectedGroup = vehicle.getSelectedWeaponGroup();
+        if (selectedGroup < 0 || selectedGroup >= weaponTypes.size()
+                || !"bomb".equals(weaponTypes.get(selectedGroup))) return;
 
         // Predict from the vehicle's current position and velocity down to the ground Y.
-        class_243 rp = pv.method_73189();
-        class_243 rv = pv.method_18798();
-        int groundY = findGroundY(mc.field_1687, pv.method_24515());
+        class_243 position = vehicle.method_73189();
+        class_243 velocity = vehicle.method_18798();
+        int groundY = findGroundY(mc.field_1687, vehicle.method_24515());
         if (groundY == Integer.MIN_VALUE) return; // no ground found — skip the marker
-        CcipPredictor.Impact ep = CcipPredictor.predict(
-                new Vector3d(rp.field_1352, rp.field_1351, rp.field_1350),
-                new Vector3d(rv.field_1352, rv.field_1351, rv.field_1350),
+        CcipPredictor.Impact impact = CcipPredictor.predict(
+                new Vector3d(position.field_1352, position.field_1351, position.field_1350),
+                new Vector3d(velocity.field_1352, velocity.field_1351, velocity.field_1350),
                 groundY);
-        if (ep == null) return;
+        if (impact == null) return;
 
-        drawRing(ctx, ep.position());
+        drawRing(ctx, impact.position());
     }
 
     /** Find the first non-air block DOWNWARD from the vehicle and return the Y of its top
@@ -116,9 +116,9 @@ public final class CcipMarkerOverlay {
      *  coordinates; the camera position is subtracted here. */
     private static void drawRing(WorldRenderContext ctx, Vector3d worldPos) {
         class_243 cam = ctx.gameRenderer().method_19418().method_71156();
-        double camX = worldPos.x - cam.field_1352;
-        double camY = worldPos.y - cam.field_1351;
-        double camZ = worldPos.z - cam.field_1350;
+        double relX = worldPos.x - cam.field_1352;
+        double relY = worldPos.y - cam.field_1351;
+        double relZ = worldPos.z - cam.field_1350;
         class_4587 matrices = ctx.matrices();
         class_4588 lines = ctx.consumers().method_73477(class_12249.field_64042);
 
@@ -132,24 +132,24 @@ public final class CcipMarkerOverlay {
             class_9974.method_62296(
                     matrices, lines,
                     ringDot,
-                    camX + dx,
-                    camY + 0.05,
-                    camZ + dz,
+                    relX + dx,
+                    relY + 0.05,
+                    relZ + dz,
                     COLOR_CCIP, LINE_WIDTH);
         }
 
         // Two axis-aligned bars through the ring center form a cross.
         class_265 crossX = class_259.method_1081(-RING_RADIUS, 0, -RING_RADIUS * 0.03, RING_RADIUS, RING_RADIUS * 0.06, RING_RADIUS * 0.03);
         class_265 crossZ = class_259.method_1081(-RING_RADIUS * 0.03, 0, -RING_RADIUS, RING_RADIUS * 0.03, RING_RADIUS * 0.06, RING_RADIUS);
-        class_9974.method_62296(matrices, lines, crossX, camX, camY, camZ, COLOR_CCIP, LINE_WIDTH);
-        class_9974.method_62296(matrices, lines, crossZ, camX, camY, camZ, COLOR_CCIP, LINE_WIDTH);
+        class_9974.method_62296(matrices, lines, crossX, relX, relY, relZ, COLOR_CCIP, LINE_WIDTH);
+        class_9974.method_62296(matrices, lines, crossZ, relX, relY, relZ, COLOR_CCIP, LINE_WIDTH);
 
         // Vertical beacon: thin box straight up.
         class_265 beacon = class_259.method_1081(-0.1, 0, -0.1, 0.1, BEACON_HEIGHT, 0.1);
         class_9974.method_62296(
                 matrices, lines,
                 beacon,
-                camX, camY, camZ,
+                relX, relY, relZ,
                 COLOR_CCIP, LINE_WIDTH);
     }
 
