@@ -143,18 +143,18 @@ public final class VehicleAimHandler {
             {
                 // This offset is measured from the vehicle origin, not from the gun pivot used
                 // above.
-                double odx = target.field_1352 - vehicle.method_23317();
-                double odz = target.field_1350 - vehicle.method_23321();
-                double ohoriz = Math.hypot(odx, odz);
+                double originDx = target.field_1352 - vehicle.method_23317();
+                double originDz = target.field_1350 - vehicle.method_23321();
+                double originHoriz = Math.hypot(originDx, originDz);
                 // With the point straight above or below the origin, setAimHullLocal is skipped
                 // and the previous hull-local aim stays in effect.
-                if (ohoriz > 0.001) {
-                    double hullMc = Math.toRadians(net.minecraft.class_3532.method_15393(
-                            (float) (Math.toDegrees(Math.atan2(-odx, odz)) - vehicle.method_36454())));
+                if (originHoriz > 0.001) {
+                    double hullRelYawRad = Math.toRadians(net.minecraft.class_3532.method_15393(
+                            (float) (Math.toDegrees(Math.atan2(-originDx, originDz)) - vehicle.method_36454())));
                     // This rotates the world offset into the hull frame. Example: at hull heading
                     // 0 the pair equals the world offset, (-10, 0) for a point 10 m toward -X.
-                    vehicle.setAimHullLocal((float) (-ohoriz * Math.sin(hullMc)),
-                                            (float) ( ohoriz * Math.cos(hullMc)));
+                    vehicle.setAimHullLocal((float) (-originHoriz * Math.sin(hullRelYawRad)),
+                                            (float) ( originHoriz * Math.cos(hullRelYawRad)));
                 }
             }
 
