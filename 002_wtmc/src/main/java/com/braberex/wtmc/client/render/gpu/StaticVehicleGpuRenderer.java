@@ -188,8 +188,8 @@ public final class StaticVehicleGpuRenderer {
             }
             // A buffer holds one light value, so a buffer already drawn with another light in this
             // pass waits for the next pass.
-            Integer light = lights.putIfAbsent(job.buffer(), job.packedLight());
-            if (light != null && light != job.packedLight()) {
+            Integer previousLight = lights.putIfAbsent(job.buffer(), job.packedLight());
+            if (previousLight != null && previousLight != job.packedLight()) {
                 deferredJobs.add(job);
                 continue;
             }
@@ -197,27 +197,25 @@ public final class StaticVehicleGpuRenderer {
             // Six indices per four-vertex quad: 1000 vertices give 1500 indices, and 1002 also
             // give 1500 because the remainder is dropped.
             int indexCount = (vertexCount / 4) * 6;
-            GpuBuffer ibo = sharedIbo;
             class_1044 tex = client.method_1531().method_4619(job.texture());
             draws.add(prepareDraw(job.buffer(), job.modelViewCopy(), 0, indexCount,
-                    indexBuffer, ibo, tex, job.cull()));
+                    indexBuffer, sharedIbo, tex, job.cull()));
         }
         for (RotatingGroupJob job : rotatingJobs) {
             if (job.buffer().isClosed() || job.vertexCount() == 0) {
                 continue;
             }
-            Integer light = lights.putIfAbsent(job.buffer(), job.packedLight());
-            if (light != null && light != job.packedLight()) {
+            Integer previousLight = lights.putIfAbsent(job.buffer(), job.packedLight());
+            if (previousLight != null && previousLight != job.packedLight()) {
                 deferredRotating.add(job);
                 continue;
             }
             job.buffer().updateLightIfChanged(job.packedLight());
             int indexCount = (job.vertexCount() / 4) * 6;
-            GpuBuffer ibo = sharedIbo;
             class_1044 tex = client.method_1531().method_4619(job.texture());
             // firstVertex becomes the base vertex, so index 0 addresses the group's first vertex.
             draws.add(prepareDraw(job.buffer(), job.modelViewCopy(), job.firstVertex(), indexCount,
-                    indexBuffer, ibo, tex, job.cull()));
+                    indexBuffer, sharedIbo, tex, job.cull()));
         }
         // When every job was skipped, no render pass is opened.
         if (draws.isEmpty()) {

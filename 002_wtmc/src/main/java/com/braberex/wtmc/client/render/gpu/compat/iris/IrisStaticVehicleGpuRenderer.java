@@ -176,8 +176,8 @@ public final class IrisStaticVehicleGpuRenderer {
                 continue;
             }
             // A buffer already drawn with another light in this pass waits for the next pass.
-            Integer light = lights.putIfAbsent(buffer, job.packedLight());
-            if (light != null && light != job.packedLight()) {
+            Integer previousLight = lights.putIfAbsent(buffer, job.packedLight());
+            if (previousLight != null && previousLight != job.packedLight()) {
                 deferred.add(job);
                 continue;
             }
@@ -186,7 +186,6 @@ public final class IrisStaticVehicleGpuRenderer {
             // 6 indices per quad from the shared sequential index buffer.
             int indexCount = (job.vertexCount() / 4) * 6;
             // Vertex counts are taken as whole quads: 10 vertices give 12 indices and draw 8.
-            GpuBuffer ibo = sharedIbo;
             class_1044 texture = client.method_1531().method_4619(job.texture());
             // Current model view combined with this job's own transform.
             Matrix4f modelView = new Matrix4f(RenderSystem.getModelViewMatrix()).mul(job.modelView());
@@ -202,7 +201,7 @@ public final class IrisStaticVehicleGpuRenderer {
             // baseVertex is the job's first vertex, so indices starting at 0 address that range
             // within the shared buffer.
             draws.add(new PreparedDraw(
-                    buffer.gpuBuffer(), ibo, indexBuffer.method_31924(),
+                    buffer.gpuBuffer(), sharedIbo, indexBuffer.method_31924(),
                     job.firstVertex(), indexCount, uniforms,
                     texture.method_71659(), texture.method_75484(), pipeline
             ));
