@@ -209,13 +209,12 @@ public final class AirHud {
         int cx = context.method_51421() / 2;
         int cy = context.method_51443() / 2;
         // Open cross with a centre gap, framed by corner brackets.
-        int half = 0;
         TacticalHudStyle.drawCornerBrackets(context, cx, cy, 15, 4, COLOR_RETICLE);
         // Each arm spans 3 to 9 px from the centre, leaving a 6 px hole across the middle.
-        context.method_25294(cx - RETICLE_GAP - RETICLE_ARM_LEN, cy - half, cx - RETICLE_GAP, cy + half + RETICLE_THICKNESS, COLOR_RETICLE);
-        context.method_25294(cx + RETICLE_GAP, cy - half, cx + RETICLE_GAP + RETICLE_ARM_LEN, cy + half + RETICLE_THICKNESS, COLOR_RETICLE);
-        context.method_25294(cx - half, cy - RETICLE_GAP - RETICLE_ARM_LEN, cx + half + RETICLE_THICKNESS, cy - RETICLE_GAP, COLOR_RETICLE);
-        context.method_25294(cx - half, cy + RETICLE_GAP, cx + half + RETICLE_THICKNESS, cy + RETICLE_GAP + RETICLE_ARM_LEN, COLOR_RETICLE);
+        context.method_25294(cx - RETICLE_GAP - RETICLE_ARM_LEN, cy, cx - RETICLE_GAP, cy + RETICLE_THICKNESS, COLOR_RETICLE);
+        context.method_25294(cx + RETICLE_GAP, cy, cx + RETICLE_GAP + RETICLE_ARM_LEN, cy + RETICLE_THICKNESS, COLOR_RETICLE);
+        context.method_25294(cx, cy - RETICLE_GAP - RETICLE_ARM_LEN, cx + RETICLE_THICKNESS, cy - RETICLE_GAP, COLOR_RETICLE);
+        context.method_25294(cx, cy + RETICLE_GAP, cx + RETICLE_THICKNESS, cy + RETICLE_GAP + RETICLE_ARM_LEN, COLOR_RETICLE);
     }
 
     // Missile-lock marker. Projects the target into screen space (clamped to the screen edges,
@@ -237,7 +236,7 @@ public final class AirHud {
         int cx = (int) class_3532.method_15363(screen[0], 6.0F, context.method_51421() - 6.0F);
         int cy = (int) class_3532.method_15363(screen[1], 6.0F, context.method_51443() - 6.0F);
         if (state == LockManager.State.ACQUIRING) {
-            int lockTimeTicks = Math.max(1, 40);
+            int lockTimeTicks = Math.max(1, LockManager.DEFAULT_LOCK_TIME_TICKS);
             // p is progress over 40 ticks, clamped to [0, 1]. The half-size shrinks from 26 to 11:
             // at progress 20, p = 0.5 and half = round(18.5) = 19.
             float p = class_3532.method_15363((float) vehicle.getLockProgress() / lockTimeTicks, 0.0F, 1.0F);
@@ -292,7 +291,7 @@ public final class AirHud {
         if (viewZ <= 0.05) return null;
         double viewX = rel.method_1026(right);
         double viewY = rel.method_1026(up);
-        double fovDeg = ((Integer) client.field_1690.method_41808().method_41753()).intValue();
+        double fovDeg = client.field_1690.method_41808().method_41753().intValue();
         // Focal length in pixels from the vertical FOV. At 70° on a 240 px screen it is 120 /
         // tan(35°) ≈ 171.
         double focal = (screenHeight / 2.0) / Math.tan(Math.toRadians(fovDeg) / 2.0);

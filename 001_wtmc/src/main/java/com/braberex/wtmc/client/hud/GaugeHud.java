@@ -111,8 +111,6 @@ public final class GaugeHud {
         // panelHeight.
         int barY = y + LINE_HEIGHT + 1;
 
-        final int BAR_WIDTH = GAUGE_WIDTH;
-
         if (vehicle.isAirClass()) {
             float throttle = vehicle.getThrottleDisplay();
             String throttleLabel = vehicle.hasRotorMobility() ? "COLLECTIVE" : "THROTTLE";
@@ -121,7 +119,7 @@ public final class GaugeHud {
             gfx.method_51433(font, throttlePct,
                     panelLeft + panelWidth - PANEL_PADDING - font.method_1727(throttlePct),
                     y, frameColor, true);
-            drawUnipolarBar(gfx, barX, barY, BAR_WIDTH, GAUGE_HEIGHT, throttle,
+            drawUnipolarBar(gfx, barX, barY, GAUGE_WIDTH, GAUGE_HEIGHT, throttle,
                     frameColor);
         } else {
             float speedBpt = vehicle.getSpeed();
@@ -137,7 +135,7 @@ public final class GaugeHud {
             gfx.method_51433(font, speedText,
                     panelLeft + panelWidth - PANEL_PADDING - font.method_1727(speedText),
                     y, -10037537, true);
-            drawGroundSpeedBar(gfx, barX, barY, BAR_WIDTH, GAUGE_HEIGHT, speedKmh,
+            drawGroundSpeedBar(gfx, barX, barY, GAUGE_WIDTH, GAUGE_HEIGHT, speedKmh,
                     maxKmh, reverseMaxKmh);
         }
 

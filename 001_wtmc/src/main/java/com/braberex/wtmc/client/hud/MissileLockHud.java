@@ -84,8 +84,8 @@ public final class MissileLockHud {
         TacticalHudStyle.drawPanel(gfx, x, y, PANEL_WIDTH, PANEL_HEIGHT, color);
 
         // Progress is clamped to 0..40. Example: 20 gives 20 × 100 / 40 = 50%.
-        int progress = class_3532.method_15340(vehicle.getLockProgress(), 0, 40);
-        int percent = Math.round(progress * 100.0F / Math.max(1, 40));
+        int progress = class_3532.method_15340(vehicle.getLockProgress(), 0, LockManager.DEFAULT_LOCK_TIME_TICKS);
+        int percent = Math.round(progress * 100.0F / Math.max(1, LockManager.DEFAULT_LOCK_TIME_TICKS));
         String status = switch (state) {
             case NONE -> showingLost ? "LOCK LOST" : "SEEKER READY  [F]";
             case ACQUIRING -> "ACQUIRING  " + percent + "%";
@@ -101,7 +101,7 @@ public final class MissileLockHud {
         int barWidth = PANEL_WIDTH - 10;
         gfx.method_25294(barX, barY, barX + barWidth, barY + 2, -1873781149);
         float fraction = state == LockManager.State.LOCKED ? 1.0F
-                : state == LockManager.State.ACQUIRING ? (float) progress / Math.max(1, 40)
+                : state == LockManager.State.ACQUIRING ? (float) progress / Math.max(1, LockManager.DEFAULT_LOCK_TIME_TICKS)
                 : 0.0F;
         gfx.method_25294(barX, barY, barX + Math.round(barWidth * fraction), barY + 2, color);
 

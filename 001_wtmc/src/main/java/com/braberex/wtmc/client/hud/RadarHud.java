@@ -77,8 +77,8 @@ public final class RadarHud {
                 ? TacticalHudStyle.WARNING
                 : TacticalHudStyle.CYAN;
         context.method_51433(client.field_1772, mode, x + 5, y + 4, modeColor, true);
-        // This label, the 256.0 scale used when plotting and the 256 scan limit in contactsFor
-        // must change together.
+        // This label must follow RadarSystem.SEARCH_RANGE_BLOCKS, the scale used when plotting and
+        // the scan limit in contactsFor.
         String range = "256m";
         context.method_51433(client.field_1772, range,
             x + PANEL_WIDTH - 5 - client.field_1772.method_1727(range), y + 4, TacticalHudStyle.TEXT_DIM, true);
@@ -93,7 +93,7 @@ public final class RadarHud {
         for (int i = 1; i < 4; i++) {
             // Grid rows fall at quarters of the 63 px scope: 15.75, 31.5 and 47.25 round to rows
             // 16, 32 and 47.
-            int gy = sy + Math.round((float) (SCOPE_HEIGHT * i / 4.0F));
+            int gy = sy + Math.round(SCOPE_HEIGHT * i / 4.0F);
             context.method_25294(sx, gy, sx + SCOPE_WIDTH, gy + 1, 0x504F7A7E);
         }
 
@@ -106,10 +106,10 @@ public final class RadarHud {
         for (RadarContact contact : contactsFor(client, vehicle)) {
             // A bearing of -60..60 maps to the left..right edge. For example, 30° gives 0.75 * 89
             // = 66.75, which lands at column 67.
-            int px = sx + Math.round(((contact.bearing() / 60.0F) * 0.5F + 0.5F) * (SCOPE_WIDTH - 1));
+            int px = sx + Math.round(((contact.bearing() / RadarSystem.SEARCH_HALF_ANGLE_DEG) * 0.5F + 0.5F) * (SCOPE_WIDTH - 1));
             // Distance 0 is plotted at row 61 (bottom) and 256 at row 2. For example, 128 m gives
             // round(29.5) = 30, which lands at row 31.
-            int py = sy + SCOPE_HEIGHT - 2 - (int) Math.round(contact.distance() / 256.0 * (SCOPE_HEIGHT - 4));
+            int py = sy + SCOPE_HEIGHT - 2 - (int) Math.round(contact.distance() / RadarSystem.SEARCH_RANGE_BLOCKS * (SCOPE_HEIGHT - 4));
             boolean locked = contact.entityId() == vehicle.getLockTargetId();
             int color = contact.friendly() ? TacticalHudStyle.TEAM_BLUE : TacticalHudStyle.TEAM_RED;
             // The locked target is drawn as a hollow 7x7 box; other contacts get a 3x3 box that is
@@ -132,7 +132,7 @@ public final class RadarHud {
         if (cachedVehicleId == vehicle.method_5628() && worldTick - lastScanTick < SCAN_INTERVAL_TICKS) {
             return cachedContacts;
         }
-        class_238 region = vehicle.method_5829().method_1014(256.0);
+        class_238 region = vehicle.method_5829().method_1014(RadarSystem.SEARCH_RANGE_BLOCKS);
         List<RadarContact> contacts = new ArrayList<>();
         for (VehicleEntity contact : client.field_1687.method_8390(
             VehicleEntity.class,
@@ -146,7 +146,7 @@ public final class RadarHud {
             float bearing = RadarSystem.relativeBearingDegrees(vehicle.method_36454(), dx, dz);
             // The search box is a cube, so its corners reach past 256. This check trims contacts
             // to the sphere and arc that the scope can plot.
-            if (distance > 256.0 || Math.abs(bearing) > 60.0F) {
+            if (distance > RadarSystem.SEARCH_RANGE_BLOCKS || Math.abs(bearing) > RadarSystem.SEARCH_HALF_ANGLE_DEG) {
                 continue;
             }
             // A vehicle with no team sees every contact as hostile, even contacts that also have

@@ -121,7 +121,7 @@ final class WheelSuspensionSampler {
                 worldBottom.x, worldBottom.y, worldBottom.z);
         if (Double.isNaN(groundY)) {
             // Опоры не найдено: колесо провисает вниз.
-            target = -0.35f;
+            target = -WheelSuspension.MAX_DROOP_M;
         } else {
             target = WheelSuspension.targetOffset(groundY, worldBottom.y, worldUp.y);
         }
