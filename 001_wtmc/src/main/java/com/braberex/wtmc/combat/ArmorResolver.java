@@ -24,28 +24,28 @@ public final class ArmorResolver {
      * OBBローカル法線を正規化フェイスIDに変換する。
      * 最大成分の軸で判定し、同率なら Z優先 → 次に X優先。 +Z=前面(front)、-Z=後(rear)、X=側(side)、Y=上(top)/下(bottom)。
      *
-     * @param worldNormal OBBローカルの法線
+     * @param localNormal OBBローカルの法線
      */
-    public static String canonicalFace(Vector3f worldNormal) {
-        float ax = Math.abs(worldNormal.x);
-        float ay = Math.abs(worldNormal.y);
-        float az = Math.abs(worldNormal.z);
+    public static String canonicalFace(Vector3f localNormal) {
+        float ax = Math.abs(localNormal.x);
+        float ay = Math.abs(localNormal.y);
+        float az = Math.abs(localNormal.z);
         // Ties go to Z, then X: (1,0,1) is front and (1,1,0) is side. A zero vector, and z of
         // -0.0, come out as front because z >= 0 holds.
-        if (az >= ax && az >= ay) return worldNormal.z >= 0 ? FRONT : REAR;
+        if (az >= ax && az >= ay) return localNormal.z >= 0 ? FRONT : REAR;
         if (ax >= ay) return SIDE;
         // Y wins only when it is strictly larger than both other components.
-        return worldNormal.y >= 0 ? TOP : BOTTOM;
+        return localNormal.y >= 0 ? TOP : BOTTOM;
     }
 
     /**
      * PartDef の armor から、被弾面の正規化フェイスの厚さを返す。
      * 該当グループなしなら {@code defaultMm}。def または armor が null なら 0。
      */
-    public static double resolveThicknessMm(PartDef def, Vector3f worldNormal) {
+    public static double resolveThicknessMm(PartDef def, Vector3f localNormal) {
         if (def == null || def.armor() == null) return 0.0;
         PartDef.Armor armor = def.armor();
-        String face = canonicalFace(worldNormal);
+        String face = canonicalFace(localNormal);
         Double mm = armor.groups().get(face);
         return mm != null ? mm : armor.defaultMm();
     }
@@ -150,9 +150,9 @@ public final class ArmorResolver {
     }
 
     /** OBBローカル法線のフェイスに対する材質。def または armor が null なら null。 */
-    public static String resolveMaterial(PartDef def, Vector3f worldNormal) {
+    public static String resolveMaterial(PartDef def, Vector3f localNormal) {
         if (def == null || def.armor() == null) return null;
-        return def.armor().materialFor(canonicalFace(worldNormal));
+        return def.armor().materialFor(canonicalFace(localNormal));
     }
 
     /**

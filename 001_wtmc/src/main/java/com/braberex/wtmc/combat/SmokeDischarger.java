@@ -65,7 +65,7 @@ public final class SmokeDischarger {
         for (int index = 0; index < volleyCount; index++) {
             // With four launchers, the fan spreads them at -30, -10, 10 and 30 degrees. A single
             // launcher fires straight along mount.
-            double spreadDeg = volleyCount == 1 ? 0.0 : -30.0 + 60.0 * index / (volleyCount - 1);
+            double spreadDeg = volleyCount == 1 ? 0.0 : -FAN_TOTAL_DEG / 2.0 + FAN_TOTAL_DEG * index / (volleyCount - 1);
             double yawRadians = Math.toRadians(mount + spreadDeg);
             class_243 direction = new class_243(-Math.sin(yawRadians), 0.0, Math.cos(yawRadians));
             // The distance cycles through 13.45, 14.0 and 14.55 m so rounds do not land in a line.

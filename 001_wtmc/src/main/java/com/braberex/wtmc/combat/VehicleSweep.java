@@ -213,16 +213,16 @@ public final class VehicleSweep {
                 // below decides.
                 if (xform != null) {
                     Matrix4f localToPart = new Matrix4f(xform).invert();
-                    Vector3f pf = localToPart.transformPosition(new Vector3f(localFrom), new Vector3f());
-                    Vector3f pt2 = localToPart.transformPosition(new Vector3f(localTo), new Vector3f());
-                    RayTriangle.Hit th = RayTriangle.raycastTriangles(scoped, pf, pt2);
-                    if (th != null) {
+                    Vector3f partFrom = localToPart.transformPosition(new Vector3f(localFrom), new Vector3f());
+                    Vector3f partTo = localToPart.transformPosition(new Vector3f(localTo), new Vector3f());
+                    RayTriangle.Hit triangleHit = RayTriangle.raycastTriangles(scoped, partFrom, partTo);
+                    if (triangleHit != null) {
                         // The triangle distance becomes a fraction of the part-space segment, and
                         // the point is carried back. The part transform may scale, so part-space
                         // distances can't be compared with box distances directly.
-                        Vector3f partHitPoint = new Vector3f(pf)
-                            .add(new Vector3f(pt2).sub(pf)
-                                .mul((float) (th.distance() / pf.distance(pt2))));
+                        Vector3f partHitPoint = new Vector3f(partFrom)
+                            .add(new Vector3f(partTo).sub(partFrom)
+                                .mul((float) (triangleHit.distance() / partFrom.distance(partTo))));
                         Vector3f localHitPoint = xform.transformPosition(new Vector3f(partHitPoint),
                             new Vector3f());
                         // Recomputed in vehicle-local units so it compares with box hits and with
@@ -230,10 +230,10 @@ public final class VehicleSweep {
                         double localDistance = localFrom.distance(localHitPoint);
                         // Normalised again because a scaling transform changes the length of the
                         // direction.
-                        Vector3f localNormal = xform.transformDirection(new Vector3f(th.normal()),
+                        Vector3f localNormal = xform.transformDirection(new Vector3f(triangleHit.normal()),
                             new Vector3f()).normalize();
                         if (best == null || localDistance < best.distance()) best = new PerPartHit(nodeKey,
-                            localDistance, localNormal, th.groupName(), null, null);
+                            localDistance, localNormal, triangleHit.groupName(), null, null);
                         continue;
                     }
                 }

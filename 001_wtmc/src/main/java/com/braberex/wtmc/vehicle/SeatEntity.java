@@ -264,10 +264,10 @@ public class SeatEntity extends class_1297 {
         this.field_6011.method_12778(SEAT_INDEX, view.method_71424("SeatIndex", -1));
         // A missing key reads back empty and is skipped. A malformed UUID is ignored, leaving
         // parentUuid unchanged; this class only exposes it through getParentUuid.
-        String pu = view.method_71428("ParentUuid", "");
-        if (!pu.isEmpty()) {
+        String parentUuidText = view.method_71428("ParentUuid", "");
+        if (!parentUuidText.isEmpty()) {
             try {
-                this.parentUuid = UUID.fromString(pu);
+                this.parentUuid = UUID.fromString(parentUuidText);
             } catch (IllegalArgumentException ignored) {
             }
         }

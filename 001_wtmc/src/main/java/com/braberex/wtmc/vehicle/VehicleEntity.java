@@ -681,7 +681,7 @@ public class VehicleEntity extends class_1297 {
         if (!smokeInitialized && this.getBlueprint() != null) {
             smokeInitialized = true;
             boolean hasLaunchers = !SmokeDischarger.launcherPositions(this.getBlueprint(), WTMCMod.partRegistry()).isEmpty();
-            this.field_6011.method_12778(SMOKE_LEFT, hasLaunchers ? 6 : -1);
+            this.field_6011.method_12778(SMOKE_LEFT, hasLaunchers ? SmokeDischarger.DEFAULT_SALVOS : -1);
         }
         if (smokeCooldownTicks > 0) smokeCooldownTicks--;
         int mgAmmo = -1; // -1 = no MG
@@ -856,7 +856,7 @@ public class VehicleEntity extends class_1297 {
         }
         Vector3f aimDir = noseDirection();
         Vector3f ownerPos = new Vector3f((float) this.method_23317(), (float) this.method_23318(), (float) this.method_23321());
-        double range = 192.0;
+        double range = RadarSystem.LOCK_RANGE_BLOCKS;
         class_238 region = this.method_5829().method_1014(range);
         List<LockManager.Candidate> candidates = new ArrayList<>();
         int otherVehiclesInRange = 0;
