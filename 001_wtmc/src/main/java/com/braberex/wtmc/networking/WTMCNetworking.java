@@ -191,9 +191,9 @@ public final class WTMCNetworking {
             return;
         // Reject a state claiming a position more than 250 blocks from the
         // server-side vehicle.
-        double dx = payload.posX(), dy = payload.posY(), dz = payload.posZ();
-        if (v.method_5649(dx, dy, dz) > 250.0 * 250.0) return;
-        v.applyClientState(dx, dy, dz,
+        double x = payload.posX(), y = payload.posY(), z = payload.posZ();
+        if (v.method_5649(x, y, z) > 250.0 * 250.0) return;
+        v.applyClientState(x, y, z,
                 payload.yaw(), payload.pitch(),
                 payload.speed(), payload.steer(),
                 payload.turretYaw(), payload.gunPitch(), payload.roll(),
@@ -494,7 +494,6 @@ public final class WTMCNetworking {
                     vehicle.method_5628(), pylonNodeKey);
             return;
         }
-        pylonTransform.transformPosition(new Vector3f(0.0F, 0.0F, 0.0F));
         Vector3f vehiclePos = new Vector3f((float) vehicle.method_23317(), (float) vehicle.method_23318(),
                 (float) vehicle.method_23321());
         MuzzleResolver.Muzzle resolved = MuzzleResolver.resolve(pylonTransform,
