@@ -196,7 +196,7 @@ public final class BattleSessionCore {
         requireState(BattleState.LOBBY, "clear spawn points");
         spawnListOf(team).clear();
         // Resetting the cursor makes the first spawn added afterwards the next one handed out.
-        cursorFor(team, 0);
+        setSpawnCursor(team, 0);
     }
 
     public List<SpawnPoint> spawnsOf(BattleTeam team) {
@@ -207,7 +207,7 @@ public final class BattleSessionCore {
         return team == BattleTeam.RED ? redSpawns : blueSpawns;
     }
 
-    private void cursorFor(BattleTeam team, int value) {
+    private void setSpawnCursor(BattleTeam team, int value) {
         if (team == BattleTeam.RED) redSpawnCursor = value;
         else blueSpawnCursor = value;
     }
@@ -224,7 +224,7 @@ public final class BattleSessionCore {
         // size changed since the last call. Example with three points: the cursor goes 0, 1, 2,
         // then wraps to 0.
         SpawnPoint p = list.get(cursor % list.size());
-        cursorFor(team, (cursor + 1) % list.size());
+        setSpawnCursor(team, (cursor + 1) % list.size());
         return p;
     }
 

@@ -10,7 +10,7 @@ public interface FireHandler {
      * Fire attempt.
      *
      * @param shell resolved shell spec
-     * @param forwardSpeedBlocksPerSec driver forward speed in blocks/second
+     * @param dispersionMoa weapon dispersion (MOA)
      */
-    void onFire(ShellSpec shell, double forwardSpeedBlocksPerSec);
+    void onFire(ShellSpec shell, double dispersionMoa);
 }

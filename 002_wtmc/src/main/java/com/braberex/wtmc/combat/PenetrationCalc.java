@@ -99,7 +99,7 @@ public final class PenetrationCalc {
         // This covers angles at or past about 90°, where cos is near zero or negative. The huge
         // finite value avoids dividing by zero and raising a negative base to a fractional power,
         // and no penetration exceeds it.
-        if (cos <= 1e-6) return 8.988465674311579E307;
+        if (cos <= 1e-6) return Double.MAX_VALUE / 2;
         // Example: with slopeExponent 1, 100 mm at 60° gives 200 mm.
         return nominalMm / Math.pow(cos, p.slopeExponent);
     }

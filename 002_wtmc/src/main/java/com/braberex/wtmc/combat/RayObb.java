@@ -54,21 +54,21 @@ public final class RayObb {
 
         // Each slab narrows the [tEnter, tExit] interval carried over from the previous one. A
         // null result means the segment runs parallel to that slab and outside it.
-        Slab s = intersectSlab(0, startX, dirX, obb.halfExtent().x, tEnter, tExit, enterAxis, enterSign);
+        Slab s = intersectSlab(AXIS_X, startX, dirX, obb.halfExtent().x, tEnter, tExit, enterAxis, enterSign);
         if (s == null) return null;
         tEnter = s.tEnter;
         tExit  = s.tExit;
         enterAxis = s.enterAxis;
         enterSign = s.enterSign;
 
-        s = intersectSlab(1, startY, dirY, obb.halfExtent().y, tEnter, tExit, enterAxis, enterSign);
+        s = intersectSlab(AXIS_Y, startY, dirY, obb.halfExtent().y, tEnter, tExit, enterAxis, enterSign);
         if (s == null) return null;
         tEnter = s.tEnter;
         tExit  = s.tExit;
         enterAxis = s.enterAxis;
         enterSign = s.enterSign;
 
-        s = intersectSlab(2, startZ, dirZ, obb.halfExtent().z, tEnter, tExit, enterAxis, enterSign);
+        s = intersectSlab(AXIS_Z, startZ, dirZ, obb.halfExtent().z, tEnter, tExit, enterAxis, enterSign);
         if (s == null) return null;
         tEnter = s.tEnter;
         tExit  = s.tExit;
@@ -98,8 +98,8 @@ public final class RayObb {
             normal = new Vector3f(dir).normalize().negate();
         } else {
             Vector3f axis = switch (enterAxis) {
-                case 0 -> obb.axisX();
-                case 1 -> obb.axisY();
+                case AXIS_X -> obb.axisX();
+                case AXIS_Y -> obb.axisY();
                 default -> obb.axisZ();
             };
             // Outward normal lives on the side of the axis the ray

@@ -25,7 +25,7 @@ public final class BeltPath {
      * A zero-length arc still gets one segment, which emits two coincident points that
      * dedupeConsecutive later removes.
      */
-    private static final int MIN_ARC_POINTS = 1;
+    private static final int MIN_ARC_SEGMENTS = 1;
     /** Centre distances within this are treated as coincident. */
     private static final double COINCIDENT_EPS = 1e-6;
     /** Target chord length (m) for arc densification. */
@@ -270,11 +270,11 @@ public final class BeltPath {
     /**
      * Segment count for an arc of {@code arcLength} m: enough segments that
      * none exceeds {@link #ARC_CHORD_LENGTH_M}, minimum
-     * {@link #MIN_ARC_POINTS}.
+     * {@link #MIN_ARC_SEGMENTS}.
      */
     private static int arcSegmentCount(double arcLength) {
         // Example: a 0.4 m arc gives ceil(2.67) = 3 segments of about 0.133 m each.
-        return Math.max(MIN_ARC_POINTS, (int) Math.ceil(arcLength / ARC_CHORD_LENGTH_M));
+        return Math.max(MIN_ARC_SEGMENTS, (int) Math.ceil(arcLength / ARC_CHORD_LENGTH_M));
     }
 
     private static double[] outwardNormal(Circle circle, double[] point) {

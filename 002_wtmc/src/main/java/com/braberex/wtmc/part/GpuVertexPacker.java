@@ -155,8 +155,8 @@ public final class GpuVertexPacker {
 		// The light int is split into low 16 bits as u and high 16 bits as v. For example,
 		// 0x00F000F0 gives u=240 and v=240. The mask after the arithmetic shift keeps a negative
 		// light value from smearing its sign bit into v.
-		short u1 = (short) (light & 0xFFFF);
-		short v1 = (short) ((light >> 16) & 0xFFFF);
+		short lightU = (short) (light & 0xFFFF);
+		short lightV = (short) ((light >> 16) & 0xFFFF);
 		short uOverlay = 0;
 		short vOverlay = 10;
 		int written = 0;
@@ -184,8 +184,8 @@ public final class GpuVertexPacker {
 				dest.putFloat(base + OFFSET_UV0 + 4, uv[ti + 1]);
 				dest.putShort(base + OFFSET_UV1_OVERLAY, uOverlay);
 				dest.putShort(base + OFFSET_UV1_OVERLAY + 2, vOverlay);
-				dest.putShort(base + OFFSET_UV2_LIGHT, u1);
-				dest.putShort(base + OFFSET_UV2_LIGHT + 2, v1);
+				dest.putShort(base + OFFSET_UV2_LIGHT, lightU);
+				dest.putShort(base + OFFSET_UV2_LIGHT + 2, lightV);
 				// The w byte is never written. It reads 0 only where dest was zero-filled
 				// beforehand, as ByteBuffer.allocate does.
 				dest.put(base + OFFSET_NORMAL, floatToByte(nrm[pi]));

@@ -118,10 +118,10 @@ public final class ObjParser {
         int[] tex = new int[verts];
         int[] norm = new int[verts];
         for (int i = 0; i < verts; i++) {
-            String tri = tokens[i + 1];
+            String vertexRef = tokens[i + 1];
             // The -1 limit keeps empty fields, so "3//7" gives position 3, texture -1 and normal
             // 7. A bare "3" leaves texture and normal at -1.
-            String[] parts = tri.split("/", -1);
+            String[] parts = vertexRef.split("/", -1);
             pos[i] = parts.length > 0 ? safeIdx(parts[0]) : -1;
             tex[i] = parts.length > 1 ? safeIdx(parts[1]) : -1;
             norm[i] = parts.length > 2 ? safeIdx(parts[2]) : -1;

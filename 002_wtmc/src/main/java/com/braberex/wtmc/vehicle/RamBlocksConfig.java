@@ -114,7 +114,7 @@ public final class RamBlocksConfig {
         // Resolution runs once per instance. Later edits to blocks have no effect until a new
         // instance is loaded.
         if (resolvedBlocks == null) {
-            Set<class_2248> ids = new HashSet<>();
+            Set<class_2248> exactBlocks = new HashSet<>();
             List<class_6862<class_2248>> tags = new ArrayList<>();
             for (String entry : blocks) {
                 // A JSON null element or an empty string is skipped.
@@ -129,13 +129,13 @@ public final class RamBlocksConfig {
                         class_2960 id = class_2960.method_60654(entry);
                         // Ids not in the block registry add nothing because the lookup yields an
                         // empty Optional.
-                        class_7923.field_41175.method_17966(id).ifPresent(ids::add);
+                        class_7923.field_41175.method_17966(id).ifPresent(exactBlocks::add);
                     }
                 } catch (Exception ignored) {
                     // Malformed entry — skip silently.
                 }
             }
-            this.resolvedBlocks = ids;
+            this.resolvedBlocks = exactBlocks;
             this.resolvedTags = tags;
         }
         // The exact-id set is checked first in constant time, then each tag in turn.

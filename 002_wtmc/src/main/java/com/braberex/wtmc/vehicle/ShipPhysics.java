@@ -239,7 +239,7 @@ public final class ShipPhysics {
         // Out of water, thrust is ignored and forward speed keeps 90% per tick.
         if (!onWater) {
             // Out of water: coast with friction.
-            newForwardSpeedMs = forwardSpeedMs * 0.9;
+            newForwardSpeedMs = forwardSpeedMs * LAND_COAST_FRICTION_PER_TICK;
         } else {
             // Engine thrust in m/s² from hp/ton; negative throttle gives reverse thrust.
             double massTon = Math.max(1e-6, stats.massKg() / 1000.0);

@@ -122,7 +122,7 @@ public final class TurretAim {
             if (parentDef == null) continue;
             for (var e : bp.parts().entrySet()) {
                 String childKey = e.getKey();
-                // A key is marked visited here, but lines 115 and 116 unmark it, so only keys
+                // A key is marked visited here, but the two checks below unmark it, so only keys
                 // actually enqueued stay visited. A part that is not a child of this parent can
                 // still be reached from a later parent.
                 if (!visited.add(childKey)) continue;
