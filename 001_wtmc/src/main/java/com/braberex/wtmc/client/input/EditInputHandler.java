@@ -464,7 +464,7 @@ public final class EditInputHandler {
 	 * Holding Shift selects this step, the larger of the two. Example: two presses of the +Z key
 	 * and one of the -Z key without Shift give dz = 0.05.
 	 */
-	private static final double NODE_ADJUST_STEP_FINE_M = 0.25;
+	private static final double NODE_ADJUST_STEP_COARSE_M = 0.25;
 	private static void tickNodeAdjustMovement(class_310 client) {
 		if (!EditClientState.hasAdjustSelection()) {
 			// With no selection, presses are still consumed. Otherwise they would move the next
@@ -473,7 +473,7 @@ public final class EditInputHandler {
 			return;
 		}
 		// Shift is read once per tick, so all presses queued in this tick use the same step.
-		double step = isShiftHeld(client) ? NODE_ADJUST_STEP_FINE_M : NODE_ADJUST_STEP_M;
+		double step = isShiftHeld(client) ? NODE_ADJUST_STEP_COARSE_M : NODE_ADJUST_STEP_M;
 		double dx = 0;
 		double dy = 0;
 		double dz = 0;

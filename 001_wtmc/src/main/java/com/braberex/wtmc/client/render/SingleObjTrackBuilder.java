@@ -38,7 +38,7 @@ public final class SingleObjTrackBuilder {
     }
 
     @Environment(EnvType.CLIENT)
-    private record CachedBand(int meshIdentity, String overrideKey, BeltMeshBuilder.Band band) {}
+    private record CachedBand(int meshIdentity, String cacheKey, BeltMeshBuilder.Band band) {}
 
     /** packKey(entityId, side) → 直近の (mesh 同定, override, Band)。 */
     private static final Map<Long, CachedBand> CACHE = new HashMap<>();
@@ -93,7 +93,7 @@ public final class SingleObjTrackBuilder {
         CachedBand cached = CACHE.get(k);
         if (cached == null) BeltMeshBuilder.pruneRemovedEntities(CACHE);
         if (cached != null && cached.meshIdentity() == identity
-                && cached.overrideKey().equals(key)) {
+                && cached.cacheKey().equals(key)) {
             // The cached Band instance itself is returned, so every caller for this entity and
             // side shares it.
             return cached.band();

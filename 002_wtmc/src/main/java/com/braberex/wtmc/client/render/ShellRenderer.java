@@ -63,11 +63,11 @@ public final class ShellRenderer extends class_897<ShellEntity, ShellRenderer.St
         class_265 line = class_259.method_1081(
                 Math.min(0, fx) - hw, Math.min(0, fy) - hw, Math.min(0, fz) - hw,
                 Math.max(0, fx) + hw, Math.max(0, fy) + hw, Math.max(0, fz) + hw);
-        queue.method_73483(matrices, class_12249.field_64042, (me, vc) -> {
+        queue.method_73483(matrices, class_12249.field_64042, (entry, vc) -> {
             // The queue draws later, when matrices no longer holds the shell's place; the entry does.
-            class_4587 at = new class_4587();
-            at.method_34425(me.method_23761());
-            class_9974.method_62296(at, vc, line, 0, 0, 0, TRACER_COLOR, LINE_WIDTH);
+            class_4587 pose = new class_4587();
+            pose.method_34425(entry.method_23761());
+            class_9974.method_62296(pose, vc, line, 0, 0, 0, TRACER_COLOR, LINE_WIDTH);
         });
     }
 
