@@ -235,12 +235,12 @@ public final class WTMCItems {
 
     /** Picks the item model for a missile from its part id. */
     static class_2960 missileModelIdFor(String partFullId) {
-        String id = normalizeModelToken(partFullId);
+        String token = normalizeModelToken(partFullId);
         // Matches on the tail of the full id, so "pack:r-73" normalizes to "PACK:R73" and matches.
-        if (id.endsWith("R73")) return id("missile_r73");
-        if (id.endsWith("R77")) return id("missile_r77");
-        if (id.endsWith("KH31")) return id("missile_kh31");
-        if (id.endsWith("ATAKA9M120")) return id("missile_ataka");
+        if (token.endsWith("R73")) return id("missile_r73");
+        if (token.endsWith("R77")) return id("missile_r77");
+        if (token.endsWith("KH31")) return id("missile_kh31");
+        if (token.endsWith("ATAKA9M120")) return id("missile_ataka");
         return id("missile");
     }
 

@@ -359,21 +359,21 @@ public final class PartDefParser {
                 groups.add(el.getAsString());
             }
         }
-        float r = 1.0f;
-        float gCol = 0.6f;
-        float b = 0.2f;
+        float red = 1.0f;
+        float green = 0.6f;
+        float blue = 0.2f;
         // The color is used only when it has exactly three elements. Otherwise it stays at the
         // default (1.0, 0.6, 0.2).
         if (JsonUtils.has(j, "color") && j.get("color").isJsonArray()) {
             double[] c = readDoubleArray(j.getAsJsonArray("color"));
             if (c.length == 3) {
-                r = (float) c[0];
-                gCol = (float) c[1];
-                b = (float) c[2];
+                red = (float) c[0];
+                green = (float) c[1];
+                blue = (float) c[2];
             }
         }
-        int per = JsonUtils.getInt(j, "particles_per_tick", 3);
-        return new PartDef.JetExhaust(groups, r, gCol, b, per);
+        int particlesPerTick = JsonUtils.getInt(j, "particles_per_tick", 3);
+        return new PartDef.JetExhaust(groups, red, green, blue, particlesPerTick);
     }
 
     private static PartDef.Rangefinder parseRangefinder(JsonObject json, String target,

@@ -88,8 +88,8 @@ public final class SingleObjTrackGroups {
      */
     public static String canonicalWheelId(String name, Map<String, List<String>> aliases) {
         // The regex always wins. Aliases are consulted only for names it rejects.
-        String canonW = canonicalWheelId(name);
-        if (canonW != null) return canonW;
+        String canonical = canonicalWheelId(name);
+        if (canonical != null) return canonical;
         if (name == null || aliases == null || aliases.isEmpty()) return null;
         // Try no-digit fallback aliases first ("sprocket_l" / "idler_l" / ...).
         for (String role : NO_DIGIT_ALIAS_ROLES) {
