@@ -694,7 +694,7 @@ public class VehicleEntity extends class_1297 {
         }
         if (this.field_6011.method_12789(MG_AMMO) != mgAmmo) this.field_6011.method_12778(MG_AMMO, mgAmmo);
         // The selected weapon-type group drives the reload / ammo the HUD shows.
-        Weapon primary = primaryDisplayMount(armament);
+        Weapon primary = primaryDisplayWeapon(armament);
         if (primary == null) {
             this.field_6011.method_12778(WEAPON_RELOAD, 1f);
             this.field_6011.method_12778(WEAPON_SHELL, "");
@@ -740,7 +740,7 @@ public class VehicleEntity extends class_1297 {
      * The HUD's primary weapon: the first mount of the selected weapon type, else the first
      * mount overall.
      */
-    private Weapon primaryDisplayMount(com.braberex.wtmc.combat.VehicleArmament a) {
+    private Weapon primaryDisplayWeapon(com.braberex.wtmc.combat.VehicleArmament a) {
         if (a == null || a.mounts().isEmpty()) return null;
         java.util.List<String> types = a.weaponTypes();
         int selected = getSelectedWeaponGroup();
@@ -2253,10 +2253,10 @@ public class VehicleEntity extends class_1297 {
         if (Double.isNaN(surfaceY)) return false;
         VehicleStats stats = getOrComputeStats(WTMCMod.partRegistry());
         // Submerged fraction at equilibrium (water density 1000 kg/m3), clamped.
-        double fEq = stats.buoyancyM3() > 0.0
+        double submergedFractionEq = stats.buoyancyM3() > 0.0
                 ? Math.max(0.05, Math.min(0.95, stats.massKg() / (1000.0 * stats.buoyancyM3()))) : 0.5;
         double centerLocalY = geom.localPoints().get(0).localPos().y;
-        double waterlineLocalY = centerLocalY - draft / 2.0 + draft * fEq;
+        double waterlineLocalY = centerLocalY - draft / 2.0 + draft * submergedFractionEq;
         double targetY = surfaceY - waterlineLocalY;
         double dy = Math.max(-0.5, Math.min(0.5, (targetY - method_23318()) * 0.2));
         method_5814(method_23317(), method_23318() + dy, method_23321());
@@ -2286,7 +2286,7 @@ public class VehicleEntity extends class_1297 {
                     : Math.max(1.0f, Math.min(10.0f, now - smoothedYawLastTick));
             smoothedYawLastTick = now;
             Optional<String> primary = AnimatedGroupPose.primaryYawGroup(rootDef.animatedGroups());
-            float channel = getTurretYaw();
+            float turretYaw = getTurretYaw();
             for (Map.Entry<String, PartDef.AnimatedGroupDef> e : rootDef.animatedGroups().entrySet()) {
                 PartDef.AnimatedGroupDef g = e.getValue();
                 if (!"yaw".equals(g.kind()) || g.yawRateDegS() == null) continue;
@@ -2294,13 +2294,13 @@ public class VehicleEntity extends class_1297 {
                 if (!isPrimary && !g.aimFollow()) continue;
                 float target;
                 if (isPrimary) {
-                    target = channel;
+                    target = turretYaw;
                 } else {
                     double[] piv = g.pivot();
                     double pivX = piv != null ? piv[0] : 0.0;
                     double pivZ = piv != null && piv.length >= 3 ? piv[2] : 0.0;
                     target = AnimatedGroupPose.followerAimTarget(g.restYawDeg(), pivX, pivZ, getAimHullX(),
-                            getAimHullZ(), channel);
+                            getAimHullZ(), turretYaw);
                 }
                 if (g.hasTraverse()) {
                     target = (float) Math.max(g.traverseMin(), Math.min(g.traverseMax(), target));
