@@ -490,9 +490,8 @@ public final class EditInputHandler {
 		// The keys have already been drained above, so a refused move does not replay on the next
 		// tick.
 		if (EditClientState.adjustTargetNodeKey() == null) {
-			class_310 c = class_310.method_1551();
-			if (c.field_1724 != null) {
-				c.field_1724.method_7353(class_2561.method_43470("[wtmc] ルートパーツは移動できません (addnode でのノード追加は可能)。"), true);
+			if (client.field_1724 != null) {
+				client.field_1724.method_7353(class_2561.method_43470("[wtmc] ルートパーツは移動できません (addnode でのノード追加は可能)。"), true);
 			}
 			return;
 		}

@@ -51,13 +51,13 @@ public abstract class MouseScrollMixin {
                      }
 
                      java.util.List<Blueprint.View> views = bp.views();
-                     Blueprint.View view = (Blueprint.View)views.get(WT_ViewState.clamped(views.size()));
+                     Blueprint.View view = views.get(WT_ViewState.clamped(views.size()));
                      boolean thirdPerson = !client.field_1690.method_31044().method_31034();
                      // A first-person view with zero dist has nothing to zoom, yet the scroll is
                      // still cancelled below.
                      if (thirdPerson || view.dist() > 0.0F) {
                         // Scrolling up passes a negative amount, e.g. vertical 2.0 gives -2.0.
-                        WT_ViewState.addZoom((float)(-vertical * 1.0));
+                        WT_ViewState.addZoom((float) -vertical);
                      }
 
                      ci.cancel();
