@@ -415,6 +415,14 @@ public final class ModuleScreen extends class_437 {
     private void applySlidersToOccupant() {
         // The payload reuses the occupant's module id, so an empty slot has nothing to reload.
         if (selectedSlot == null || selectedSlot.occupant == null || shellSliders.isEmpty()) return;
+        List<String> tokens = sliderLoadTokens();
+        if (tokens.isEmpty()) return; // never wipe an existing load with an all-zero sweep
+        ClientPlayNetworking.send(new EditModulePayload(selectedSlot.nodeKey, selectedSlot.slot.id(),
+                selectedSlot.occupant.module(), String.join(",", tokens)));
+    }
+
+    /** The sliders' load, plus the shells that got no slider, as "name*count" tokens. */
+    private List<String> sliderLoadTokens() {
         List<String> tokens = new ArrayList<>();
         for (ShellSlider s : shellSliders) {
             // The load string has the form "name*count", comma-joined, for example "AP*21,HE*10".
@@ -424,9 +432,7 @@ public final class ModuleScreen extends class_437 {
         for (Map.Entry<String, Integer> e : hiddenShellCounts.entrySet()) {
             if (e.getValue() > 0) tokens.add(e.getKey() + "*" + e.getValue());
         }
-        if (tokens.isEmpty()) return; // never wipe an existing load with an all-zero sweep
-        ClientPlayNetworking.send(new EditModulePayload(selectedSlot.nodeKey, selectedSlot.slot.id(),
-                selectedSlot.occupant.module(), String.join(",", tokens)));
+        return tokens;
     }
 
     /**
@@ -438,12 +444,7 @@ public final class ModuleScreen extends class_437 {
         String loadCsv = "";
         if ("ammo_rack".equals(selectedSlot.slot.type())) {
             if (!shellSliders.isEmpty()) {
-                List<String> tokens = new ArrayList<>();
-                for (ShellSlider s : shellSliders) if (s.count() > 0) tokens.add(s.shellName + "*" + s.count());
-                for (Map.Entry<String, Integer> e : hiddenShellCounts.entrySet()) {
-                    if (e.getValue() > 0) tokens.add(e.getKey() + "*" + e.getValue());
-                }
-                loadCsv = String.join(",", tokens);
+                loadCsv = String.join(",", sliderLoadTokens());
             } else {
                 loadCsv = loadField.method_1882().trim();
             }
