@@ -227,8 +227,9 @@ public final class WTMCItems {
         if (name.contains("KH31")) return id("missile_kh31");
         if (name.contains("APFSDS") || name.contains("APDS")) return id("shell_apfsds");
         if (name.contains("HEAT")) return id("shell_heat");
-        if (name.equals("HE") || (shellName != null && (shellName.toUpperCase(java.util.Locale.ROOT).startsWith("HE_")
-                || shellName.toUpperCase(java.util.Locale.ROOT).startsWith("HE-")))) return id("shell_he");
+        // The HE_ / HE- prefixes are read before normalisation, which drops the separator.
+        String upper = shellName == null ? "" : shellName.toUpperCase(java.util.Locale.ROOT);
+        if (name.equals("HE") || upper.startsWith("HE_") || upper.startsWith("HE-")) return id("shell_he");
         if (name.contains("AP")) return id("shell_ap");
         return id("shell");
     }
